@@ -1,0 +1,566 @@
+import com.nokia.mid.ui.DirectGraphics;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class AnimatedSprite implements SpriteTable
+{
+
+	private static int cfgX = Resources.initialX;
+	private static int cfgY = Resources.initialY;
+	private static int cfgZ = Resources.initialZ;
+	private static int cfgA = Resources.initialA;
+	private byte unusedByte = 0;
+
+	public int frameIndex;
+	private int frameTimer;
+
+	public byte kind;
+	public int posX, posY;
+	public int offsetX, offsetY;
+	private boolean started;
+	public boolean visible;
+	public int extraA;
+	public int extraB;
+	public int setIndex;//种类
+	public int animationId;//动作号
+	private boolean flipX, flipY;
+	public byte flipState;
+	public int[] frameSequence;
+	private int startFrame;//frameSquence的开头帧
+	public AnimatedSprite attachedTo;
+	public byte[] extraBytes;
+	public short[] extraShorts;
+	public int[] extraInts;
+	public boolean extraFlag;
+	public AnimatedSprite linked;
+
+	private short[] hitBox = new short[8];
+
+	private static short[][][] frameData;
+	private static byte[][] frameBoxes;
+	private static byte[][][] frameOffsets;
+	private static short[][] frameCounts;
+	
+	private boolean lockX, lockY;
+	public int speedX;
+	public int speedY;
+
+	public final void setOffset(int x, int y)
+	{
+		offsetX = x;
+		offsetY = y;
+	}
+
+	public static void loadSprites(int levelId)
+	{
+		// Slots are by sprite-set id, not by position in the level list. Sets not listed for the
+		// level stay null, so creating a sprite of such a set throws at frameCounts[setIndex].
+		frameData = new short[59][][];
+		frameBoxes = new byte[59][];
+		frameOffsets = new byte[59][][];
+		frameCounts = new short[59][];
+		InputStream inputStream;
+		DataInputStream dataInputStream = null;
+		try
+		{
+			for (int i = 0; i < levelSpriteIndices[levelId].length; i++)
+			{
+				// The path is absolute, so the class used to resolve it does not matter.
+				inputStream = "aa".getClass().getResourceAsStream(("/sprite/" + spriteNames[levelSpriteIndices[levelId][i]]) + ".bin");
+				dataInputStream = new DataInputStream(inputStream);
+				readSpriteSet(dataInputStream, levelSpriteIndices[levelId][i]);
+			}
+			dataInputStream.close();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private AnimatedSprite(int setIndex, int x, int y, byte kind)
+	{
+		// startFrame is still 0 here, so a new sprite starts on animation 0. frameSequence must be
+		// filled before applyFlips, which reads it.
+		frameSequence = new int[frameCounts[setIndex][0]];
+		fillFrames(setIndex, startFrame, frameSequence);
+		started = true;
+		visible = true;
+		this.setIndex = setIndex;
+		this.kind = kind;
+		offsetY = offsetX = 0;
+		setPosition(x, y);
+		// Every sprite starts with offset 2,2, whatever line 104 set.
+		setOffset(2, 2);
+		applyFlips(setIndex, flipX, flipY);
+
+	}
+
+	private static short[] swapShorts(short[] box, int a, int b)
+	{
+		int tmp = box[a];
+		box[a] = box[b];
+		box[b] = (short) tmp;
+		return box;
+	}
+
+	public final int getBoxX(int flipped)
+	{
+		if (flipped == 1)
+			return hitBox[0];
+		return hitBox[4];
+	}
+
+	public final int getBoxWidth(int flipped)
+	{
+		if (flipped == 1)
+			return Math.abs(hitBox[2] - hitBox[0]);
+		return Math.abs(hitBox[6] - hitBox[4]);
+	}
+
+	public final int getBoxY(int flipped)
+	{
+		if (flipped == 1)
+			return hitBox[1];
+		return hitBox[5];
+	}
+
+	public final int getBoxHeight(int flipped)
+	{
+		if (flipped == 1)
+			return Math.abs(hitBox[3] - hitBox[1]);
+		return Math.abs(hitBox[7] - hitBox[5]);
+	}
+
+	/**
+	 * Format: byte frame count. Per frame: a byte part count, four shorts per part (image,
+	 * transform, x, y), then an 8-byte box. Then a byte animation count, and per animation a byte
+	 * length followed by (frame id, delay) byte pairs. Counts are signed, so values above 127 read
+	 * as negative.
+	 */
+	private static void readSpriteSet(DataInputStream inputStream, int spiteId)
+	{
+		try
+		{
+			int a = 0;
+
+			byte frameCount = inputStream.readByte();
+			// Eight box bytes per frame; frame 3's box sits at 24 to 31.
+			frameBoxes[spiteId] = new byte[frameCount * 8];
+			frameData[spiteId] = new short[frameCount][];
+
+			for (int k = 0; k < frameCount; k++)
+			{
+				try
+				{
+					byte transformsCount = inputStream.readByte();
+					final int transformsCount4 = transformsCount * 4;
+					final int offset = k * 8;
+					frameData[spiteId][k] = new short[transformsCount4];
+
+					readShorts(inputStream, frameData[spiteId][k], 0, transformsCount4);//short img,trans,x,y
+					readBytes(inputStream, frameBoxes[spiteId], offset, 8);
+				}
+				catch (Exception e)
+				{
+				}
+			}
+
+			byte numAnims = inputStream.readByte();
+			frameOffsets[spiteId] = new byte[numAnims][];
+			frameCounts[spiteId] = new short[numAnims];
+			for (int j = 0; j < numAnims; j++)
+			{
+				byte numAnimFrames = inputStream.readByte();
+				String sa = numAnimFrames + "";
+				final int numAnimFrames2 = numAnimFrames << 1;
+				frameCounts[spiteId][j] = numAnimFrames;
+				frameOffsets[spiteId][j] = new byte[numAnimFrames2];
+
+				readBytes(inputStream, frameOffsets[spiteId][j], 0, numAnimFrames2);
+			}
+
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private void fillFrames(int animationsId, int sequence, int[] dst)
+	{
+		for (int i = 0; i < frameCounts[animationsId][sequence]; i++)
+		{
+			final int a = i, b = sequence, c = animationsId;
+			// Even bytes of the pair are frame ids; odd bytes are delays, read by getFrameDelay.
+			dst[i] = (b < 0) || (b >= frameCounts[c].length) || (a < 0) || (a >= frameCounts[c][b]) ? -1 : (int) frameOffsets[c][b][a << 1];
+		}
+	}
+
+	private static int readShorts(DataInputStream inputStream, short[] dst, int offset, int count)
+	{
+		try
+		{
+			for (int i = 0; i < count; i++)
+				dst[i + offset] = inputStream.readShort();
+
+			return count;
+		}
+		catch (Exception e)
+		{
+			return -1;
+		}
+	}
+
+	private static int readBytes(DataInputStream inputStream, byte[] dst, int offset, int count)
+	{
+		try
+		{
+			for (int i = 0; i < count; i++)
+			{
+				dst[offset + i] = inputStream.readByte();
+			}
+			return count;
+		}
+		catch (Exception e)
+		{
+			return -1;
+		}
+	}
+
+	/**
+	 * The box is two rectangles (x1, y1, x2, y2). getBox* with 1 reads the first; any other value
+	 * reads the second. Mirroring negates one axis and swaps the ends so x1 stays the smaller
+	 * edge: x 3..10 becomes -10..-3.
+	 */
+	private final void applyFlips(int spriteId, boolean flipX, boolean flipY)
+	{
+		for (int t = 0; t < 8; t++)
+		{
+			hitBox[t] = frameBoxes[spriteId][(frameSequence[frameIndex] * 8) + t];
+		}
+
+		if (flipX)
+		{
+			for (int j = 0; j < 8; j += 2)
+				hitBox[j] = (short) -hitBox[j];
+			hitBox = swapShorts(hitBox, 0, 2);
+			hitBox = swapShorts(hitBox, 4, 6);
+		}
+		if (flipY)
+		{
+			for (int j = 1; j < 8; j += 2)
+				hitBox[j] = (short) -hitBox[j];
+			hitBox = swapShorts(hitBox, 1, 3);
+			hitBox = swapShorts(hitBox, 5, 7);
+		}
+	}
+
+	public final void setPosition(int x, int y)
+	{
+		posX = x;
+		posY = y;
+	}
+
+	public final void setLock(boolean x, boolean y)
+	{
+		lockX = x;
+		lockY = false;
+	}
+
+	public final void moveBy(int x, int y)
+	{
+		if (!lockX)
+			posX += x;
+		if (!lockY)
+			posY += y;
+	}
+
+	public final void applySpeed()
+	{
+		if (!lockX)
+			posX = posX + speedX;
+		if (!lockY)
+			posY = posY + speedY;
+	}
+
+	/**
+	 * id is ignored. The hit box keeps its old orientation until the next applyFlips, run by
+	 * setAnimation or nextFrame.
+	 */
+	public final void toggleFlip(int id)
+	{
+		flipX = (!flipX ? true : false);
+		flipState = ((byte) (!flipX ? 0 : 1));
+	}
+
+	public final void draw(Graphics g)
+	{
+		try
+		{
+			short[] image = frameData[setIndex][frameSequence[frameIndex]];
+			for (int i = 0; i < image.length; i += 4)
+			{
+				int j = image[i + 1];
+				if (visible)
+				{
+					final int x = posX - Camera.cameraX, y = posY - Camera.cameraY, w = Resources.spriteImages[setIndex][image[i]].getWidth(), h = Resources.spriteImages[setIndex][image[i]].getHeight();
+					// A flipped sprite mirrors each part's offset around posX/posY.
+					final int a = flipX ? x - image[i + 2] : x + image[i + 2];
+					final int b = flipY ? y - image[i + 3] : y + image[i + 3];
+					// transform bits: 1 mirrors horizontally, 2 mirrors vertically, 4 swaps width and height
+					if (flipX)
+						j ^= 1;
+					if (flipY)
+						j ^= 2;
+					// A mirrored part is pulled back by its drawn size so it extends left or up
+					// from its anchor. With bit 4 the drawn width is h and the height is w.
+					int tx = 0, ty = 0;
+					if ((j & 4) != 0)
+					{
+						if ((j & 1) == 0)
+							tx -= h;
+						if ((j & 2) != 0)
+							ty -= w;
+					}
+					else
+					{
+						if ((j & 1) != 0)
+							tx -= w;
+						if ((j & 2) != 0)
+							ty -= h;
+					}
+					int translation;
+					// Maps to javax.microedition.lcdui.game.Sprite transforms: 1 to TRANS_MIRROR,
+					// 2 to TRANS_MIRROR_ROT180 (vertical flip), 3 to TRANS_ROT180. Values above 7
+					// pass through unchanged.
+					switch (j)
+
+					{
+						case 0:
+							translation = 0;
+							break;
+						case 1:
+							translation = 2;
+							break;
+						case 2:
+							translation = 1;
+							break;
+						case 3:
+							translation = 3;
+							break;
+						case 4:
+							translation = 5;
+							break;
+						case 5:
+							translation = 4;
+							break;
+						case 6:
+							translation = 7;
+							break;
+						case 7:
+							translation = 6;
+							break;
+						default:
+							translation = j;
+							break;
+					}
+
+					if (translation != 0)
+						g.drawRegion(Resources.spriteImages[setIndex][image[i]], 0, 0, w, h, translation, a + tx, b + ty, Graphics.TOP | Graphics.LEFT);
+					else
+						g.drawRegion(Resources.spriteImages[setIndex][image[i]], 0, 0, w, h, 0, a, b, Graphics.TOP | Graphics.LEFT);
+
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	public final void drawDirect(DirectGraphics g)
+	{
+		try
+		{
+			short[] fa = frameData[setIndex][frameSequence[frameIndex]];
+			for (int i = 0; i < fa.length; i += 4)
+			{
+				int j = fa[i + 1];
+				if (visible)
+				{
+					final int x = posX - Camera.cameraX, y = posY - Camera.cameraY, w = Resources.spriteImages[setIndex][fa[i]].getWidth(), h = Resources.spriteImages[setIndex][fa[i]].getHeight();
+					final int a = flipX ? x - fa[i + 2] : x + fa[i + 2];
+					final int b = flipY ? y - fa[i + 3] : y + fa[i + 3];
+					if (flipX)
+						j ^= 1;
+					if (flipY)
+						j ^= 2;
+					int tx = 0, ty = 0;
+					if ((j & 4) != 0)
+					{
+						if ((j & 1) == 0)
+							tx -= h;
+						if ((j & 2) != 0)
+							ty -= w;
+					}
+					else
+					{
+						if ((j & 1) != 0)
+							tx -= w;
+						if ((j & 2) != 0)
+							ty -= h;
+					}
+					int translation;
+					// Nokia flip flags (8192 horizontal, 16384 vertical) combined with rotation in degrees
+					switch (j)
+
+					{
+						case 0:
+							translation = 0;
+							break;
+						case 1:
+							translation = 8192;
+							break;
+						case 2:
+							translation = 16384;
+							break;
+						case 3:
+							translation = 180;
+							break;
+						case 4:
+							translation = 270;
+							break;
+						case 5:
+							// 8462 is 8192 + 270, and 16654 is 16384 + 270.
+							translation = 8462;
+							break;
+						case 6:
+							translation = 16654;
+							break;
+						case 7:
+							translation = 90;
+							break;
+						default:
+							translation = j;
+							break;
+					}
+
+					g.drawImage(Resources.spriteImages[setIndex][fa[i]], a + tx, b + ty, Graphics.TOP | Graphics.LEFT, translation);
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Fires once every speed + 1 calls: speed 3 advances every fourth call, while 0 or a negative
+	 * delay advances every call.
+	 */
+	private boolean tick(int speed)
+	{
+		frameTimer++;
+		if (frameTimer > speed)
+		{
+			frameTimer = 0;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * startFrame must be below the new animation's length, or applyFlips goes out of bounds.
+	 */
+	public final void setAnimation(int animation, int startFrame)
+	{
+		frameSequence = new int[frameCounts[setIndex][animation]];
+		fillFrames(setIndex, animation, frameSequence);
+		this.startFrame = startFrame;
+		animationId = animation;
+		frameIndex = startFrame;
+		applyFlips(setIndex, flipX, flipY);
+	}
+
+	public final boolean nextFrame()
+	{
+		boolean ret = false;
+		if (started && tick(getFrameDelay(animationId, frameIndex)))
+		{
+			// Holds on the last frame and returns true on every later tick, not only the first.
+			if (frameIndex >= frameSequence.length - 1)
+			{
+				frameIndex = frameSequence.length - 1;
+				ret = true;
+			}
+			else
+			{
+				frameIndex++;
+			}
+		}
+		// Runs every call so the hit box follows the current frame and flip.
+		applyFlips(setIndex, flipX, flipY);
+		return ret;
+	}
+
+	public final void nextFrameLoop()
+	{
+		if (started && tick(getFrameDelay(animationId, frameIndex)))
+		{
+			frameIndex++;
+			if (frameIndex >= frameSequence.length)
+			{
+				// Wraps to frame 0, not to startFrame.
+				frameIndex = 0;
+			}
+		}
+		applyFlips(setIndex, flipX, flipY);
+	}
+
+	private int getFrameDelay(int animationId, int frameIndex)
+	{
+		Object unused = null;
+		if (IntegrityCheck.checkChecksum9())
+			return 0;
+		return frameOffsets[setIndex][animationId][(frameIndex << 1) + 1];
+	}
+
+	/**
+	 * A positive count inserts count null slots at offset. A negative count removes -count
+	 * elements starting at offset. For length 5 at offset 2: count 1 gives length 6 with slot 2
+	 * null; count -2 gives length 3 ending with old element 4.
+	 */
+	public static final AnimatedSprite[] shiftArray(AnimatedSprite[] array, int offset, int count)
+	{
+		int arrayLength = array.length;
+		int newArrayLengthOffsetCount;
+
+		AnimatedSprite[] src = array;
+		AnimatedSprite[] dst = new AnimatedSprite[newArrayLengthOffsetCount = arrayLength + count];
+
+		System.arraycopy(src, 0, dst, 0, offset);
+		if (count > 0)
+			System.arraycopy(src, offset, dst, offset + count, arrayLength - offset);
+		else
+			System.arraycopy(src, offset - count, dst, offset, newArrayLengthOffsetCount - offset);
+		return dst;
+	}
+
+	/**
+	 * Only way to build a sprite, since the constructor is private.
+	 */
+	public static final AnimatedSprite create(int setIndex, int x, int y, byte kind)
+	{
+		AnimatedSprite sprite = null;
+		sprite = new AnimatedSprite(setIndex, x, y, kind);
+
+		return sprite;
+	}
+
+}
