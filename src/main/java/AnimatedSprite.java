@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
 public final class AnimatedSprite implements SpriteTable
 {
 
-	private static int cfgX = Resources.initialX;
-	private static int cfgY = Resources.initialY;
-	private static int cfgZ = Resources.initialZ;
-	private static int cfgA = Resources.initialA;
+	private static int cfgX = Game.viewX;
+	private static int cfgY = Game.viewY;
+	private static int cfgZ = Game.viewWidth;
+	private static int cfgA = Game.viewHeight;
 	private byte unusedByte = 0;
 
 	public int frameIndex;
@@ -24,8 +24,9 @@ public final class AnimatedSprite implements SpriteTable
 	public boolean visible;
 	public int extraA;
 	public int extraB;
-	public int setIndex;//种类
+	public int type;//种类
 	public int animationId;//动作号
+	public byte bounceFlag;
 	private boolean flipX, flipY;
 	public byte flipState;
 	public int[] frameSequence;
@@ -89,7 +90,7 @@ public final class AnimatedSprite implements SpriteTable
 		fillFrames(setIndex, startFrame, frameSequence);
 		started = true;
 		visible = true;
-		this.setIndex = setIndex;
+		this.type = setIndex;
 		this.kind = kind;
 		offsetY = offsetX = 0;
 		setPosition(x, y);
@@ -301,13 +302,13 @@ public final class AnimatedSprite implements SpriteTable
 	{
 		try
 		{
-			short[] image = frameData[setIndex][frameSequence[frameIndex]];
+			short[] image = frameData[type][frameSequence[frameIndex]];
 			for (int i = 0; i < image.length; i += 4)
 			{
 				int j = image[i + 1];
 				if (visible)
 				{
-					final int x = posX - Camera.cameraX, y = posY - Camera.cameraY, w = Resources.spriteImages[setIndex][image[i]].getWidth(), h = Resources.spriteImages[setIndex][image[i]].getHeight();
+					final int x = posX - TileScene.cameraX, y = posY - TileScene.cameraY, w = Game.spriteImages[type][image[i]].getWidth(), h = Game.spriteImages[type][image[i]].getHeight();
 					// A flipped sprite mirrors each part's offset around posX/posY.
 					final int a = flipX ? x - image[i + 2] : x + image[i + 2];
 					final int b = flipY ? y - image[i + 3] : y + image[i + 3];
@@ -370,9 +371,9 @@ public final class AnimatedSprite implements SpriteTable
 					}
 
 					if (translation != 0)
-						g.drawRegion(Resources.spriteImages[setIndex][image[i]], 0, 0, w, h, translation, a + tx, b + ty, Graphics.TOP | Graphics.LEFT);
+						g.drawRegion(Game.spriteImages[type][image[i]], 0, 0, w, h, translation, a + tx, b + ty, Graphics.TOP | Graphics.LEFT);
 					else
-						g.drawRegion(Resources.spriteImages[setIndex][image[i]], 0, 0, w, h, 0, a, b, Graphics.TOP | Graphics.LEFT);
+						g.drawRegion(Game.spriteImages[type][image[i]], 0, 0, w, h, 0, a, b, Graphics.TOP | Graphics.LEFT);
 
 				}
 			}
@@ -387,13 +388,13 @@ public final class AnimatedSprite implements SpriteTable
 	{
 		try
 		{
-			short[] fa = frameData[setIndex][frameSequence[frameIndex]];
+			short[] fa = frameData[type][frameSequence[frameIndex]];
 			for (int i = 0; i < fa.length; i += 4)
 			{
 				int j = fa[i + 1];
 				if (visible)
 				{
-					final int x = posX - Camera.cameraX, y = posY - Camera.cameraY, w = Resources.spriteImages[setIndex][fa[i]].getWidth(), h = Resources.spriteImages[setIndex][fa[i]].getHeight();
+					final int x = posX - TileScene.cameraX, y = posY - TileScene.cameraY, w = Game.spriteImages[type][fa[i]].getWidth(), h = Game.spriteImages[type][fa[i]].getHeight();
 					final int a = flipX ? x - fa[i + 2] : x + fa[i + 2];
 					final int b = flipY ? y - fa[i + 3] : y + fa[i + 3];
 					if (flipX)
@@ -450,7 +451,7 @@ public final class AnimatedSprite implements SpriteTable
 							break;
 					}
 
-					g.drawImage(Resources.spriteImages[setIndex][fa[i]], a + tx, b + ty, Graphics.TOP | Graphics.LEFT, translation);
+					g.drawImage(Game.spriteImages[type][fa[i]], a + tx, b + ty, Graphics.TOP | Graphics.LEFT, translation);
 				}
 			}
 		}
@@ -480,12 +481,12 @@ public final class AnimatedSprite implements SpriteTable
 	 */
 	public final void setAnimation(int animation, int startFrame)
 	{
-		frameSequence = new int[frameCounts[setIndex][animation]];
-		fillFrames(setIndex, animation, frameSequence);
+		frameSequence = new int[frameCounts[type][animation]];
+		fillFrames(type, animation, frameSequence);
 		this.startFrame = startFrame;
 		animationId = animation;
 		frameIndex = startFrame;
-		applyFlips(setIndex, flipX, flipY);
+		applyFlips(type, flipX, flipY);
 	}
 
 	public final boolean nextFrame()
@@ -505,7 +506,7 @@ public final class AnimatedSprite implements SpriteTable
 			}
 		}
 		// Runs every call so the hit box follows the current frame and flip.
-		applyFlips(setIndex, flipX, flipY);
+		applyFlips(type, flipX, flipY);
 		return ret;
 	}
 
@@ -520,15 +521,15 @@ public final class AnimatedSprite implements SpriteTable
 				frameIndex = 0;
 			}
 		}
-		applyFlips(setIndex, flipX, flipY);
+		applyFlips(type, flipX, flipY);
 	}
 
 	private int getFrameDelay(int animationId, int frameIndex)
 	{
 		Object unused = null;
-		if (IntegrityCheck.checkChecksum9())
+		if (GameCanvas.isKey9Invalid())
 			return 0;
-		return frameOffsets[setIndex][animationId][(frameIndex << 1) + 1];
+		return frameOffsets[type][animationId][(frameIndex << 1) + 1];
 	}
 
 	/**

@@ -2,7 +2,7 @@ public final class AudioFormats {
 	/**
 	 * MIME content type strings for WAV, MIDI, tone sequence and AMR audio.
 	 */
-	private static final String[] formats = {
+	static final String[] formats = {
 			"audio/x-wav", "audio/midi", "audio/x-tone-seq", "audio/amr"
 	};
 

@@ -22,21 +22,21 @@ public final class CoverScene implements Callback {
 	}
 
 	public final void update() {
-		switch (Game.subState) {
+		switch (Game.state) {
 		case 0:
 			if (Game.isKeyPressed(-1)) {
-				Game.setSubState(1);
+				Game.playCue(1);
 				break;
 			} else
 				return;
 		case 1:
 			switch (Game.updateMenu()) {
 			case -2:
-				Game.setSubState(0);
+				Game.playCue(0);
 				break;
 
 			case 3:
-				Game.setMenu(6, 6);
+				Game.setMenuItem(6, 6);
 				Game.setMenuItem(0, 0);
 				Game.setMenuItem(1, 0);
 				Game.setMenuItem(2, 5);
@@ -44,13 +44,13 @@ public final class CoverScene implements Callback {
 				Game.setMenuItem(4, 5);
 				Game.setMenuItem(5, 5);
 				Game.setMenuItem(6, 0);
-				Game.setMenuSelection(1);
-				Game.setMenu(6, 0);
+				Game.enterState(1);
+				Game.setMenuItem(6, 0);
 				break;
 
 			case 4:
-				Game.setMenu(6, 0);
-				Game.enterMode(1);
+				Game.setMenuItem(6, 0);
+				Game.enterState(1);
 				break;
 
 			default:
@@ -65,19 +65,19 @@ public final class CoverScene implements Callback {
 		Game.fillScreen(g, 255 << 24);
 		// 25 is binary 11001, so in the menu the screen is also filled while the cursor is on item
 		// 0, 3 or 4.
-		if (Game.subState == 0 || (Game.subState == 1 && ((1 << Game.menuCursor & 25) != 0)))
+		if (Game.state == 0 || (Game.state == 1 && ((1 << Game.menuCursor & 25) != 0)))
 			Game.fillScreen(g, 0xff000000);
 		Graphics g1 = g;
 		CoverScene scene = this;
 		if (scene.cover != null)
-			scene.cover.drawImageRegion(g1, 1, Game.viewX, Game.viewY, Game.viewWidth, Game.viewHeight, 0, 3);
-		switch (Game.subState) {
+			scene.cover.drawImageClipped(g1, 1, Game.viewX, Game.viewY, Game.viewWidth, Game.viewHeight, 0, 3);
+		switch (Game.state) {
 		case 0:
 			// blinking prompt
-			if ((Engine.frameCount % 10) < 7) {
+			if ((Engine.ticks % 10) < 7) {
 				// Drawn while frameCount modulo 10 is below 7, so it is visible for 7 frames and
 				// hidden for 3.
-				cover.drawImageRegion(g, 0, Game.viewX, (Game.viewY - 18), Game.viewWidth, Game.viewHeight, 0, 33);
+				cover.drawImageClipped(g, 0, Game.viewX, (Game.viewY - 18), Game.viewWidth, Game.viewHeight, 0, 33);
 			}
 			break;
 		case 1:

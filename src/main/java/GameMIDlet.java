@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet implements Runnable {
@@ -8,7 +9,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         // startApp runs again on every resume, so the canvas and its thread are created only on
         // the first call.
         if (launchCount == 0) {
-            new GameCanvas(this).startThread();
+            new GameCanvas(this).startSplash();
             launchCount++;
         } else {
             resumeGame();
@@ -34,6 +35,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
         Engine.midlet = this;
         gameState = new Game();
         new Thread(this).start();
+    }
+
+    public void startGame() {
+        Display.getDisplay(this).setCurrent(gameState);
     }
 
     public void resumeGame() {

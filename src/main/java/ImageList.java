@@ -59,7 +59,7 @@ final public class ImageList {
      * @param sw     同上 宽度
      * @param sh     同上 高度
      */
-    final public void drawImageRegion(Graphics g, int index, int dx, int dy, int sx, int sy, int sw, int sh) {
-        Engine.drawRegion(g, images[index], dx, dy, sx, sy, sw, sh);
+    final public void drawImageClipped(Graphics g, int index, int dx, int dy, int sx, int sy, int sw, int sh) {
+        Engine.drawImage(g, images[index], dx, dy, sx, sy, sw, sh);
     }
 }

@@ -20,8 +20,8 @@ public final class LogoScene implements Callback {
 			Engine.openPak(logoPath);
 			// The pak holds the logo images first, then the text entry, with the colour table as
 			// its last entry.
-			logoCount = Engine.pakEntries.length - 2;
-			logoData = Engine.loadData(logoCount + 1);
+			logoCount = Engine.frameArray.length - 2;
+			logoData = Engine.readEntry(logoCount + 1);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -29,12 +29,12 @@ public final class LogoScene implements Callback {
 
 	public final void onEnter() {
 		try {
-			logoImage = Engine.loadImage(Game.subState);
+			logoImage = Engine.loadImage(Game.state);
 			// Three bytes per logo give the backdrop RGB, with alpha forced opaque. For example,
 			// logo 2 reads bytes 6, 7 and 8.
-			if (logoData.length > (Game.subState * 3)) {
-				logoColor = (255 << 24) | (logoData[(Game.subState * 3)] & 0xff) << 16
-						| (logoData[((Game.subState * 3) + 1)] & 0xff) << 8 | (logoData[((Game.subState * 3) + 2)] & 0xff);
+			if (logoData.length > (Game.state * 3)) {
+				logoColor = (255 << 24) | (logoData[(Game.state * 3)] & 0xff) << 16
+						| (logoData[((Game.state * 3) + 1)] & 0xff) << 8 | (logoData[((Game.state * 3) + 2)] & 0xff);
 			}
 			timer = 0;
 		} catch (Exception ex) {
@@ -45,14 +45,14 @@ public final class LogoScene implements Callback {
 	public final void update() {
 		try {
 			if (timer >= 20 || Game.isKeyPressed(-1)) {
-				if (Game.subState < logoCount - 1) {
-					Game.setSubState(Game.subState + 1);
+				if (Game.state < logoCount - 1) {
+					Game.playCue(Game.state + 1);
 				} else {
 					// The pak stays open across all logos and is closed only after the text is
 					// read.
-					Game.gameText = Engine.loadText(Engine.loadData(logoCount));
+					Game.gameText = Engine.readText(Engine.readEntry(logoCount));
 					Engine.closePak();
-					Game.setState(2);
+					Game.enterState(2);
 				}
 			}
 			timer++;

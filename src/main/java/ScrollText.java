@@ -314,7 +314,7 @@ public final class ScrollText {
 	public final boolean handleInput() {
 		Object localObject = null;
 
-		if (GameCanvas.checkChecksum9()) {
+		if (GameCanvas.isKey9Invalid()) {
 			return false;
 		}
 
@@ -325,8 +325,8 @@ public final class ScrollText {
 		switch (align) {
 		case 2:
 			// auto scroll, faster while the second key is held
-			if (!Game.isKeyHeld(keyCodes[0] | 0x8000000)) {
-				if (Game.isKeyHeld(keyCodes[1])) {
+			if (!Game.isHeld(keyCodes[0] | 0x8000000)) {
+				if (Game.isHeld(keyCodes[1])) {
 					scrollY += 4 * step;
 				} else {
 					scrollY += step;
@@ -355,24 +355,24 @@ public final class ScrollText {
 			if (Game.isKeyPressed(134217728)) {
 				savedPointer = Game.pointerY;
 				savedScroll = scrollY;
-			} else if (Game.isKeyHeld(134217728)) {
+			} else if (Game.isHeld(134217728)) {
 				scrollY = -Game.pointerY + savedPointer + savedScroll;
 			}
 			// After a key is held for more than 5 calls, it repeats on every call.
-			if ((holdCount > 5 && Game.isKeyHeld(keyCodes[0])) || Game.isKeyPressed(keyCodes[0])) {
+			if ((holdCount > 5 && Game.isHeld(keyCodes[0])) || Game.isKeyPressed(keyCodes[0])) {
 				scrollY -= lineHeight;
-			} else if ((holdCount > 5 && Game.isKeyHeld(keyCodes[1])) || Game.isKeyPressed(keyCodes[1])) {
+			} else if ((holdCount > 5 && Game.isHeld(keyCodes[1])) || Game.isKeyPressed(keyCodes[1])) {
 				scrollY += lineHeight;
-			} else if ((holdCount > 5 && Game.isKeyHeld(keyCodes[2])) || Game.isKeyPressed(keyCodes[2])) {
+			} else if ((holdCount > 5 && Game.isHeld(keyCodes[2])) || Game.isKeyPressed(keyCodes[2])) {
 				scrollY -= pageHeight;
-			} else if ((holdCount > 5 && Game.isKeyHeld(keyCodes[3])) || Game.isKeyPressed(keyCodes[3])) {
+			} else if ((holdCount > 5 && Game.isHeld(keyCodes[3])) || Game.isKeyPressed(keyCodes[3])) {
 				if (scrollY >= totalHeight - viewHeight) {
 					return true;
 				}
 				scrollY += pageHeight;
 			}
 
-			if (Game.isKeyHeld(keyCodes[0] | keyCodes[1] | keyCodes[2] | keyCodes[3])) {
+			if (Game.isHeld(keyCodes[0] | keyCodes[1] | keyCodes[2] | keyCodes[3])) {
 				holdCount++;
 			} else {
 				holdCount = 0;

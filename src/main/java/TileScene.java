@@ -41,9 +41,9 @@ implements SpriteTable {
     private byte shakeRange, shakeDelta, shakeTime;
 
     /**
-     * 相机坐标（初值为Game.startCameraX/Y）
+     * 相机坐标（初值为Game.viewX/Y）
      */
-    public static int cameraX = Game.startCameraX, cameraY = Game.startCameraY;
+    public static int cameraX = Game.viewX, cameraY = Game.viewY;
 
     /**
      * 视界大小（=Game.viewWidth/Height）
@@ -400,7 +400,7 @@ implements SpriteTable {
     public final void updateFlash() {
         if (flashTime > 0) {
             // Opaque black on even ticks, white on odd ones. flashTime keeps falling past 0.
-            if (Engine.tick % 2 == 0) flashColor = -0x1000000;
+            if (Engine.ticks % 2 == 0) flashColor = -0x1000000;
             else flashColor = -1;
         }
         flashTime--;
@@ -482,7 +482,7 @@ implements SpriteTable {
         }
 
         if (flashTime > 0) {
-            Engine.fillRect(g, Game.startCameraX, Game.startCameraY,
+            Engine.fillRect(g, Game.viewX, Game.viewY,
                     Game.viewWidth, Game.viewHeight, flashColor);
         }
 
