@@ -1,0 +1,77 @@
+// Starts MicroEmulator in this JVM on GameMIDlet and begins the game behind the splash protection,
+// as GameCanvas.run does once the splash is over; shared by GameLauncher and the tests.
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+public class Emulator {
+    /** A 240x320 screen: the resizable device that MicroEmulator's jars carry, at that size. */
+    static final String[] ARGS = { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
+            "GameMIDlet" };
+
+    /**
+     * Starts the emulator once per JVM (windowed: org.microemu.app.Main, else Headless), lets it
+     * create GameMIDlet without the splash, and launches the game; later calls return that MIDlet.
+     */
+    public static synchronized GameMIDlet start(boolean window) throws Exception {
+        if (MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet) return (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+        GameMIDlet.launchCount = 1; // startApp then only resumes: the splash that ends the MIDlet never runs
+        if (window) org.microemu.app.Main.main(ARGS.clone());
+        else org.microemu.app.Headless.main(ARGS.clone());
+        GameMIDlet midlet = null;
+        for (int i = 0; i < 200 && midlet == null; i++) {
+            if (MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet) midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+            else Thread.sleep(50);
+        }
+        if (midlet == null) throw new IllegalStateException("MicroEmulator created no GameMIDlet");
+        behindSplash(midlet).launchGame();
+        return midlet;
+    }
+
+    /**
+     * A GameCanvas made by Canvas's constructor alone (GameCanvas's own one starts the splash),
+     * with the state the splash leaves: the MIDlet, checkCount 1 and 20 key strings that are no key.
+     */
+    static GameCanvas behindSplash(MIDlet midlet) throws Exception {
+        Constructor<?> make = sun.reflect.ReflectionFactory.getReflectionFactory()
+                .newConstructorForSerialization(GameCanvas.class, Canvas.class.getDeclaredConstructor());
+        GameCanvas canvas = (GameCanvas) make.newInstance();
+        String[] keys = new String[20];
+        Arrays.fill(keys, "");
+        setStatic("midlet", midlet);
+        setStatic("checkCount", 1);
+        setStatic("keyStrings", keys);
+        Display.getDisplay(midlet).setCurrent(canvas);
+        return canvas;
+    }
+
+    private static void setStatic(String name, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** The display of the running MIDlet: key events given to it reach the current Canvas. */
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+    }
+
+    /** Presses and releases a key (MicroEmulator codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -6/-7 soft keys, '0'..'9'). */
+    public static void key(int keyCode) {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+    }
+
+    /** What the current screen paints, drawn into a 240x320 MIDP image. */
+    public static Image screen() {
+        Image img = Image.createImage(240, 320);
+        display().paint(img.getGraphics());
+        return img;
+    }
+}
