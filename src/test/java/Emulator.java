@@ -48,6 +48,8 @@ public class Emulator {
         setStatic("checkCount", 1);
         setStatic("keyStrings", keys);
         Display.getDisplay(midlet).setCurrent(canvas);
+        // setCurrent takes effect a moment later; the splash would have been shown for 2 seconds
+        for (int i = 0; i < 100 && Display.getDisplay(midlet).getCurrent() != canvas; i++) Thread.sleep(20);
         return canvas;
     }
 
