@@ -11,9 +11,7 @@ public class Play {
     /** The emulator with the game begun behind the protection, waiting at the cover's prompt. */
     static void cover() throws Exception {
         if (game == null) {
-            GameMIDlet midlet = Emulator.start(false);
-            game = (Game) field(midlet, "gameState");
-            canvas = (GameCanvas) GameCanvas.getCurrentDisplayable();
+            start();
             for (int i = 0; i < 100 && Game.screen != 2; i++) {
                 if (Game.screen == 0) press(FIRE);
                 else frames(1);
@@ -21,6 +19,14 @@ public class Play {
         }
         set(Game.class, "held", 0);
         if (Game.screen != 2) step(() -> Game.enterState(2));
+    }
+
+    /** The emulator with the game begun behind the protection, at its first logo. */
+    static GameMIDlet start() throws Exception {
+        GameMIDlet midlet = Emulator.start(false);
+        game = (Game) field(midlet, "gameState");
+        canvas = (GameCanvas) GameCanvas.getCurrentDisplayable();
+        return midlet;
     }
 
     /** Continues at the stage with full health, as the cover's continue item does. */
@@ -37,7 +43,7 @@ public class Play {
     static void press(int key) throws Exception {
         game.keyPressed(key);
         game.keyReleased(key);
-        frames(1);
+        frames(2);
     }
 
     static void hold(int key, int frames) throws Exception {
@@ -49,7 +55,7 @@ public class Play {
     static void touch(int x, int y) throws Exception {
         game.pointerPressed(x, y);
         game.pointerReleased(x, y);
-        frames(1);
+        frames(2);
     }
 
     /** Waits until the game's loop has run n more frames. */

@@ -1,0 +1,106 @@
+// The jobs of the logo, the cover, the records, the ending, the in-game dialog, pausing and touch.
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ScreensTest extends Play {
+
+    @Test
+    public void theLogosPassOnAKeyAndOnTheirOwnAndTheCoverFollows() throws Exception {
+        cover();
+        step(() -> Game.enterState(0));
+        assertEquals(0, Game.state);
+        press('1');
+        assertEquals(1, Game.state);
+        int start = Engine.ticks;
+        until(() -> Game.screen == 2);
+        assertTrue("twenty frames", Engine.ticks - start >= 17);
+        assertTrue(Game.gameText.startsWith("Item 0\n"));
+    }
+
+    @Test
+    public void aKeyOpensTheCoverMenuAndTheRightSoftKeyGoesBack() throws Exception {
+        cover();
+        assertEquals(0, Game.state);
+        press('3');
+        assertEquals(1, Game.state);
+        int cursor = Game.menuCursor;
+        press(DOWN);
+        assertEquals((cursor + 1) % 5, Game.menuCursor);
+        press(RIGHT_SOFT);
+        assertEquals(0, Game.state);
+    }
+
+    @Test
+    public void newGameWritesTheRecordsAndContinueLoadsTheSavedStage() throws Exception {
+        cover();
+        Game.setMenuItem(1, 3);
+        press(FIRE);
+        step(() -> Game.menuCursor = 3);
+        press(FIRE);
+        until(() -> Game.screen == 1 && Game.state == 1);
+        int[] expected = { 0, 0, 5, 5, 5, 5, 0 };
+        for (int i = 0; i < expected.length; i++) assertEquals(expected[i], Game.loadRecord(i));
+        assertEquals(0, field(canvas, "stageNumber"));
+        cover();
+        Game.setMenuItem(1, 2);
+        press(FIRE);
+        step(() -> Game.menuCursor = 4);
+        press(FIRE);
+        until(() -> Game.screen == 1 && Game.state == 1);
+        assertEquals(2, field(canvas, "stageNumber"));
+    }
+
+    @Test
+    public void theEndingShowsTalkEntryThirtyThreeAndAnyKeyReturnsToTheCover() throws Exception {
+        cover();
+        Game.setMenuItem(1, 7);
+        press(FIRE);
+        step(() -> Game.menuCursor = 4);
+        press(FIRE);
+        until(() -> Game.screen == 1 && Game.state == 5);
+        assertEquals(6, Game.loadRecord(1));
+        String[] lines = (String[]) field(field(canvas, "hud"), "lines");
+        assertArrayEquals(Engine.splitLines(Engine.readEntry("/talk.pak", 33), '\n'), lines);
+        press('9');
+        assertEquals(2, Game.screen);
+    }
+
+    @Test
+    public void theLeftSoftKeyOpensTheInGameDialogWhoseQuitReturnsToTheCover() throws Exception {
+        stage(1);
+        press(LEFT_SOFT);
+        assertNotNull(Game.activeDialog);
+        AnimatedSprite p = player();
+        int x = p.posX;
+        hold(RIGHT, 4);
+        assertEquals("the game waits", x, p.posX);
+        press(FIRE);
+        assertNull(Game.activeDialog);
+        press(LEFT_SOFT);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(2, Game.screen);
+    }
+
+    @Test
+    public void pauseAppInterruptsTheGameAndAKeyResumesIt() throws Exception {
+        stage(1);
+        Emulator.start(false).pauseApp();
+        frames(2);
+        assertTrue(Game.interrupted);
+        assertEquals(true, field(canvas, "paused"));
+        press('1');
+        assertFalse(Game.interrupted);
+        assertEquals(false, field(canvas, "paused"));
+    }
+
+    @Test
+    public void aTouchOnASoftKeyFrameActsAsItsKey() throws Exception {
+        stage(1);
+        touch(5, Game.gameHeight - 8);
+        assertNotNull(Game.activeDialog);
+        press(RIGHT_SOFT);
+        assertNull(Game.activeDialog);
+    }
+}
