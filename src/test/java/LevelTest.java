@@ -70,7 +70,10 @@ public class LevelTest extends Play {
     public void anItemPickedUpRefillsTheHud() throws Exception {
         stage(1);
         AnimatedSprite p = player();
-        step(() -> p.extraShorts[0] = 2);
+        step(() -> {
+            p.extraShorts[0] = 2;
+            p.extraBytes[1] = 120;
+        });
         moveTo(400);
         until(() -> find(2, 8) != null);
         AnimatedSprite meat = find(2, 8);
@@ -111,10 +114,13 @@ public class LevelTest extends Play {
         stage(1);
         AnimatedSprite p = moveTo(480);
         until(() -> find(2, 15) != null);
-        step(() -> p.extraShorts[1] = 0);
-        press(FIRE);
-        until(() -> Game.state == 9);
+        // blinking, as after a hit, so the enemy nearby cannot stop the hero
+        step(() -> {
+            p.extraShorts[1] = 0;
+            p.extraBytes[1] = 120;
+        });
         game.keyPressed(FIRE);
+        until(() -> Game.state == 9);
         frames(12);
         game.keyReleased(FIRE);
         assertTrue("charged", p.extraShorts[1] > 0);
