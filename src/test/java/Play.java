@@ -25,7 +25,7 @@ public class Play {
     static GameMIDlet start() throws Exception {
         GameMIDlet midlet = Emulator.start(false);
         game = (Game) field(midlet, "gameState");
-        canvas = (GameCanvas) GameCanvas.getCurrentDisplayable();
+        canvas = (GameCanvas) field(Game.class, "gameScreen");
         return midlet;
     }
 
