@@ -34,10 +34,15 @@ public class Play {
         cover();
         int[] values = { 0, stage, 5, 5, 5, 5, 0 };
         for (int i = 0; i < values.length; i++) Game.setMenuItem(i, values[i]);
-        press(FIRE);
-        step(() -> Game.menuCursor = 4);
-        press(FIRE);
+        choose(4);
         until(() -> Game.screen == 1 && Game.state == 1);
+    }
+
+    /** Opens the cover's menu and chooses the item. */
+    static void choose(int item) throws Exception {
+        press(FIRE);
+        step(() -> Game.menuCursor = item);
+        press(FIRE);
     }
 
     static void press(int key) throws Exception {

@@ -35,18 +35,14 @@ public class ScreensTest extends Play {
     public void newGameWritesTheRecordsAndContinueLoadsTheSavedStage() throws Exception {
         cover();
         Game.setMenuItem(1, 3);
-        press(FIRE);
-        step(() -> Game.menuCursor = 3);
-        press(FIRE);
+        choose(3);
         until(() -> Game.screen == 1 && Game.state == 1);
         int[] expected = { 0, 0, 5, 5, 5, 5, 0 };
         for (int i = 0; i < expected.length; i++) assertEquals(expected[i], Game.loadRecord(i));
         assertEquals(0, field(canvas, "stageNumber"));
         cover();
         Game.setMenuItem(1, 2);
-        press(FIRE);
-        step(() -> Game.menuCursor = 4);
-        press(FIRE);
+        choose(4);
         until(() -> Game.screen == 1 && Game.state == 1);
         assertEquals(2, field(canvas, "stageNumber"));
     }
@@ -55,9 +51,7 @@ public class ScreensTest extends Play {
     public void theEndingShowsTalkEntryThirtyThreeAndAnyKeyReturnsToTheCover() throws Exception {
         cover();
         Game.setMenuItem(1, 7);
-        press(FIRE);
-        step(() -> Game.menuCursor = 4);
-        press(FIRE);
+        choose(4);
         until(() -> Game.screen == 1 && Game.state == 5);
         assertEquals(6, Game.loadRecord(1));
         String[] lines = (String[]) field(field(canvas, "hud"), "lines");
