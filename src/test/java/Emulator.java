@@ -5,14 +5,12 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 public class Emulator {
     /** A 240x320 screen: the resizable device that MicroEmulator's jars carry, at that size. */
-    static final String[] ARGS = { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
+    static final String[] ARGS = { "--appclassloader", "system", "--resizableDevice", "240", "320",
             "GameMIDlet" };
 
     /**
@@ -22,8 +20,9 @@ public class Emulator {
     public static synchronized GameMIDlet start(boolean window) throws Exception {
         if (MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet) return (GameMIDlet) MIDletBridge.getCurrentMIDlet();
         GameMIDlet.launchCount = 1; // startApp then only resumes: the splash that ends the MIDlet never runs
-        if (window) org.microemu.app.Main.main(ARGS.clone());
-        else org.microemu.app.Headless.main(ARGS.clone());
+        // the window keeps its records in files, so a game saved in one try is there in the next
+        if (window) org.microemu.app.Main.main(concat("--rms", "file"));
+        else org.microemu.app.Headless.main(concat("--rms", "memory"));
         GameMIDlet midlet = null;
         for (int i = 0; i < 200 && midlet == null; i++) {
             if (MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet) midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
@@ -53,27 +52,15 @@ public class Emulator {
         return canvas;
     }
 
+    private static String[] concat(String... rms) {
+        String[] args = Arrays.copyOf(rms, rms.length + ARGS.length);
+        System.arraycopy(ARGS, 0, args, rms.length, ARGS.length);
+        return args;
+    }
+
     private static void setStatic(String name, Object value) throws Exception {
         Field f = GameCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
-    }
-
-    /** The display of the running MIDlet: key events given to it reach the current Canvas. */
-    static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
-    }
-
-    /** Presses and releases a key (MicroEmulator codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -6/-7 soft keys, '0'..'9'). */
-    public static void key(int keyCode) {
-        display().keyPressed(keyCode);
-        display().keyReleased(keyCode);
-    }
-
-    /** What the current screen paints, drawn into a 240x320 MIDP image. */
-    public static Image screen() {
-        Image img = Image.createImage(240, 320);
-        display().paint(img.getGraphics());
-        return img;
     }
 }
