@@ -22,7 +22,7 @@ public class Emulator {
         GameMIDlet.launchCount = 1; // startApp then only resumes: the splash that ends the MIDlet never runs
         // the window keeps its records in files, so a game saved in one try is there in the next
         if (window) org.microemu.app.Main.main(concat("--rms", "file"));
-        else org.microemu.app.Headless.main(concat("--rms", "memory"));
+        else org.microemu.app.Headless.main(concat("--rms", System.getProperty("rms", "memory")));
         GameMIDlet midlet = null;
         for (int i = 0; i < 200 && midlet == null; i++) {
             if (MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet) midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();

@@ -1,6 +1,12 @@
 // The jobs of the logo, the cover, the records, the ending, the in-game dialog, pausing and touch.
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
 public class ScreensTest extends Play {
@@ -96,5 +102,28 @@ public class ScreensTest extends Play {
         assertNotNull(Game.activeDialog);
         press(RIGHT_SOFT);
         assertNull(Game.activeDialog);
+    }
+
+    @Test
+    public void aRecordWrittenInOneRunIsReadInTheNext() throws Exception {
+        File home = Files.createTempDirectory("home").toFile();
+        run(home, "new");
+        assertTrue(run(home, "continue").contains("health 5"));
+    }
+
+    static String run(File home, String what) throws Exception {
+        List<String> command = new ArrayList<>();
+        command.add(System.getProperty("java.home") + "/bin/java");
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.add("-Duser.home=" + home);
+        command.add("-Drms=file");
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        command.add("RecordRun");
+        command.add(what);
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        p.waitFor();
+        return out;
     }
 }
