@@ -73,8 +73,8 @@ public final class AnimatedSprite implements SpriteTable
 				inputStream = "aa".getClass().getResourceAsStream(("/sprite/" + spriteNames[levelSpriteIndices[levelId][i]]) + ".bin");
 				dataInputStream = new DataInputStream(inputStream);
 				readSpriteSet(dataInputStream, levelSpriteIndices[levelId][i]);
+				dataInputStream.close();
 			}
-			dataInputStream.close();
 		}
 		catch (Exception e)
 		{
@@ -269,7 +269,7 @@ public final class AnimatedSprite implements SpriteTable
 	public final void setLock(boolean x, boolean y)
 	{
 		lockX = x;
-		lockY = false;
+		lockY = y;
 	}
 
 	public final void moveBy(int x, int y)

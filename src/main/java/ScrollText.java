@@ -168,6 +168,11 @@ public final class ScrollText {
 					boxWidth = textWidth - 5;
 					localVector.removeAllElements();
 					sb.setLength(0);
+					// the tags are read again on the second pass
+					tagTable = new int[0][];
+					curStyle = 0;
+					curColor = defaultColor;
+					curBg = defaultBgColor;
 				}
 			}
 		}

@@ -62,7 +62,7 @@ public class RulesTest extends Play {
     }
 
     @Test
-    public void framesStepHoldOrLoopAndMirroringTurnsTheBoxes() throws Exception {
+    public void framesStepHoldOrLoopMirroringTurnsTheBoxesAndALockHoldsItsAxis() throws Exception {
         cover();
         new TileScene(1);
         AnimatedSprite s = AnimatedSprite.create(3, 0, 0, (byte) 3);
@@ -80,6 +80,9 @@ public class RulesTest extends Play {
         assertEquals(-35, s.getBoxX(2));
         assertEquals(35, s.getBoxWidth(2));
         assertEquals(-10, s.getBoxX(1));
+        s.setLock(false, true);
+        s.moveBy(5, 5);
+        assertEquals("the vertical lock holds y", 0, s.posY);
     }
 
     @Test
@@ -116,6 +119,11 @@ public class RulesTest extends Play {
         assertEquals(lines.length - 1, tags[0][0]);
         assertEquals(0xffff0000, tags[0][3]);
         assertFalse("key 9 is no key, so the text never pages on", text.handleInput());
+        ScrollText scrolled = new ScrollText(0, 60, 20, -1, 0, 0, 0);
+        scrolled.layout("`cFF0000red `sAbold one two three four five six");
+        tags = (int[][]) field(scrolled, "tagTable");
+        assertEquals("the layout restarted for the scroll bar keeps its second pass's tags", 2, tags.length);
+        assertEquals("red text, plain style", 0, tags[0][2]);
     }
 
     @Test
