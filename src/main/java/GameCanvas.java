@@ -822,8 +822,8 @@ try {
     public final void update() {
         frameCount++;
 
-        // An open dialog takes the whole frame. -1 keeps it open, and -2 closes it but leaves
-        // Game.activeDialog set. Only 0 clears it.
+        // An open dialog takes the whole frame. -1 keeps it open; the other results close it,
+        // and 1 (quit) returns to the cover.
         if (Game.activeDialog != null) {
 
             switch (Game.dialogResult()) {
@@ -847,6 +847,7 @@ try {
                     break;
 
                 case 1:
+                    Game.closeDialog();
                     Game.enterState(2);
 
                     break;
@@ -1031,8 +1032,8 @@ try {
                             new StringBuffer()
                                     .append("存入当前关卡: ")
                                     .append(stageNumber).toString();
-                            Game.playCue(3);
                             sendSlots();
+                            Game.playCue(3);
                             Game.switchScreen(1);
                             return;
                         }
@@ -2197,6 +2198,7 @@ try {
                             && (player.animationId == 0 || player.animationId == 1 || player.animationId == 10)
                             && Game.isKeyPressed(262176)) {
                         applyMovement(player, 0, 0, 0);
+                        sendSlots();
                         if (trigger.type == 34) {
                             stageNumber = trigger.extraBytes[0];
                             new StringBuffer("stageNumber: ").append(stageNumber).toString();
@@ -2208,7 +2210,6 @@ try {
                             dialogId = 23;
                             Game.playCue(6);
                         }
-                        sendSlots();
                         Game.switchScreen(1);
                     }
                     break;
@@ -2879,6 +2880,7 @@ try {
                 viewport.updateCamera((hitCount2+=8), comboCount2, 25, 25);
                 if (hitCount2 >= player.posX && Engine.hasFlag(inputMask, 4)) {
                     gameOver = false;
+                    flags = 0;
                     Game.playCue(1);
                 }
             }
@@ -2886,6 +2888,7 @@ try {
                 viewport.updateCamera((hitCount2-=8), comboCount2, 25, 25);
                 if (hitCount2 <= player.posX && Engine.hasFlag(inputMask, 2)) {
                     gameOver = false;
+                    flags = 0;
                     Game.playCue(1);
                 }
             }

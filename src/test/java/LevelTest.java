@@ -131,16 +131,23 @@ public class LevelTest extends Play {
         game.keyReleased(RIGHT);
         until(() -> TileScene.cameraX > 600);
         until(() -> Game.state == 1);
+        step(() -> Game.playCue(6));
+        frames(5);
+        assertEquals("a dialog after the pan stays open", 6, Game.state);
+        step(() -> Game.playCue(1));
     }
 
     @Test
-    public void aStageDoorSavesRecordOneAndLoadsTheNextStage() throws Exception {
+    public void aStageDoorSavesTheStageAndHealthAndLoadsTheNextStage() throws Exception {
         stage(1);
         moveTo(1700);
         until(() -> find(7, 34) != null);
+        step(() -> player().extraShorts[0] = 3);
+        frames(2);
         press(FIRE);
         until(() -> (Integer) field(canvas, "stageNumber") == 2 && Game.state == 1);
         assertEquals(2, Game.loadRecord(1));
+        assertEquals("the health carries to the next stage", 3, player().extraShorts[0]);
     }
 
     @Test

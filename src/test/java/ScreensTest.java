@@ -81,6 +81,11 @@ public class ScreensTest extends Play {
         press(DOWN);
         press(FIRE);
         assertEquals(2, Game.screen);
+        stage(1);
+        AnimatedSprite next = player();
+        int start = next.posX;
+        hold(RIGHT, 6);
+        assertTrue("the next game plays, with no dialog left open", next.posX > start);
     }
 
     @Test

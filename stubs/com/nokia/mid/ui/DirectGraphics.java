@@ -15,7 +15,7 @@ public interface DirectGraphics {
     int ROTATE_270 = 270;
 
     /**
-     * Draws img at (x, y) with the Graphics anchor, flipped and then rotated as manipulation
+     * Draws img at (x, y) with the Graphics anchor, rotated and then flipped as manipulation
      * (a sum of the constants above) says.
      */
     void drawImage(Image img, int x, int y, int anchor, int manipulation);

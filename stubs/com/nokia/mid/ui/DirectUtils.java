@@ -16,8 +16,10 @@ public class DirectUtils {
     }
 
     /**
-     * The Sprite transform for a Nokia manipulation: flips first, then a counter-clockwise
-     * rotation. A vertical flip is a horizontal one turned by 180 degrees; MIDP turns clockwise.
+     * The Sprite transform for a Nokia manipulation: a counter-clockwise rotation, then the flips,
+     * the order in which the game's two sprite drawing paths agree. A vertical flip is a
+     * horizontal one turned by 180 degrees. MIDP mirrors first and then turns clockwise, so a
+     * mirrored turn keeps its angle and a plain one is reversed.
      */
     static int transform(int manipulation) {
         boolean mirror = (manipulation & DirectGraphics.FLIP_HORIZONTAL) != 0;
@@ -26,7 +28,7 @@ public class DirectUtils {
             mirror = !mirror;
             ccw += 180;
         }
-        int cw = ((360 - ccw % 360) % 360 + 360) % 360;
+        int cw = (mirror ? ccw : 360 - ccw % 360) % 360;
         switch (cw) {
             case 90: return mirror ? Sprite.TRANS_MIRROR_ROT90 : Sprite.TRANS_ROT90;
             case 180: return mirror ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_ROT180;
