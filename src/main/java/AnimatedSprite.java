@@ -8,12 +8,6 @@ import javax.microedition.lcdui.Graphics;
 public final class AnimatedSprite implements SpriteTable
 {
 
-	private static int cfgX = Game.viewX;
-	private static int cfgY = Game.viewY;
-	private static int cfgZ = Game.viewWidth;
-	private static int cfgA = Game.viewHeight;
-	private byte unusedByte = 0;
-
 	public int frameIndex;
 	private int frameTimer;
 
@@ -94,7 +88,7 @@ public final class AnimatedSprite implements SpriteTable
 		this.kind = kind;
 		offsetY = offsetX = 0;
 		setPosition(x, y);
-		// Every sprite starts with offset 2,2, whatever line 104 set.
+		// Every sprite starts with offset 2,2, whatever was set to 0 above.
 		setOffset(2, 2);
 		applyFlips(setIndex, flipX, flipY);
 
@@ -146,8 +140,6 @@ public final class AnimatedSprite implements SpriteTable
 	{
 		try
 		{
-			int a = 0;
-
 			byte frameCount = inputStream.readByte();
 			// Eight box bytes per frame; frame 3's box sits at 24 to 31.
 			frameBoxes[spiteId] = new byte[frameCount * 8];
@@ -176,7 +168,6 @@ public final class AnimatedSprite implements SpriteTable
 			for (int j = 0; j < numAnims; j++)
 			{
 				byte numAnimFrames = inputStream.readByte();
-				String sa = numAnimFrames + "";
 				final int numAnimFrames2 = numAnimFrames << 1;
 				frameCounts[spiteId][j] = numAnimFrames;
 				frameOffsets[spiteId][j] = new byte[numAnimFrames2];
@@ -195,9 +186,8 @@ public final class AnimatedSprite implements SpriteTable
 	{
 		for (int i = 0; i < frameCounts[animationsId][sequence]; i++)
 		{
-			final int a = i, b = sequence, c = animationsId;
 			// Even bytes of the pair are frame ids; odd bytes are delays, read by getFrameDelay.
-			dst[i] = (b < 0) || (b >= frameCounts[c].length) || (a < 0) || (a >= frameCounts[c][b]) ? -1 : (int) frameOffsets[c][b][a << 1];
+			dst[i] = (sequence < 0) || (sequence >= frameCounts[animationsId].length) || (i < 0) || (i >= frameCounts[animationsId][sequence]) ? -1 : frameOffsets[animationsId][sequence][i << 1];
 		}
 	}
 
@@ -294,8 +284,8 @@ public final class AnimatedSprite implements SpriteTable
 	 */
 	public final void toggleFlip(int id)
 	{
-		flipX = (!flipX ? true : false);
-		flipState = ((byte) (!flipX ? 0 : 1));
+		flipX = !flipX;
+		flipState = (byte) (!flipX ? 0 : 1);
 	}
 
 	public final void draw(Graphics g)
@@ -526,7 +516,6 @@ public final class AnimatedSprite implements SpriteTable
 
 	private int getFrameDelay(int animationId, int frameIndex)
 	{
-		Object unused = null;
 		if (GameCanvas.isKey9Invalid())
 			return 0;
 		return frameOffsets[type][animationId][(frameIndex << 1) + 1];
@@ -540,16 +529,13 @@ public final class AnimatedSprite implements SpriteTable
 	public static final AnimatedSprite[] shiftArray(AnimatedSprite[] array, int offset, int count)
 	{
 		int arrayLength = array.length;
-		int newArrayLengthOffsetCount;
+		AnimatedSprite[] dst = new AnimatedSprite[arrayLength + count];
 
-		AnimatedSprite[] src = array;
-		AnimatedSprite[] dst = new AnimatedSprite[newArrayLengthOffsetCount = arrayLength + count];
-
-		System.arraycopy(src, 0, dst, 0, offset);
+		System.arraycopy(array, 0, dst, 0, offset);
 		if (count > 0)
-			System.arraycopy(src, offset, dst, offset + count, arrayLength - offset);
+			System.arraycopy(array, offset, dst, offset + count, arrayLength - offset);
 		else
-			System.arraycopy(src, offset - count, dst, offset, newArrayLengthOffsetCount - offset);
+			System.arraycopy(array, offset - count, dst, offset, dst.length - offset);
 		return dst;
 	}
 
@@ -558,10 +544,7 @@ public final class AnimatedSprite implements SpriteTable
 	 */
 	public static final AnimatedSprite create(int setIndex, int x, int y, byte kind)
 	{
-		AnimatedSprite sprite = null;
-		sprite = new AnimatedSprite(setIndex, x, y, kind);
-
-		return sprite;
+		return new AnimatedSprite(setIndex, x, y, kind);
 	}
 
 }

@@ -15,7 +15,7 @@ public final class CoverScene implements Callback {
 			cover.addImage(Engine.loadImage(i));
 		}
 		Engine.closePak();
-		Game.playSound(0, (Game.soundEnabled) ? Engine.volume : 0, 100);
+		Game.playSound(0, Game.soundEnabled ? Engine.volume : 0, 100);
 	}
 
 	public final void onEnter() {
@@ -67,10 +67,8 @@ public final class CoverScene implements Callback {
 		// 0, 3 or 4.
 		if (Game.state == 0 || (Game.state == 1 && ((1 << Game.menuCursor & 25) != 0)))
 			Game.fillScreen(g, 0xff000000);
-		Graphics g1 = g;
-		CoverScene scene = this;
-		if (scene.cover != null)
-			scene.cover.drawImageClipped(g1, 1, Game.viewX, Game.viewY, Game.viewWidth, Game.viewHeight, 0, 3);
+		if (cover != null)
+			cover.drawImageClipped(g, 1, Game.viewX, Game.viewY, Game.viewWidth, Game.viewHeight, 0, 3);
 		switch (Game.state) {
 		case 0:
 			// blinking prompt

@@ -251,27 +251,17 @@ try {
                 // A direction of 8 means no flip. Any other direction value flips the sprite, and
                 // the same rule is applied in the branches below.
                 int flip = this.viewport.objects[index].dir == 8 ? 0 : 1;
-                int spare = 0;
-                int flipCopy = flip;
-                byte extraByte = extra;
-                int spareA = 0;
-                int spareB = 0;
-                short yShort = y;
-                short xShort = x;
-                int spriteId = 48;
-                GameCanvas self = this;
-                AnimatedSprite sprite = AnimatedSprite.create(48, xShort, yShort, (byte) 0);
+                AnimatedSprite sprite = AnimatedSprite.create(48, x, y, (byte) 0);
                 // If any setup step throws, the exception is swallowed and the sprite is never
                 // appended, because the append is inside the try. The map object is still removed
                 // below, so this arrow will not be retried.
                 try {
-                    if (flipCopy == 1) {
+                    if (flip == 1) {
                         sprite.toggleFlip(1);
                     }
-                    byte flipState = sprite.flipState;
                     sprite.speedX = 0;
                     sprite.speedY = 0;
-                    sprite.setAnimation(extraByte, 0);
+                    sprite.setAnimation(extra, 0);
                     sprite.extraShorts = new short[3];
                     NodeChains.append(1, sprite);
                 } catch (Exception e) {}
@@ -286,24 +276,17 @@ try {
                 short y = this.viewport.objects[index].y;
                 byte extra = this.viewport.objects[index].param;
                 int flip = this.viewport.objects[index].dir == 8 ? 0 : 1;
-                byte extraByte = extra;
-                short yShort = y;
-                short xShort = x;
-                GameCanvas self = this;
-                AnimatedSprite sprite;
-                (sprite = AnimatedSprite.create(31, xShort, yShort, (byte) 0)).extraBytes = new byte[1];
-                sprite.extraBytes[0] = (byte) extraByte;
+                AnimatedSprite sprite = AnimatedSprite.create(31, x, y, (byte) 0);
+                sprite.extraBytes = new byte[1];
+                sprite.extraBytes[0] = extra;
                 sprite.flipState = (byte) flip;
                 NodeChains.append(7, sprite);
             } else if (this.viewport.objects[index].name.equals("dailog")) {
                 short x = this.viewport.objects[index].x;
                 short y = this.viewport.objects[index].y;
                 byte extra = this.viewport.objects[index].param;
-                short yShort = y;
-                short xShort = x;
-                GameCanvas self = this;
-                AnimatedSprite sprite;
-                (sprite = AnimatedSprite.create(32, xShort, yShort, (byte) 0)).extraA = extra;
+                AnimatedSprite sprite = AnimatedSprite.create(32, x, y, (byte) 0);
+                sprite.extraA = extra;
                 NodeChains.append(7, sprite);
             } else if (this.viewport.objects[index].name.equals("number")) {
                 spawnSupport(this.viewport.objects[index].x, this.viewport.objects[index].y, this.viewport.objects[index].param, (byte) 0);
@@ -311,13 +294,9 @@ try {
                 short x = this.viewport.objects[index].x;
                 short y = this.viewport.objects[index].y;
                 byte extra = this.viewport.objects[index].param;
-                short yShort = y;
-                short xShort = x;
-                int spriteNo = 34;
-                GameCanvas self = this;
-                AnimatedSprite sprite;
-                (sprite = AnimatedSprite.create(34, xShort, yShort, (byte) 2)).extraBytes = new byte[1];
-                sprite.extraBytes[0] = (byte) extra;
+                AnimatedSprite sprite = AnimatedSprite.create(34, x, y, (byte) 2);
+                sprite.extraBytes = new byte[1];
+                sprite.extraBytes[0] = extra;
                 NodeChains.append(7, sprite);
             } else if (this.viewport.objects[index].name.equals("mapEat_apple")) {
                 spawnPlain(10, this.viewport.objects[index].x, this.viewport.objects[index].y, this.viewport.objects[index].dir == 8 ? 0 : 1);
@@ -379,24 +358,19 @@ try {
                 spawnTrigger(58, this.viewport.objects[index].x, this.viewport.objects[index].y, 0, 0, (byte) 0, 0);
             }
             // Remove the spawned object from the scene's object list.
-            TileScene scene = this.viewport;
             MapObject[] objects = this.viewport.objects;
-            int unusedIndex = -1;
-            int removeAt = index;
-            MapObject[] copyFrom = objects;
             int length = objects.length;
-            MapObject[] sourceArr = copyFrom;
             // Any object that passed the range test is removed here, even when its name matched no
             // branch above, so an unknown name disappears without spawning anything. This point is
             // only reached when objects[index] exists, so length is at least 1 and the new array
             // is never negative in size.
             MapObject[] resultArr = new MapObject[length - 1];
-            System.arraycopy(sourceArr, 0, resultArr, 0, removeAt);
-            // The source start is removeAt + 1, so the removed entry is skipped. For length 5 and
+            System.arraycopy(objects, 0, resultArr, 0, index);
+            // The source start is index + 1, so the removed entry is skipped. For length 5 and
             // index 2, entries 0 and 1 are copied, then source entries 3 and 4 go to slots 2 and
             // 3, giving a new array of length 4.
-            System.arraycopy(sourceArr, removeAt - -1, resultArr, removeAt, length - 1 - removeAt);
-            scene.objects = resultArr;
+            System.arraycopy(objects, index + 1, resultArr, index, length - 1 - index);
+            this.viewport.objects = resultArr;
             return true;
         } else {
             return false;
@@ -448,30 +422,25 @@ try {
                 // two frames below.
                 for (int i1 = 0; i1 < 13; ++i1) {
                     this.deadNumImages.addImage(Engine.loadImage(i1 + 0));
-                    new StringBuffer("deadNumImage:").append(i1).toString();
                 }
                 Engine.closePak();
                 Engine.openPak("/star.pak");
                 this.cursor2 = new ImageList();
                 for (int i1 = 0; i1 < 3; ++i1) {
                     this.cursor2.addImage(Engine.loadImage(i1 + 0));
-                    new StringBuffer("starImage:").append(i1).toString();
                 }
                 Engine.closePak();
                 this.bonus = 9;
-                GameCanvas self = this;
                 int x1 = this.deadNumImages.getImageWidth(11);
-                int y1 = self.deadNumImages.getImageHeight(11);
-                int x2 = self.deadNumImages.getImageWidth(12);
-                int y2 = self.deadNumImages.getImageHeight(12);
+                int y1 = this.deadNumImages.getImageHeight(11);
+                int x2 = this.deadNumImages.getImageWidth(12);
+                int y2 = this.deadNumImages.getImageHeight(12);
                 // The frame bounds are the game area shrunk by 2. For a 240 by 320 game area that
                 // gives 238 by 318.
                 int gw = Game.gameWidth - 2;
                 int gh = Game.gameHeight - 2;
-                ImageFrame frameA;
-                Game.addFrame(frameA = new ImageFrame(ImageFrame.MODE_A, self.deadNumImages.images[11]), x1, y1, 1, 1, gw, gh, 36);
-                ImageFrame frameB;
-                Game.addFrame(frameB = new ImageFrame(ImageFrame.MODE_B, self.deadNumImages.images[12]), x2, y2, 1, 1, gw, gh, 40);
+                Game.addFrame(new ImageFrame(ImageFrame.MODE_A, this.deadNumImages.images[11]), x1, y1, 1, 1, gw, gh, 36);
+                Game.addFrame(new ImageFrame(ImageFrame.MODE_B, this.deadNumImages.images[12]), x2, y2, 1, 1, gw, gh, 40);
                 break;
             }
             case 3: {
@@ -492,14 +461,12 @@ try {
                 this.overlay = new ImageList();
                 for (int i1 = 0; i1 <= 2; ++i1) {
                     this.overlay.addImage(Engine.loadImage(i1));
-                    new StringBuffer("dailogImage: ").append(i1).toString();
                 }
                 Engine.closePak();
                 // The text box is inset by twice the height of overlay image 1 plus 16 on each
                 // axis. For a screen width of 240, an image 0 height of 40 and an image 1 height
                 // of 8, the box is 208 wide and 120 - 16 - 16 = 88 high.
                 this.hud = new ScrollText(1, GameCanvas.screenWidth - (this.overlay.getImageHeight(1) << 1) - 16, this.overlay.getImageHeight(0) * 3 - (this.overlay.getImageHeight(1) << 1) - 16, -1, -65536, 0, 0);
-                new StringBuffer("dailogText: ").append(this.dialogId).toString();
                 this.dialogLines = Engine.splitLines(Engine.readEntry("/talk.pak", this.dialogId), '\n');
                 this.hud.fontId = 8;
                 break;
@@ -549,7 +516,6 @@ try {
             this.overlay.clear();
             this.hud.clearLayout();
             this.overlay = null;
-               this.overlay = null;
         }
     }
 
@@ -573,7 +539,6 @@ try {
             // images.
             for (int idx = Game.spriteImages.length - 1; idx >= 0; --idx) {
                 Game.spriteImages[idx] = null;
-                new StringBuffer("\u6e05\u7a7a\u7cbe\u7075:  ").append(idx).toString();
             }
             // levelSpriteIndices[sceneIndex] lists the sprite table entries this scene needs. Each
             // one is loaded from /sprite/<name>.pak into its own slot.
@@ -583,11 +548,9 @@ try {
                 // that was just opened. Reading it earlier would give the previous pak's frame
                 // count.
                 Game.spriteImages[SpriteTable.levelSpriteIndices[sceneIndex][slot]] = new Image[Engine.frameArray.length];
-                new StringBuffer("\u8bfb\u53d6\u9700\u8981\u7cbe\u7075 :   /").append(SpriteTable.spriteNames[SpriteTable.levelSpriteIndices[sceneIndex][slot]]).append(".pak").toString();
                 for (int frame = 0; frame < Engine.frameArray.length; ++frame) {
                     Game.spriteImages[SpriteTable.levelSpriteIndices[sceneIndex][slot]][frame] = Engine.loadImage(frame);
                 }
-                new StringBuffer("\u8bfb\u53d6\u9700\u8981\u7cbe\u7075 :   ").append(slot).toString();
                 Engine.closePak();
             }
             // Unlike the sprite paths, no ".pak" is appended here, so each pakNames entry must
@@ -596,12 +559,10 @@ try {
             this.viewport.tileImages = new Image[Engine.frameArray.length];
             for (int mapIdx = 0; mapIdx < this.viewport.tileImages.length; ++mapIdx) {
                 this.viewport.tileImages[mapIdx] = Engine.loadImage(mapIdx);
-                new StringBuffer("worldMain.mapRes[").append(mapIdx).append("]").append(mapIdx).toString();
             }
             Engine.closePak();
         }
         catch (Exception err) {
-            Exception copy = err;
             err.printStackTrace();
         }
         System.gc();
@@ -616,15 +577,10 @@ try {
         stageNumber = Game.loadRecord(1);
         cursor = Game.loadRecord(0);
         backBloodLevel = (byte) Game.loadRecord(3);
-        new StringBuffer().append("playerBackBloodNumber\u8bb0\u5f55\u6253\u5f00\uff1a ").append(backBloodLevel).toString();
         backExpLevel = (byte) Game.loadRecord(5);
-        new StringBuffer().append("playerBackEXPNumber\u8bb0\u5f55\u6253\u5f00\uff1a ").append(backExpLevel).toString();
         bloodLevel = (byte) Game.loadRecord(2);
-        new StringBuffer().append("playerBloodNumber\u8bb0\u5f55\u6253\u5f00\uff1a ").append(bloodLevel).toString();
         bottomCount = (byte) Game.loadRecord(4);
-        new StringBuffer().append("playerExpNumber\u8bb0\u5f55\u6253\u5f00\uff1a ").append(bottomCount).toString();
         bulletEnergy = (byte) Game.loadRecord(6);
-        new StringBuffer().append("playerBulletEnergy\u8bb0\u5f55\u6253\u5f00\uff1a ").append(bulletEnergy).toString();
         gameOver = false;
         fireX = 0;
         fireY = 0;
@@ -650,7 +606,6 @@ try {
                 int i;
                 for (i = 0; i < 14; i++) {
                     imageBank.addImage(Engine.loadImage(i + 0));
-                    new StringBuffer().append("playerStu:").append(i).toString();
 
                 }
                 Engine.closePak();
@@ -691,10 +646,6 @@ try {
                             (byte) (viewport.objects[i].dir == 8 ? 0 : 1), (byte) 3);
                     fireX = viewport.objects[i].x;
                     fireY = viewport.objects[i].y;
-                    new StringBuffer()
-                            .append("创建坐标creatPlayerXPos:  ").append(fireX)
-                            .append("创建坐标creatPlayerYPos:  ").append(fireY)
-                            .toString();
 
                     // On stage 0 these flags stay set until dialog 3 finishes in state 6.
                     if (stageNumber == 0) {
@@ -709,8 +660,6 @@ try {
                             0, (byte) 4, 0, 0);
                 }
 
-                new StringBuffer().append("+++++++++++++++ : ").append(viewport.objects[i].name)
-                        .toString();
 
             }
 
@@ -840,8 +789,6 @@ try {
                 case 0:
                     Game.closeDialog();
 
-                    Game.activeDialog = null;
-
                     drawCornerIcon();
 
                     break;
@@ -933,11 +880,6 @@ try {
                         // and 0, and the fifth check (-1) leaves the state, which is 100 ticks.
                         if (bonus-- < 0) {
                             Game.enterState(2);
-                        } else {
-                            new StringBuffer()
-                                    .append("时间在走: ")
-                                    .append(this.bonus)
-                                    .toString();
                         }
                     }
                 }
@@ -1021,17 +963,8 @@ try {
                             // stored as record 1, which loadLevel reads back.
                             Game.setMenuItem(0, cursor);
 
-                            new StringBuffer()
-                                    .append("存储最远关卡号为farthest_stageNumber： ")
-                                    .append(cursor).toString();
                             stageNumber++;
-                            new StringBuffer()
-                                    .append("curStageNumber: ")
-                                    .append(stageNumber).toString();
                             Game.setMenuItem(1, stageNumber);
-                            new StringBuffer()
-                                    .append("存入当前关卡: ")
-                                    .append(stageNumber).toString();
                             sendSlots();
                             Game.playCue(3);
                             Game.switchScreen(1);
@@ -2201,10 +2134,8 @@ try {
                         sendSlots();
                         if (trigger.type == 34) {
                             stageNumber = trigger.extraBytes[0];
-                            new StringBuffer("stageNumber: ").append(stageNumber).toString();
                             // The stage number is saved before the move to state 3.
                             Game.setMenuItem(1, stageNumber);
-                            new StringBuffer("\u5b58\u5165\u5f53\u524d\u5173\u5361: ").append(stageNumber).toString();
                             Game.playCue(3);
                         } else {
                             dialogId = 23;
@@ -2337,8 +2268,6 @@ try {
         } else {
             deathX = player.posX;
             deathY = player.posY;
-            new StringBuffer("死亡坐标remmenberPlayerDeadXPos ： ").append(deathX).toString();
-            new StringBuffer("死亡坐标remmenberPlayerDeadYPos ： ").append(deathY).toString();
             display.remove(amount, sprite);
 
             Game.playCue(8);
@@ -2356,7 +2285,7 @@ try {
         applyMovement(player, 12, 0, 0);
         // While this stays positive, the selector in updateAi ignores every key. Index 1 exists
         // because spawnPlayer allocates three bytes.
-        player.extraBytes[1] = (byte)66;
+        player.extraBytes[1] = 66;
         gameOver = false;
         Game.playCue(1);
         jumping = false;
@@ -2367,24 +2296,18 @@ try {
      * does not unlink anything and ignores kind.
      */
     private final void spawnActor(int id, int x, int y, byte keys, byte kind) {
-        byte keyCopy = keys;
-        int yCopy = y;
-        int xCopy = x;
-        int idCopy = id;
-        GameCanvas canvas = this;
-        canvas.keyState = keyCopy;
-        int type = 3;
-        AnimatedSprite sprite = AnimatedSprite.create(idCopy, xCopy, yCopy, (byte) type);
+        keyState = keys;
+        AnimatedSprite sprite = AnimatedSprite.create(id, x, y, (byte) 3);
         sprite.extraBytes = new byte[3];
         sprite.extraShorts = new short[4];
-        sprite.extraShorts[0] = canvas.bloodLevel;
-        sprite.extraShorts[1] = canvas.bottomCount;
-        sprite.extraShorts[2] = canvas.backBloodLevel;
-        sprite.extraShorts[3] = canvas.backExpLevel;
-        if (keyCopy == 1) {
+        sprite.extraShorts[0] = bloodLevel;
+        sprite.extraShorts[1] = bottomCount;
+        sprite.extraShorts[2] = backBloodLevel;
+        sprite.extraShorts[3] = backExpLevel;
+        if (keys == 1) {
             sprite.toggleFlip(1);
         }
-        canvas.player = sprite;
+        player = sprite;
         sprite.setOffset(10, 40);
         NodeChains.append(8, sprite);
     }
@@ -2572,7 +2495,7 @@ try {
         // until the 11th call.
         sprite.extraBytes[1] = 10;
         sprite.extraBytes[2] = 0;
-        sprite.extraBytes[3] = (byte) 0;
+        sprite.extraBytes[3] = 0;
         sprite.extraShorts = new short[4];
         sprite.extraInts = new int[1];
         if (sprite.type == 38) {
@@ -2587,16 +2510,16 @@ try {
             sprite.setAnimation(Engine.randomInt(0, 1) == 0 ? 1 : 0, 0);
         }
         if (sprite.type == 40) {
-            sprite.extraBytes[3] = (byte) 0;
+            sprite.extraBytes[3] = 0;
             sprite.extraBytes[2] = 1;
         }
         if (sprite.type == 41) {
-            sprite.extraBytes[3] = (byte) 1;
+            sprite.extraBytes[3] = 1;
             sprite.extraBytes[2] = 1;
             sprite.setAnimation(1, 0);
         }
         if (sprite.type == 42) {
-            sprite.extraBytes[3] = (byte) 0;
+            sprite.extraBytes[3] = 0;
             sprite.extraBytes[2] = 1;
             sprite.extraShorts[0] = 0;
             // Counts type 42 spawns; as a byte it wraps after 127.
@@ -2786,7 +2709,7 @@ try {
         AnimatedSprite sprite = AnimatedSprite.create(33, x, y, (byte) 4);
         sprite.setAnimation(animation, 0);
         sprite.extraBytes = new byte[1];
-        sprite.extraBytes[0] = (byte) 0;
+        sprite.extraBytes[0] = 0;
         NodeChains.append(7, sprite);
     }
 
@@ -2818,11 +2741,11 @@ try {
         if (id == 54) {
             // Variant 10 maps to 2, 9 to 1 and anything else to 0. The value is cut to a short.
             if (variant == 10) {
-                sprite.extraBytes[0] = (byte) 2;
+                sprite.extraBytes[0] = 2;
             } else if (variant == 9) {
-                sprite.extraBytes[0] = (byte) 1;
+                sprite.extraBytes[0] = 1;
             } else {
-                sprite.extraBytes[0] = (byte) 0;
+                sprite.extraBytes[0] = 0;
             }
             sprite.extraShorts[0] = (short) value;
             setMoveParams(sprite, 0, 5);
@@ -2857,19 +2780,17 @@ try {
 
     // stores the sprite's position and returns 2 for flipState 0, 4 for flipState 1
     private final int computeFacing(AnimatedSprite sprite, boolean notify) {
-        boolean flag = true;
-        GameCanvas canvas = this;
         // Every call sets gameOver and stores the sprite's position in hitCount2/comboCount2.
-        canvas.gameOver = flag;
-        canvas.hitCount2 = sprite.posX;
-        canvas.comboCount2 = sprite.posY;
+        gameOver = true;
+        hitCount2 = sprite.posX;
+        comboCount2 = sprite.posY;
         // The reset makes the result depend on this call alone. A flipState other than 0 or 1
         // returns 0.
-        canvas.flags = 0;
-        if (sprite.flipState == 0) canvas.flags |= 2;
-        if (sprite.flipState == 1) canvas.flags |= 4;
+        flags = 0;
+        if (sprite.flipState == 0) flags |= 2;
+        if (sprite.flipState == 1) flags |= 4;
         if (notify) display.remove(7, sprite);
-        return canvas.flags;
+        return flags;
     }
 
     private final void updateMovement() {
@@ -3159,8 +3080,7 @@ try {
                                 this.applyMovement(other, 6, 0,0);
                             else if (other.type == 42) {
                                 // A type-42 victim is removed from display list 5 and comboCount
-                                // drops by one. Line 331 decrements it the same way for type 29
-                                // hits.
+                                // drops by one. A type 29 hit decrements it the same way.
                                 this.display.remove(5, other);
                                 this.applyMovement(sprite, 7, 0,0);
                                 this.comboCount--;
@@ -3299,8 +3219,7 @@ try {
 
     
     /**
-     * Starts a viewport shake with the given strength and duration. Line 291 passes strength 4 and
-     * duration 6.
+     * Starts a viewport shake with the given strength and duration.
      */
     private final void sendInput(byte strength, byte duration) {
         viewport.startShake(false, true, strength, duration);

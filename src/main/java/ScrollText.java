@@ -140,8 +140,7 @@ public final class ScrollText {
 					tagTable[tagIdx][4] = curBg;
 				} else {
 					sb.append(text.charAt(i));
-					int w;
-					if ((w = Engine.stringWidth(sb.toString())) > boxWidth) {
+					if (Engine.stringWidth(sb.toString()) > boxWidth) {
 						sb.setLength(sb.length() - 1);
 						localVector.addElement(sb.toString());
 						sb.setLength(0);
@@ -317,8 +316,6 @@ public final class ScrollText {
 	private static final int[] flagBits = { 4100, 8448, 16400, 327712 };
 
 	public final boolean handleInput() {
-		Object localObject = null;
-
 		if (GameCanvas.isKey9Invalid()) {
 			return false;
 		}
