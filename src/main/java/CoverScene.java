@@ -25,32 +25,32 @@ public final class CoverScene implements Callback {
 		switch (Game.state) {
 		case 0:
 			if (Game.isKeyPressed(-1)) {
-				Game.playCue(1);
+				Game.setState(1);
 				break;
 			} else
 				return;
 		case 1:
 			switch (Game.updateMenu()) {
 			case -2:
-				Game.playCue(0);
+				Game.setState(0);
 				break;
 
 			case 3:
-				Game.setMenuItem(6, 6);
-				Game.setMenuItem(0, 0);
-				Game.setMenuItem(1, 0);
-				Game.setMenuItem(2, 5);
-				Game.setMenuItem(3, 5);
-				Game.setMenuItem(4, 5);
-				Game.setMenuItem(5, 5);
-				Game.setMenuItem(6, 0);
-				Game.enterState(1);
-				Game.setMenuItem(6, 0);
+				Game.saveRecord(6, 6);
+				Game.saveRecord(0, 0);
+				Game.saveRecord(1, 0);
+				Game.saveRecord(2, 5);
+				Game.saveRecord(3, 5);
+				Game.saveRecord(4, 5);
+				Game.saveRecord(5, 5);
+				Game.saveRecord(6, 0);
+				Game.enterScreen(1);
+				Game.saveRecord(6, 0);
 				break;
 
 			case 4:
-				Game.setMenuItem(6, 0);
-				Game.enterState(1);
+				Game.saveRecord(6, 0);
+				Game.enterScreen(1);
 				break;
 
 			default:

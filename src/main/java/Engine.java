@@ -27,7 +27,7 @@ public final class Engine {
 	public static int fontHeight = font.getHeight();
 
 	/** The entries of the open pak, one slot an entry. */
-	public static byte[][] frameArray;
+	public static byte[][] pakEntries;
 
 	private static Random random = new Random();
 
@@ -36,10 +36,10 @@ public final class Engine {
 
 	/**
 	 * A pak is a short entry count, then for each entry an int length and that many bytes. A
-	 * missing, short or damaged pak throws, and frameArray stays null.
+	 * missing, short or damaged pak throws, and pakEntries stays null.
 	 */
 	public static void openPak(String path) {
-		frameArray = null;
+		pakEntries = null;
 		try {
 			DataInputStream ds = new DataInputStream(GameCanvas.openResource("".getClass(), path));
 			byte[][] entries = new byte[ds.readShort()][];
@@ -48,28 +48,28 @@ public final class Engine {
 				ds.readFully(entries[i]);
 			}
 			ds.close();
-			frameArray = entries;
+			pakEntries = entries;
 		} catch (Exception e) {
 			throw new IllegalStateException(path);
 		}
 	}
 
 	public static void closePak() {
-		frameArray = null;
+		pakEntries = null;
 	}
 
 	public static Image loadImage(int i) {
-		return Image.createImage(frameArray[i], 0, frameArray[i].length);
+		return Image.createImage(pakEntries[i], 0, pakEntries[i].length);
 	}
 
 	public static byte[] readEntry(int i) {
-		return frameArray[i];
+		return pakEntries[i];
 	}
 
 	/** Opens the pak, takes entry i and closes it again. */
 	public static byte[] readEntry(String path, int i) {
 		openPak(path);
-		byte[] data = frameArray[i];
+		byte[] data = pakEntries[i];
 		closePak();
 		return data;
 	}

@@ -69,7 +69,7 @@ public final class Game extends Canvas {
 	 * Runs a frame every frameDelay milliseconds: input, the screen's update, then its render.
 	 */
 	public void mainLoop() {
-		enterState(0);
+		enterScreen(0);
 		for (;;) {
 			long start = System.currentTimeMillis();
 			if (paused) {
@@ -109,10 +109,10 @@ public final class Game extends Canvas {
 	/**
 	 * Changes the screen; it starts at state 0.
 	 */
-	public static void enterState(int newScreen) {
+	public static void enterScreen(int newScreen) {
 		screen = newScreen;
 		state = 0;
-		resetCaches();
+		clearFrames();
 		current = newScreen == 0 ? new LogoScene() : newScreen == 2 ? (Callback) new CoverScene() : gameScreen;
 		current.onEnter();
 	}
@@ -120,7 +120,7 @@ public final class Game extends Canvas {
 	/**
 	 * Sets the state inside the current screen.
 	 */
-	public static void playCue(int newState) {
+	public static void setState(int newState) {
 		state = newState;
 		current.onEnter();
 	}
@@ -130,7 +130,7 @@ public final class Game extends Canvas {
 	 */
 	public static void switchScreen(int newScreen) {
 		if (screen != newScreen)
-			enterState(newScreen);
+			enterScreen(newScreen);
 	}
 
 	protected void keyPressed(int keyCode) {
@@ -235,7 +235,7 @@ public final class Game extends Canvas {
 	/**
 	 * Drops the frames of the last state.
 	 */
-	public static void resetCaches() {
+	public static void clearFrames() {
 		frames = new ImageFrame[0];
 	}
 
@@ -280,7 +280,7 @@ public final class Game extends Canvas {
 	 * Opens the in-game dialog with count options, the first being text line first after the
 	 * menu items, and the cursor on option cursor.
 	 */
-	public static void changeState(int count, int first, int cursor) {
+	public static void openDialog(int count, int first, int cursor) {
 		activeDialog = new int[] { count, MENU_ITEMS + first };
 		dialogCursor = cursor;
 	}
@@ -314,7 +314,7 @@ public final class Game extends Canvas {
 	/**
 	 * The right soft key in play: the game waits for a key or a touch, then goes on.
 	 */
-	public static void setOption(boolean on) {
+	public static void setInterrupted(boolean on) {
 		interrupted = on;
 	}
 
@@ -332,7 +332,7 @@ public final class Game extends Canvas {
 		}
 	}
 
-	public static void setMenuItem(int slot, int value) {
+	public static void saveRecord(int slot, int value) {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("game", true);
 			while (rs.getNumRecords() <= slot)

@@ -389,7 +389,7 @@ try {
     public final void onEnter() {
         // Every state change first resets the caches and unpauses, then performs the setup for the
         // new state. States 0 and 3 share the same level load.
-        Game.resetCaches();
+        Game.clearFrames();
         Game.paused = false;
         switch (Game.state) {
             case 0: {
@@ -439,8 +439,8 @@ try {
                 // gives 238 by 318.
                 int gw = Game.gameWidth - 2;
                 int gh = Game.gameHeight - 2;
-                Game.addFrame(new ImageFrame(ImageFrame.MODE_A, this.deadNumImages.images[11]), x1, y1, 1, 1, gw, gh, 36);
-                Game.addFrame(new ImageFrame(ImageFrame.MODE_B, this.deadNumImages.images[12]), x2, y2, 1, 1, gw, gh, 40);
+                Game.addFrame(new ImageFrame(ImageFrame.confirmStyle, this.deadNumImages.images[11]), x1, y1, 1, 1, gw, gh, 36);
+                Game.addFrame(new ImageFrame(ImageFrame.backStyle, this.deadNumImages.images[12]), x2, y2, 1, 1, gw, gh, 40);
                 break;
             }
             case 3: {
@@ -544,11 +544,11 @@ try {
             // one is loaded from /sprite/<name>.pak into its own slot.
             for (int slot = 0; slot < SpriteTable.levelSpriteIndices[sceneIndex].length; ++slot) {
                 Engine.openPak(new StringBuffer("/sprite/").append(SpriteTable.spriteNames[SpriteTable.levelSpriteIndices[sceneIndex][slot]]).append(".pak").toString());
-                // Engine.frameArray is read only after openPak, so the array is sized for the pak
+                // Engine.pakEntries is read only after openPak, so the array is sized for the pak
                 // that was just opened. Reading it earlier would give the previous pak's frame
                 // count.
-                Game.spriteImages[SpriteTable.levelSpriteIndices[sceneIndex][slot]] = new Image[Engine.frameArray.length];
-                for (int frame = 0; frame < Engine.frameArray.length; ++frame) {
+                Game.spriteImages[SpriteTable.levelSpriteIndices[sceneIndex][slot]] = new Image[Engine.pakEntries.length];
+                for (int frame = 0; frame < Engine.pakEntries.length; ++frame) {
                     Game.spriteImages[SpriteTable.levelSpriteIndices[sceneIndex][slot]][frame] = Engine.loadImage(frame);
                 }
                 Engine.closePak();
@@ -556,7 +556,7 @@ try {
             // Unlike the sprite paths, no ".pak" is appended here, so each pakNames entry must
             // carry its own extension.
             Engine.openPak(new StringBuffer("/scene/").append(MapResources.pakNames[sceneIndex]).toString());
-            this.viewport.tileImages = new Image[Engine.frameArray.length];
+            this.viewport.tileImages = new Image[Engine.pakEntries.length];
             for (int mapIdx = 0; mapIdx < this.viewport.tileImages.length; ++mapIdx) {
                 this.viewport.tileImages[mapIdx] = Engine.loadImage(mapIdx);
             }
@@ -679,17 +679,17 @@ try {
 
         // Returns before the stage music at the end, so only track 5 plays here.
         if (stageNumber >= 7) {
-            Game.playCue(5);
+            Game.setState(5);
             Engine.loadProgress = 100;
 
             stageNumber = 6;
 
-            Game.setMenuItem(1, stageNumber);
+            Game.saveRecord(1, stageNumber);
             Game.switchScreen(1);
 
             return;
         }
-        Game.playCue(1);
+        Game.setState(1);
     }
 
     private final void centerCameraOnPlayer() {
@@ -795,7 +795,7 @@ try {
 
                 case 1:
                     Game.closeDialog();
-                    Game.enterState(2);
+                    Game.enterScreen(2);
 
                     break;
             }
@@ -837,13 +837,13 @@ try {
 
                 if (Game.isKeyPressed(65536) || Game.isTouched(ImageFrame.leftSoftArea)) {
 
-                    Game.changeState(2, 0, 0);
+                    Game.openDialog(2, 0, 0);
                     return;
                 }
 
                 if (Game.isKeyPressed(131072) || Game.isTouched(ImageFrame.rightSoftArea)) {
 
-                    Game.setOption(true);
+                    Game.setInterrupted(true);
 
                     Game.releaseTouch(ImageFrame.rightSoftArea);
 
@@ -879,7 +879,7 @@ try {
                         // Tests the value before decrementing. With bonus 3, checks see 3, 2, 1
                         // and 0, and the fifth check (-1) leaves the state, which is 100 ticks.
                         if (bonus-- < 0) {
-                            Game.enterState(2);
+                            Game.enterScreen(2);
                         }
                     }
                 }
@@ -912,7 +912,7 @@ try {
                         background = null;
                     }
 
-                    Game.playCue(8);
+                    Game.setState(8);
                     comboCount = 0;
 
                     if (stageNumber == 5 || stageNumber == 9) {
@@ -923,7 +923,7 @@ try {
 
                 if (Game.isKeyPressed(131072) || Game.isTouched(ImageFrame.backArea)) {
 
-                    Game.enterState(2);
+                    Game.enterScreen(2);
 
                     if (background != null) {
 
@@ -941,7 +941,7 @@ try {
             case 5:
                 if (hud.handleInput() || Game.isKeyPressed(-1)) {
 
-                    Game.enterState(2);
+                    Game.enterScreen(2);
                     return;
                 }
                 break;
@@ -961,12 +961,12 @@ try {
 
                             // The cursor is saved before the stage advances. The new stage is
                             // stored as record 1, which loadLevel reads back.
-                            Game.setMenuItem(0, cursor);
+                            Game.saveRecord(0, cursor);
 
                             stageNumber++;
-                            Game.setMenuItem(1, stageNumber);
+                            Game.saveRecord(1, stageNumber);
                             sendSlots();
-                            Game.playCue(3);
+                            Game.setState(3);
                             Game.switchScreen(1);
                             return;
                         }
@@ -976,7 +976,7 @@ try {
                             this.gameOver = false;
                         }
 
-                        Game.playCue(1);
+                        Game.setState(1);
                         return;
                     }
 
@@ -997,7 +997,7 @@ try {
                         (abilityFlags & 0x4) != 0 &&
                         Game.isKeyPressed(-1)) {
 
-                    Game.playCue(1);
+                    Game.setState(1);
                     return;
                 }
                 break;
@@ -1025,7 +1025,7 @@ try {
 
                     display.remove(8, player);
 
-                    Game.playCue(5);
+                    Game.setState(5);
                 }
                 break;
         }
@@ -1282,7 +1282,7 @@ try {
                             // this iteration. The later checks read it but do not re-add it.
                             NodeChains.truncate(5, enemyIndex);
                             if (enemy.type == 43) {
-                                setState(16);
+                                startDialog(16);
                             }
                         }
                     }
@@ -1572,7 +1572,7 @@ try {
                     }
                     display.remove(3, hero);
                     if (Game.state == 1) {
-                        Game.playCue(2);
+                        Game.setState(2);
                     }
                 }
                 if (Engine.hasFlag(stateMask, 1024)) {
@@ -1673,7 +1673,7 @@ try {
                         }
                         display.remove(3, hero);
                         if (Game.state == 1) {
-                            Game.playCue(2);
+                            Game.setState(2);
                         }
                     }
                 }
@@ -1959,7 +1959,7 @@ try {
                     }
                     NodeChains.truncate(8, mountIndex);
                     if (Game.state == 1) {
-                        Game.playCue(2);
+                        Game.setState(2);
                     }
                 }
                 if (mount.posY >= viewport.mapPixelHeight + 100) {
@@ -2050,7 +2050,7 @@ try {
                             }
                             if (item.extraBytes[0] == 1 && player.animationId == 10) {
                                 applyMovement(player, 0, 0, 0);
-                                Game.playCue(9);
+                                Game.setState(9);
                             }
                         } else if (Game.state == 9) {
                             if (Game.isHeld(262176)) {
@@ -2069,7 +2069,7 @@ try {
                                 }
                             } else {
                                 bossDefeated = false;
-                                Game.playCue(1);
+                                Game.setState(1);
                             }
                         }
                         break;
@@ -2095,7 +2095,7 @@ try {
                 case 31:
                     trigger.visible = false;
                     if (Game.state == 1 && player != null && player.posX >= trigger.posX && trigger.extraBytes[0] == 0) {
-                        Game.playCue(8);
+                        Game.setState(8);
                         // inputMask keeps the flags returned by computeFacing. Bit 4 turns the player
                         // to flip state 1, and in state 8 bits 2 and 4 pick which side of the
                         // trigger hitCount2 must reach.
@@ -2117,7 +2117,7 @@ try {
                     if (player != null && Math.abs(player.posX - trigger.posX) <= 30 && Math.abs(player.posY - trigger.posY) <= 50) {
                         dialogId = trigger.extraA;
                         NodeChains.truncate(7, triggerIndex);
-                        Game.playCue(6);
+                        Game.setState(6);
                     }
                     break;
                 case 33:
@@ -2135,11 +2135,11 @@ try {
                         if (trigger.type == 34) {
                             stageNumber = trigger.extraBytes[0];
                             // The stage number is saved before the move to state 3.
-                            Game.setMenuItem(1, stageNumber);
-                            Game.playCue(3);
+                            Game.saveRecord(1, stageNumber);
+                            Game.setState(3);
                         } else {
                             dialogId = 23;
-                            Game.playCue(6);
+                            Game.setState(6);
                         }
                         Game.switchScreen(1);
                     }
@@ -2184,9 +2184,9 @@ try {
             }
         }
     }
-    private final void setState(int state) {
+    private final void startDialog(int state) {
         this.dialogId = state;
-        Game.playCue(6);
+        Game.setState(6);
     }
 
     private final void spawnProjectile(int id, int x, int y, int animation, byte flip, byte kind) {
@@ -2207,11 +2207,11 @@ try {
      * bulletEnergy.
      */
     private final void sendSlots() {
-        Game.setMenuItem(3, backBloodLevel);
-        Game.setMenuItem(5, backExpLevel);
-        Game.setMenuItem(2, bloodLevel);
-        Game.setMenuItem(4, bottomCount);
-        Game.setMenuItem(6, bulletEnergy);
+        Game.saveRecord(3, backBloodLevel);
+        Game.saveRecord(5, backExpLevel);
+        Game.saveRecord(2, bloodLevel);
+        Game.saveRecord(4, bottomCount);
+        Game.saveRecord(6, bulletEnergy);
     }
 
     private final void spawnPlayer(int unused, int x, int y, byte keys, byte kind) {
@@ -2263,14 +2263,14 @@ try {
         if (--sprite.extraShorts[0] <= 0) {
             sprite.extraShorts[0] = 0;
             if (Game.state == 1) {
-                Game.playCue(2);
+                Game.setState(2);
             }
         } else {
             deathX = player.posX;
             deathY = player.posY;
             display.remove(amount, sprite);
 
-            Game.playCue(8);
+            Game.setState(8);
             gameOver = true;
             jumping = true;
         }
@@ -2287,7 +2287,7 @@ try {
         // because spawnPlayer allocates three bytes.
         player.extraBytes[1] = 66;
         gameOver = false;
-        Game.playCue(1);
+        Game.setState(1);
         jumping = false;
     }
 
@@ -2527,13 +2527,13 @@ try {
         }
         if (sprite.type == 43) {
             sprite.extraShorts[0] = 7;
-            // Both dialogs go through setState, which also switches Game to mode 6.
+            // Both dialogs go through startDialog, which also switches Game to state 6.
             if (stageNumber == 0) {
                 bossSprite = sprite;
-                setState(10);
+                startDialog(10);
             }
             if (stageNumber == 4) {
-                setState(14);
+                startDialog(14);
             }
             applyMovement(player, 0, 0, 0);
         }
@@ -2802,7 +2802,7 @@ try {
                 if (hitCount2 >= player.posX && Engine.hasFlag(inputMask, 4)) {
                     gameOver = false;
                     flags = 0;
-                    Game.playCue(1);
+                    Game.setState(1);
                 }
             }
             if (Engine.hasFlag(flags, 4)) {
@@ -2810,7 +2810,7 @@ try {
                 if (hitCount2 <= player.posX && Engine.hasFlag(inputMask, 2)) {
                     gameOver = false;
                     flags = 0;
-                    Game.playCue(1);
+                    Game.setState(1);
                 }
             }
         }

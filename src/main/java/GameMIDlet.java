@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet implements Runnable {
-    private Game gameState;
+    private Game game;
     public static int launchCount = 0;
 
     public void startApp() {
@@ -27,18 +27,18 @@ public class GameMIDlet extends MIDlet implements Runnable {
     @Override
     public void run() {
         // When the main loop returns, the MIDlet destroys itself.
-        gameState.mainLoop();
+        game.mainLoop();
         destroyApp(true);
     }
 
     public void initGame() {
         Engine.midlet = this;
-        gameState = new Game();
+        game = new Game();
         new Thread(this).start();
     }
 
     public void startGame() {
-        Display.getDisplay(this).setCurrent(gameState);
+        Display.getDisplay(this).setCurrent(game);
     }
 
     public void resumeGame() {

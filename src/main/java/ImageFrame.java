@@ -12,8 +12,8 @@ public final class ImageFrame {
 	public static final int resumeArea = 16;
 
 	// the styles a frame is made with: what a touch on it stands for
-	public static final int MODE_A = leftSoftArea | confirmArea;
-	public static final int MODE_B = rightSoftArea | backArea;
+	public static final int confirmStyle = leftSoftArea | confirmArea;
+	public static final int backStyle = rightSoftArea | backArea;
 	public static final int defaultStyle = leftSoftArea;
 
 	public final int style;

@@ -20,7 +20,7 @@ public final class LogoScene implements Callback {
 			Engine.openPak(logoPath);
 			// The pak holds the logo images first, then the text entry, with the colour table as
 			// its last entry.
-			logoCount = Engine.frameArray.length - 2;
+			logoCount = Engine.pakEntries.length - 2;
 			logoData = Engine.readEntry(logoCount + 1);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -46,13 +46,13 @@ public final class LogoScene implements Callback {
 		try {
 			if (timer >= 20 || Game.isKeyPressed(-1)) {
 				if (Game.state < logoCount - 1) {
-					Game.playCue(Game.state + 1);
+					Game.setState(Game.state + 1);
 				} else {
 					// The pak stays open across all logos and is closed only after the text is
 					// read.
 					Game.gameText = Engine.readText(Engine.readEntry(logoCount));
 					Engine.closePak();
-					Game.enterState(2);
+					Game.enterScreen(2);
 				}
 			}
 			timer++;

@@ -131,10 +131,10 @@ public class LevelTest extends Play {
         game.keyReleased(RIGHT);
         until(() -> TileScene.cameraX > 600);
         until(() -> Game.state == 1);
-        step(() -> Game.playCue(6));
+        step(() -> Game.setState(6));
         frames(5);
         assertEquals("a dialog after the pan stays open", 6, Game.state);
-        step(() -> Game.playCue(1));
+        step(() -> Game.setState(1));
     }
 
     @Test
@@ -164,7 +164,7 @@ public class LevelTest extends Play {
         // what the dialog's end does, so the next tests play on
         step(() -> {
             set(canvas, "isPaused", false);
-            Game.playCue(1);
+            Game.setState(1);
         });
     }
 
@@ -201,7 +201,7 @@ public class LevelTest extends Play {
         AnimatedSprite p = moveTo(300);
         until(() -> Game.state == 6);
         assertEquals(14, field(canvas, "dialogId"));
-        step(() -> Game.playCue(1));
+        step(() -> Game.setState(1));
         AnimatedSprite boss = find(5, 43);
         until(() -> boss.animationId == 8 || boss.animationId == 9 || boss.animationId == 10);
         // the boss as its earlier hits leave it; a dizzy enemy beside the hero, who blinks

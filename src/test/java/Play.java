@@ -18,13 +18,13 @@ public class Play {
             }
         }
         set(Game.class, "held", 0);
-        if (Game.screen != 2) step(() -> Game.enterState(2));
+        if (Game.screen != 2) step(() -> Game.enterScreen(2));
     }
 
     /** The emulator with the game begun behind the protection, at its first logo. */
     static GameMIDlet start() throws Exception {
         GameMIDlet midlet = Emulator.start(false);
-        game = (Game) field(midlet, "gameState");
+        game = (Game) field(midlet, "game");
         canvas = (GameCanvas) field(Game.class, "gameScreen");
         return midlet;
     }
@@ -33,7 +33,7 @@ public class Play {
     static void stage(int stage) throws Exception {
         cover();
         int[] values = { 0, stage, 5, 5, 5, 5, 0 };
-        for (int i = 0; i < values.length; i++) Game.setMenuItem(i, values[i]);
+        for (int i = 0; i < values.length; i++) Game.saveRecord(i, values[i]);
         choose(4);
         until(() -> Game.screen == 1 && Game.state == 1);
     }

@@ -130,7 +130,7 @@ public class RulesTest extends Play {
     public void thePakReaderRefusesAMissingOrDamagedPak() throws Exception {
         cover();
         Engine.openPak("/deadNum.pak");
-        assertEquals(13, Engine.frameArray.length);
+        assertEquals(13, Engine.pakEntries.length);
         assertEquals(8, Engine.loadImage(0).getWidth());
         Engine.closePak();
         for (String path : new String[] { "/none.pak", "/sound0.wav" }) {
@@ -138,7 +138,7 @@ public class RulesTest extends Play {
                 Engine.openPak(path);
                 fail(path);
             } catch (IllegalStateException expected) {
-                assertNull(Engine.frameArray);
+                assertNull(Engine.pakEntries);
             }
         }
     }

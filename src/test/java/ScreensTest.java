@@ -14,7 +14,7 @@ public class ScreensTest extends Play {
     @Test
     public void theLogosPassOnAKeyAndOnTheirOwnAndTheCoverFollows() throws Exception {
         cover();
-        step(() -> Game.enterState(0));
+        step(() -> Game.enterScreen(0));
         assertEquals(0, Game.state);
         press('1');
         assertEquals(1, Game.state);
@@ -40,14 +40,14 @@ public class ScreensTest extends Play {
     @Test
     public void newGameWritesTheRecordsAndContinueLoadsTheSavedStage() throws Exception {
         cover();
-        Game.setMenuItem(1, 3);
+        Game.saveRecord(1, 3);
         choose(3);
         until(() -> Game.screen == 1 && Game.state == 1);
         int[] expected = { 0, 0, 5, 5, 5, 5, 0 };
         for (int i = 0; i < expected.length; i++) assertEquals(expected[i], Game.loadRecord(i));
         assertEquals(0, field(canvas, "stageNumber"));
         cover();
-        Game.setMenuItem(1, 2);
+        Game.saveRecord(1, 2);
         choose(4);
         until(() -> Game.screen == 1 && Game.state == 1);
         assertEquals(2, field(canvas, "stageNumber"));
@@ -56,7 +56,7 @@ public class ScreensTest extends Play {
     @Test
     public void theEndingShowsTalkEntryThirtyThreeAndAnyKeyReturnsToTheCover() throws Exception {
         cover();
-        Game.setMenuItem(1, 7);
+        Game.saveRecord(1, 7);
         choose(4);
         until(() -> Game.screen == 1 && Game.state == 5);
         assertEquals(6, Game.loadRecord(1));
