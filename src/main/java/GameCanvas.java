@@ -18,40 +18,40 @@ public final class GameCanvas extends Canvas
     // State
     // -------------------------------------------------------------------------
 
-    private TileScene viewport;
-    private NodeChains display;
+    private TileScene scene;
+    private NodeChains nodeChains;
 
     private AnimatedSprite player;
-    private AnimatedSprite target;
+    private AnimatedSprite portrait;
 
     /**
      * This field and the three static ones after it are shared by every instance and set only in
      * the static block.
      */
-    private static int groundY;
-    private static int frameTick;
+    private static int viewX;
+    private static int viewY;
     private static int screenWidth;
     private static int screenHeight;
     
     private int stageNumber;
-    private int cursor;
-    private ImageList cursor2;
-    private ImageList imageBank;
-    private ImageList itemList;
+    private int farthestStage;
+    private ImageList starImages;
+    private ImageList gameImages;
+    private ImageList mapBackImages;
     private ImageList deadNumImages;
-    private ImageList overlay;
-    private ScrollText hud;
-    private short combo;
+    private ImageList dialogImages;
+    private ScrollText talkText;
+    private short dialogLine;
     private int dialogId;
     private String[] dialogLines;
-    private ImageList activeItem;
+    private ImageList defianceImages;
 
     
 
     private int revealWidth;
     private int revealHeight;
-    private ScrollText backLayer;
-    private String[] labels;
+    private ScrollText defianceText;
+    private String[] defianceLines;
     // Per sprite set and animation, read by applyMovement: a flag word (1 turn by input, 2 or 4 a
     // speed x, 8 or 16 a speed y), then the speeds it names.
     private static int[][][] moveFrames = new int[59][][];
@@ -60,57 +60,57 @@ public final class GameCanvas extends Canvas
     private static int[][][] actionTable = new int[59][][];
     private int frameCount;
     private boolean paused;
-    private boolean isPaused;
-    private int fireX;
-    private int fireY;
-    private int ammo;
-    private int jumpY;
+    private boolean autoWalk;
+    private int startX;
+    private int startY;
+    private int checkpointX;
+    private int checkpointY;
     private int deathX;
     private int deathY;
-    private int attackTimer;
-    private int attackStep;
-    private boolean physicsPaused;
-    private boolean jumping;
+    private int heroInputX;
+    private int heroInputY;
+    private boolean controlsReversed;
+    private boolean respawning;
     private int slideTimer;
     private int bulletEnergy;
-    private int dragX;
-    private int dragY;
-    private byte keyState;
-    private int difficulty;
-    private byte comboCount;
+    private int swapX;
+    private int swapY;
+    private byte formFacing;
+    private int shakeOffset;
+    private byte enemy16Count;
     private byte alignMode;
     private AnimatedSprite bossSprite;
-    private int hitCount;
-    private int shakeTime;
+    private int stompCount;
+    private int waveDrops;
     
 
- private boolean loaded;
+ private boolean bigWave;
     // the items the boss's bigger wave may drop
-    private static int[] keyCodes = { 7, 8, 16, 17 };
-    private boolean bossDefeated;
-    private AnimatedSprite background;
-    private int kickSpeed;
+    private static int[] waveItems = { 7, 8, 16, 17 };
+    private boolean charging;
+    private AnimatedSprite gameUiSprite;
+    private int springSpeed;
     private int countdown;
-    private int inputMask;
-    private int flags;
-    private int hitCount2;
-    private int comboCount2;
-    private boolean gameOver;
+    private int panSide;
+    private int panFlags;
+    private int panX;
+    private int panY;
+    private boolean barsShown;
     private int barHeight;
     private static int barWidth;
-    private int elapsed;
-   private boolean energyFlash;
-    private boolean ammoFlash;
-    private int energyTimer;
-    private int ammoTimer;
+    private int healCount;
+   private boolean heatFlash;
+    private boolean crystalFlash;
+    private int heatTimer;
+    private int crystalTimer;
     private byte backBloodLevel;
     private byte backExpLevel;
     private byte bloodLevel;
-    private byte bottomCount;
-    private byte actionFlag;
-    private byte iconOffsetB;
-    private byte abilityFlags;
-    private int bonus;
+    private byte expLevel;
+    private byte heatCount;
+    private byte crystalCount;
+    private byte revealFlags;
+    private int continueCount;
     private int blinkFrame;
     private boolean introShown;
     private static int checksum0 = 19526;
@@ -168,8 +168,8 @@ public final class GameCanvas extends Canvas
       
 checkCount = 0;
 // Now setup the shared variables...
-groundY = Game.viewX;
-frameTick = Game.viewY;
+viewX = Game.viewX;
+viewY = Game.viewY;
 screenWidth = Game.screenWidth;
 screenHeight = Game.screenHeight;
 // The bar starts at the full screen width, so it takes the value screenWidth has just been given
@@ -239,18 +239,18 @@ try {
         }
     }
     // Spawns the map object at the given index once it is near the visible area, then drops it from the list.
-    private boolean triggerEvent(int index, boolean consume) {
+    private boolean spawnObject(int index, boolean consume) {
         // An object counts as near when it lies inside the camera rectangle widened by 15 on every
         // side. With cameraX 100 and viewWidth 176, x values from 85 to 291 qualify. Outside that
         // window nothing is spawned or removed, and false is returned.
-        if (this.viewport.objects[index].x >= TileScene.cameraX - 15 && this.viewport.objects[index].x <= TileScene.cameraX + TileScene.viewWidth + 15 && this.viewport.objects[index].y >= TileScene.cameraY - 15 && this.viewport.objects[index].y <= TileScene.cameraY + TileScene.viewHeight + 15) {
-            if (this.viewport.objects[index].name.equals("mapAdorning_arrow")) {
-                short x = this.viewport.objects[index].x;
-                short y = this.viewport.objects[index].y;
-                byte extra = this.viewport.objects[index].param;
+        if (this.scene.objects[index].x >= TileScene.cameraX - 15 && this.scene.objects[index].x <= TileScene.cameraX + TileScene.viewWidth + 15 && this.scene.objects[index].y >= TileScene.cameraY - 15 && this.scene.objects[index].y <= TileScene.cameraY + TileScene.viewHeight + 15) {
+            if (this.scene.objects[index].name.equals("mapAdorning_arrow")) {
+                short x = this.scene.objects[index].x;
+                short y = this.scene.objects[index].y;
+                byte extra = this.scene.objects[index].param;
                 // A direction of 8 means no flip. Any other direction value flips the sprite, and
                 // the same rule is applied in the branches below.
-                int flip = this.viewport.objects[index].dir == 8 ? 0 : 1;
+                int flip = this.scene.objects[index].dir == 8 ? 0 : 1;
                 AnimatedSprite sprite = AnimatedSprite.create(48, x, y, (byte) 0);
                 // If any setup step throws, the exception is swallowed and the sprite is never
                 // appended, because the append is inside the try. The map object is still removed
@@ -265,100 +265,100 @@ try {
                     sprite.extraShorts = new short[3];
                     NodeChains.append(1, sprite);
                 } catch (Exception e) {}
-            } else if (this.viewport.objects[index].name.equals("force_creeping")) {
-                spawnProjectile(0, this.viewport.objects[index].x, this.viewport.objects[index].y, this.viewport.objects[index].param, this.viewport.objects[index].dir == 8 ? (byte) 0 : (byte) 1, (byte) 0);
-            } else if (this.viewport.objects[index].name.equals("force_changeDirect")) {
-                spawnProjectile(1, this.viewport.objects[index].x, this.viewport.objects[index].y, 0, this.viewport.objects[index].dir == 8 ? (byte) 0 : (byte) 1, (byte) 0);
-            } else if (this.viewport.objects[index].name.equals("force_remember")) {
-                spawnProjectile(2, this.viewport.objects[index].x, this.viewport.objects[index].y, 0, this.viewport.objects[index].dir == 8 ? (byte) 0 : (byte) 1, (byte) 0);
-            } else if (this.viewport.objects[index].name.equals("cameraMove")) {
-                short x = this.viewport.objects[index].x;
-                short y = this.viewport.objects[index].y;
-                byte extra = this.viewport.objects[index].param;
-                int flip = this.viewport.objects[index].dir == 8 ? 0 : 1;
+            } else if (this.scene.objects[index].name.equals("force_creeping")) {
+                spawnBlock(0, this.scene.objects[index].x, this.scene.objects[index].y, this.scene.objects[index].param, this.scene.objects[index].dir == 8 ? (byte) 0 : (byte) 1, (byte) 0);
+            } else if (this.scene.objects[index].name.equals("force_changeDirect")) {
+                spawnBlock(1, this.scene.objects[index].x, this.scene.objects[index].y, 0, this.scene.objects[index].dir == 8 ? (byte) 0 : (byte) 1, (byte) 0);
+            } else if (this.scene.objects[index].name.equals("force_remember")) {
+                spawnBlock(2, this.scene.objects[index].x, this.scene.objects[index].y, 0, this.scene.objects[index].dir == 8 ? (byte) 0 : (byte) 1, (byte) 0);
+            } else if (this.scene.objects[index].name.equals("cameraMove")) {
+                short x = this.scene.objects[index].x;
+                short y = this.scene.objects[index].y;
+                byte extra = this.scene.objects[index].param;
+                int flip = this.scene.objects[index].dir == 8 ? 0 : 1;
                 AnimatedSprite sprite = AnimatedSprite.create(31, x, y, (byte) 0);
                 sprite.extraBytes = new byte[1];
                 sprite.extraBytes[0] = extra;
                 sprite.flipState = (byte) flip;
                 NodeChains.append(7, sprite);
-            } else if (this.viewport.objects[index].name.equals("dailog")) {
-                short x = this.viewport.objects[index].x;
-                short y = this.viewport.objects[index].y;
-                byte extra = this.viewport.objects[index].param;
+            } else if (this.scene.objects[index].name.equals("dailog")) {
+                short x = this.scene.objects[index].x;
+                short y = this.scene.objects[index].y;
+                byte extra = this.scene.objects[index].param;
                 AnimatedSprite sprite = AnimatedSprite.create(32, x, y, (byte) 0);
                 sprite.extraA = extra;
                 NodeChains.append(7, sprite);
-            } else if (this.viewport.objects[index].name.equals("number")) {
-                spawnSupport(this.viewport.objects[index].x, this.viewport.objects[index].y, this.viewport.objects[index].param, (byte) 0);
-            } else if (this.viewport.objects[index].name.equals("stage")) {
-                short x = this.viewport.objects[index].x;
-                short y = this.viewport.objects[index].y;
-                byte extra = this.viewport.objects[index].param;
+            } else if (this.scene.objects[index].name.equals("number")) {
+                spawnHint(this.scene.objects[index].x, this.scene.objects[index].y, this.scene.objects[index].param, (byte) 0);
+            } else if (this.scene.objects[index].name.equals("stage")) {
+                short x = this.scene.objects[index].x;
+                short y = this.scene.objects[index].y;
+                byte extra = this.scene.objects[index].param;
                 AnimatedSprite sprite = AnimatedSprite.create(34, x, y, (byte) 2);
                 sprite.extraBytes = new byte[1];
                 sprite.extraBytes[0] = extra;
                 NodeChains.append(7, sprite);
-            } else if (this.viewport.objects[index].name.equals("mapEat_apple")) {
-                spawnPlain(10, this.viewport.objects[index].x, this.viewport.objects[index].y, this.viewport.objects[index].dir == 8 ? 0 : 1);
-            } else if (this.viewport.objects[index].name.equals("mapEat_banana")) {
-                spawnPlain(9, this.viewport.objects[index].x, this.viewport.objects[index].y, this.viewport.objects[index].dir == 8 ? 0 : 1);
-            } else if (this.viewport.objects[index].name.equals("mapEat_capsule")) {
-                spawnPlain(13, this.viewport.objects[index].x, this.viewport.objects[index].y, this.viewport.objects[index].dir == 8 ? 0 : 1);
-            } else if (this.viewport.objects[index].name.equals("mapEat_crystal")) {
-                spawnPlain(14, this.viewport.objects[index].x, this.viewport.objects[index].y, this.viewport.objects[index].dir == 8 ? 0 : 1);
-            } else if (this.viewport.objects[index].name.equals("mapEat_energy")) {
-                spawnPlain(15, this.viewport.objects[index].x, this.viewport.objects[index].y, 0);
-            } else if (this.viewport.objects[index].name.equals("mapEat_grape")) {
-                spawnPlain(11, this.viewport.objects[index].x, this.viewport.objects[index].y, this.viewport.objects[index].dir == 8 ? 0 : 1);
-            } else if (this.viewport.objects[index].name.equals("mapEat_heat")) {
-                spawnPlain(12, this.viewport.objects[index].x, this.viewport.objects[index].y, this.viewport.objects[index].dir == 8 ? 0 : 1);
-            } else if (this.viewport.objects[index].name.equals("mapEat_lolly")) {
-                spawnPlain(7, this.viewport.objects[index].x, this.viewport.objects[index].y, this.viewport.objects[index].dir == 8 ? 0 : 1);
-            } else if (this.viewport.objects[index].name.equals("mapEat_meat")) {
-                spawnPlain(8, this.viewport.objects[index].x, this.viewport.objects[index].y, this.viewport.objects[index].dir == 8 ? 0 : 1);
-            } else if (this.viewport.objects[index].name.equals("mapEat_smaMilk")) {
-                spawnPlain(16, this.viewport.objects[index].x, this.viewport.objects[index].y, this.viewport.objects[index].dir == 8 ? 0 : 1);
-            } else if (this.viewport.objects[index].name.equals("mapEat_bigMilk")) {
-                spawnPlain(17, this.viewport.objects[index].x, this.viewport.objects[index].y, this.viewport.objects[index].dir == 8 ? 0 : 1);
-            } else if (this.viewport.objects[index].name.equals("enemy2")) {
-                spawnItemDefault(35, this.viewport.objects[index].x, this.viewport.objects[index].y, this.viewport.objects[index].dir == 8 ? 0 : 1);
-            } else if (this.viewport.objects[index].name.equals("enemy4")) {
-                spawnItemDefault(36, this.viewport.objects[index].x, this.viewport.objects[index].y, this.viewport.objects[index].dir == 8 ? 0 : 1);
-            } else if (this.viewport.objects[index].name.equals("enemy5")) {
-                spawnItemDefault(37, this.viewport.objects[index].x, this.viewport.objects[index].y, this.viewport.objects[index].dir == 8 ? 0 : 1);
-            } else if (this.viewport.objects[index].name.equals("enemy7")) {
-                spawnItemDefault(38, this.viewport.objects[index].x, this.viewport.objects[index].y, this.viewport.objects[index].dir == 8 ? 0 : 1);
-            } else if (this.viewport.objects[index].name.equals("enemy13")) {
-                spawnItemDefault(39, this.viewport.objects[index].x, this.viewport.objects[index].y, this.viewport.objects[index].dir == 8 ? 0 : 1);
-            } else if (this.viewport.objects[index].name.equals("enemy15")) {
-                spawnItemDefault(41, this.viewport.objects[index].x, this.viewport.objects[index].y, this.viewport.objects[index].dir == 8 ? 0 : 1);
-            } else if (this.viewport.objects[index].name.equals("boss1")) {
-                spawnItem(43, this.viewport.objects[index].x, this.viewport.objects[index].y, this.viewport.objects[index].dir == 8 ? 0 : 1, (byte) 0);
-            } else if (this.viewport.objects[index].name.equals("organ_awl")) {
-                spawnDrop(49, this.viewport.objects[index].x, this.viewport.objects[index].y, 0, 0, (byte) 4);
-            } else if (this.viewport.objects[index].name.equals("organ_fireball")) {
-                spawnDrop(50, this.viewport.objects[index].x, this.viewport.objects[index].y, 0, 0, (byte) 4);
-            } else if (this.viewport.objects[index].name.equals("organ_flagstone")) {
-                spawnDrop(51, this.viewport.objects[index].x, this.viewport.objects[index].y, 0, 0, (byte) 1);
-            } else if (this.viewport.objects[index].name.equals("organ_flower")) {
-                spawnDrop(52, this.viewport.objects[index].x, this.viewport.objects[index].y, 0, 0, (byte) 4);
-            } else if (this.viewport.objects[index].name.equals("organ_sting")) {
-                spawnDrop(53, this.viewport.objects[index].x, this.viewport.objects[index].y, 0, this.viewport.objects[index].dir == 8 ? 0 : 1, (byte) 0);
-            } else if (this.viewport.objects[index].name.equals("boss1_bullet_fire")) {
-                spawnShot(46, this.viewport.objects[index].x, this.viewport.objects[index].y, 0, 0, 0, 1);
-            } else if (this.viewport.objects[index].name.equals("stools_jump_stool1")) {
-                spawnTrigger(54, this.viewport.objects[index].x, this.viewport.objects[index].y, 0, this.viewport.objects[index].dir, (byte) 4, this.viewport.objects[index].param);
-            } else if (this.viewport.objects[index].name.equals("stools_jump_taxiway")) {
-                spawnTrigger(55, this.viewport.objects[index].x, this.viewport.objects[index].y, 0, this.viewport.objects[index].dir, (byte) 0, this.viewport.objects[index].param);
-            } else if (this.viewport.objects[index].name.equals("stools_jump_falling")) {
-                spawnTrigger(56, this.viewport.objects[index].x, this.viewport.objects[index].y, 0, 0, (byte) 4, this.viewport.objects[index].param);
-            } else if (this.viewport.objects[index].name.equals("stools_jump_spring")) {
-                spawnTrigger(57, this.viewport.objects[index].x, this.viewport.objects[index].y, 0, 0, (byte) 0, 0);
-            } else if (this.viewport.objects[index].name.equals("stools_jump_lotusleaf")) {
-                spawnTrigger(58, this.viewport.objects[index].x, this.viewport.objects[index].y, 0, 0, (byte) 0, 0);
+            } else if (this.scene.objects[index].name.equals("mapEat_apple")) {
+                spawnPickup(10, this.scene.objects[index].x, this.scene.objects[index].y, this.scene.objects[index].dir == 8 ? 0 : 1);
+            } else if (this.scene.objects[index].name.equals("mapEat_banana")) {
+                spawnPickup(9, this.scene.objects[index].x, this.scene.objects[index].y, this.scene.objects[index].dir == 8 ? 0 : 1);
+            } else if (this.scene.objects[index].name.equals("mapEat_capsule")) {
+                spawnPickup(13, this.scene.objects[index].x, this.scene.objects[index].y, this.scene.objects[index].dir == 8 ? 0 : 1);
+            } else if (this.scene.objects[index].name.equals("mapEat_crystal")) {
+                spawnPickup(14, this.scene.objects[index].x, this.scene.objects[index].y, this.scene.objects[index].dir == 8 ? 0 : 1);
+            } else if (this.scene.objects[index].name.equals("mapEat_energy")) {
+                spawnPickup(15, this.scene.objects[index].x, this.scene.objects[index].y, 0);
+            } else if (this.scene.objects[index].name.equals("mapEat_grape")) {
+                spawnPickup(11, this.scene.objects[index].x, this.scene.objects[index].y, this.scene.objects[index].dir == 8 ? 0 : 1);
+            } else if (this.scene.objects[index].name.equals("mapEat_heat")) {
+                spawnPickup(12, this.scene.objects[index].x, this.scene.objects[index].y, this.scene.objects[index].dir == 8 ? 0 : 1);
+            } else if (this.scene.objects[index].name.equals("mapEat_lolly")) {
+                spawnPickup(7, this.scene.objects[index].x, this.scene.objects[index].y, this.scene.objects[index].dir == 8 ? 0 : 1);
+            } else if (this.scene.objects[index].name.equals("mapEat_meat")) {
+                spawnPickup(8, this.scene.objects[index].x, this.scene.objects[index].y, this.scene.objects[index].dir == 8 ? 0 : 1);
+            } else if (this.scene.objects[index].name.equals("mapEat_smaMilk")) {
+                spawnPickup(16, this.scene.objects[index].x, this.scene.objects[index].y, this.scene.objects[index].dir == 8 ? 0 : 1);
+            } else if (this.scene.objects[index].name.equals("mapEat_bigMilk")) {
+                spawnPickup(17, this.scene.objects[index].x, this.scene.objects[index].y, this.scene.objects[index].dir == 8 ? 0 : 1);
+            } else if (this.scene.objects[index].name.equals("enemy2")) {
+                spawnEnemy(35, this.scene.objects[index].x, this.scene.objects[index].y, this.scene.objects[index].dir == 8 ? 0 : 1);
+            } else if (this.scene.objects[index].name.equals("enemy4")) {
+                spawnEnemy(36, this.scene.objects[index].x, this.scene.objects[index].y, this.scene.objects[index].dir == 8 ? 0 : 1);
+            } else if (this.scene.objects[index].name.equals("enemy5")) {
+                spawnEnemy(37, this.scene.objects[index].x, this.scene.objects[index].y, this.scene.objects[index].dir == 8 ? 0 : 1);
+            } else if (this.scene.objects[index].name.equals("enemy7")) {
+                spawnEnemy(38, this.scene.objects[index].x, this.scene.objects[index].y, this.scene.objects[index].dir == 8 ? 0 : 1);
+            } else if (this.scene.objects[index].name.equals("enemy13")) {
+                spawnEnemy(39, this.scene.objects[index].x, this.scene.objects[index].y, this.scene.objects[index].dir == 8 ? 0 : 1);
+            } else if (this.scene.objects[index].name.equals("enemy15")) {
+                spawnEnemy(41, this.scene.objects[index].x, this.scene.objects[index].y, this.scene.objects[index].dir == 8 ? 0 : 1);
+            } else if (this.scene.objects[index].name.equals("boss1")) {
+                spawnEnemy(43, this.scene.objects[index].x, this.scene.objects[index].y, this.scene.objects[index].dir == 8 ? 0 : 1, (byte) 0);
+            } else if (this.scene.objects[index].name.equals("organ_awl")) {
+                spawnTrap(49, this.scene.objects[index].x, this.scene.objects[index].y, 0, 0, (byte) 4);
+            } else if (this.scene.objects[index].name.equals("organ_fireball")) {
+                spawnTrap(50, this.scene.objects[index].x, this.scene.objects[index].y, 0, 0, (byte) 4);
+            } else if (this.scene.objects[index].name.equals("organ_flagstone")) {
+                spawnTrap(51, this.scene.objects[index].x, this.scene.objects[index].y, 0, 0, (byte) 1);
+            } else if (this.scene.objects[index].name.equals("organ_flower")) {
+                spawnTrap(52, this.scene.objects[index].x, this.scene.objects[index].y, 0, 0, (byte) 4);
+            } else if (this.scene.objects[index].name.equals("organ_sting")) {
+                spawnTrap(53, this.scene.objects[index].x, this.scene.objects[index].y, 0, this.scene.objects[index].dir == 8 ? 0 : 1, (byte) 0);
+            } else if (this.scene.objects[index].name.equals("boss1_bullet_fire")) {
+                spawnShot(46, this.scene.objects[index].x, this.scene.objects[index].y, 0, 0, 0, 1);
+            } else if (this.scene.objects[index].name.equals("stools_jump_stool1")) {
+                spawnPlatform(54, this.scene.objects[index].x, this.scene.objects[index].y, 0, this.scene.objects[index].dir, (byte) 4, this.scene.objects[index].param);
+            } else if (this.scene.objects[index].name.equals("stools_jump_taxiway")) {
+                spawnPlatform(55, this.scene.objects[index].x, this.scene.objects[index].y, 0, this.scene.objects[index].dir, (byte) 0, this.scene.objects[index].param);
+            } else if (this.scene.objects[index].name.equals("stools_jump_falling")) {
+                spawnPlatform(56, this.scene.objects[index].x, this.scene.objects[index].y, 0, 0, (byte) 4, this.scene.objects[index].param);
+            } else if (this.scene.objects[index].name.equals("stools_jump_spring")) {
+                spawnPlatform(57, this.scene.objects[index].x, this.scene.objects[index].y, 0, 0, (byte) 0, 0);
+            } else if (this.scene.objects[index].name.equals("stools_jump_lotusleaf")) {
+                spawnPlatform(58, this.scene.objects[index].x, this.scene.objects[index].y, 0, 0, (byte) 0, 0);
             }
             // Remove the spawned object from the scene's object list.
-            MapObject[] objects = this.viewport.objects;
+            MapObject[] objects = this.scene.objects;
             int length = objects.length;
             // Any object that passed the range test is removed here, even when its name matched no
             // branch above, so an unknown name disappears without spawning anything. This point is
@@ -370,19 +370,19 @@ try {
             // index 2, entries 0 and 1 are copied, then source entries 3 and 4 go to slots 2 and
             // 3, giving a new array of length 4.
             System.arraycopy(objects, index + 1, resultArr, index, length - 1 - index);
-            this.viewport.objects = resultArr;
+            this.scene.objects = resultArr;
             return true;
         } else {
             return false;
         }
     }
 
-    private void triggerAllEvents() {
+    private void spawnNearObjects() {
         // Walk the list from the end down, because each triggered object is removed and every
         // later entry shifts left by one. Counting upward would skip the entry that slides into
         // the freed slot.
-        for (int i = this.viewport.objects.length - 1; i >= 0; --i) {
-            this.triggerEvent(i, true);
+        for (int i = this.scene.objects.length - 1; i >= 0; --i) {
+            this.spawnObject(i, true);
         }
     }
 
@@ -397,24 +397,24 @@ try {
                 break;
             }
             case 1: {
-                // The background sprite is taken out of list 9 only if one exists, then the dialog
+                // The gameUiSprite is taken out of list 9 only if one exists, then the dialog
                 // and defiance resources are released.
-                if (this.background != null) {
-                    this.display.remove(9, this.background);
-                    this.background = null;
+                if (this.gameUiSprite != null) {
+                    this.nodeChains.remove(9, this.gameUiSprite);
+                    this.gameUiSprite = null;
                 }
                 this.clearDialog();
                 this.clearDefiance();
-                this.drawCornerIcon();
+                this.addMenuFrame();
                 break;
             }
             case 2: {
                 // Any lists left from an earlier visit to this state are released before
-                // reloading. cursor2 is cleared under the same check because both lists are always
+                // reloading. starImages is cleared under the same check because both lists are always
                 // created together in this case.
                 if (this.deadNumImages != null) {
                     this.deadNumImages.clear();
-                    this.cursor2.clear();
+                    this.starImages.clear();
                 }
                 Engine.openPak("/deadNum.pak");
                 this.deadNumImages = new ImageList();
@@ -425,12 +425,12 @@ try {
                 }
                 Engine.closePak();
                 Engine.openPak("/star.pak");
-                this.cursor2 = new ImageList();
+                this.starImages = new ImageList();
                 for (int i1 = 0; i1 < 3; ++i1) {
-                    this.cursor2.addImage(Engine.loadImage(i1 + 0));
+                    this.starImages.addImage(Engine.loadImage(i1 + 0));
                 }
                 Engine.closePak();
-                this.bonus = 9;
+                this.continueCount = 9;
                 int x1 = this.deadNumImages.getImageWidth(11);
                 int y1 = this.deadNumImages.getImageHeight(11);
                 int x2 = this.deadNumImages.getImageWidth(12);
@@ -451,36 +451,36 @@ try {
                 break;
             }
             case 5: {
-                this.hud = new ScrollText(2, GameCanvas.screenWidth, GameCanvas.screenHeight, -1, -65536, 0, 1);
-                this.hud.layout(Engine.readText(Engine.readEntry("/talk.pak", 33)));
+                this.talkText = new ScrollText(2, GameCanvas.screenWidth, GameCanvas.screenHeight, -1, -65536, 0, 1);
+                this.talkText.layout(Engine.readText(Engine.readEntry("/talk.pak", 33)));
                 break;
             }
             case 6: {
                 this.clearDialog();
                 Engine.openPak("/talk.pak");
-                this.overlay = new ImageList();
+                this.dialogImages = new ImageList();
                 for (int i1 = 0; i1 <= 2; ++i1) {
-                    this.overlay.addImage(Engine.loadImage(i1));
+                    this.dialogImages.addImage(Engine.loadImage(i1));
                 }
                 Engine.closePak();
-                // The text box is inset by twice the height of overlay image 1 plus 16 on each
+                // The text box is inset by twice the height of dialog image 1 plus 16 on each
                 // axis. For a screen width of 240, an image 0 height of 40 and an image 1 height
                 // of 8, the box is 208 wide and 120 - 16 - 16 = 88 high.
-                this.hud = new ScrollText(1, GameCanvas.screenWidth - (this.overlay.getImageHeight(1) << 1) - 16, this.overlay.getImageHeight(0) * 3 - (this.overlay.getImageHeight(1) << 1) - 16, -1, -65536, 0, 0);
+                this.talkText = new ScrollText(1, GameCanvas.screenWidth - (this.dialogImages.getImageHeight(1) << 1) - 16, this.dialogImages.getImageHeight(0) * 3 - (this.dialogImages.getImageHeight(1) << 1) - 16, -1, -65536, 0, 0);
                 this.dialogLines = Engine.splitLines(Engine.readEntry("/talk.pak", this.dialogId), '\n');
-                this.hud.fontId = 8;
+                this.talkText.fontId = 8;
                 break;
             }
             case 7: {
                 this.clearDefiance();
                 Engine.openPak("/defiance.pak");
-                this.activeItem = new ImageList();
-                this.activeItem.addImage(Engine.loadImage(0));
-                this.backLayer = new ScrollText(1, 74, 33, -16777216, -65536, 0, 0);
-                this.labels = Engine.splitLines(Engine.readEntry("/defiance.pak", 1), '\n');
+                this.defianceImages = new ImageList();
+                this.defianceImages.addImage(Engine.loadImage(0));
+                this.defianceText = new ScrollText(1, 74, 33, -16777216, -65536, 0, 0);
+                this.defianceLines = Engine.splitLines(Engine.readEntry("/defiance.pak", 1), '\n');
                 // A random line from entry 1 of the pak is shown, so that entry must hold at least
                 // one line.
-                this.backLayer.layout(this.labels[Engine.randomInt(0, this.labels.length - 1)]);
+                this.defianceText.layout(this.defianceLines[Engine.randomInt(0, this.defianceLines.length - 1)]);
                 Engine.closePak();
                 break;
             }
@@ -498,24 +498,24 @@ try {
                 break;
             }
             case 11: {
-                this.spawnLinkedSimple(20, 0, this.player.posX, this.player.posY, 0, (byte) 4, 0, 0);
+                this.spawnEffect(20, 0, this.player.posX, this.player.posY, 0, (byte) 4, 0, 0);
                 // The player is removed from list 3 when its setIndex is 3, and from list 8
                 // otherwise.
-                this.display.remove(this.player.type == 3 ? 3 : 8, this.player);
-                this.display.remove(8, null);
+                this.nodeChains.remove(this.player.type == 3 ? 3 : 8, this.player);
+                this.nodeChains.remove(8, null);
             }
         }
     }
 
     private final void clearDialog() {
         this.dialogLines = null;
-        this.combo = 0;
-        // The overlay and the text layout are released together. Case 6 always creates hud
-        // alongside overlay, so hud is present whenever overlay is.
-        if (this.overlay != null) {
-            this.overlay.clear();
-            this.hud.clearLayout();
-            this.overlay = null;
+        this.dialogLine = 0;
+        // The dialog images and the text layout are released together. Case 6 always creates talkText
+        // alongside dialogImages, so talkText is present whenever dialogImages is.
+        if (this.dialogImages != null) {
+            this.dialogImages.clear();
+            this.talkText.clearLayout();
+            this.dialogImages = null;
         }
     }
 
@@ -526,13 +526,13 @@ try {
     private final void clearDefiance() {
         revealWidth = 0;
         revealHeight = 0;
-        abilityFlags = 0;
-        if (activeItem != null) {
-                activeItem.clear();
+        revealFlags = 0;
+        if (defianceImages != null) {
+                defianceImages.clear();
         }
     }
 
-    private final void loadScene(int sceneIndex) {
+    private final void loadImages(int sceneIndex) {
         try {
             // Every sprite image slot is cleared first, so only the sprites listed for this scene
             // stay referenced. The System.gc call at the end can then reclaim the previous level's
@@ -556,9 +556,9 @@ try {
             // Unlike the sprite paths, no ".pak" is appended here, so each pakNames entry must
             // carry its own extension.
             Engine.openPak(new StringBuffer("/scene/").append(MapResources.pakNames[sceneIndex]).toString());
-            this.viewport.tileImages = new Image[Engine.pakEntries.length];
-            for (int mapIdx = 0; mapIdx < this.viewport.tileImages.length; ++mapIdx) {
-                this.viewport.tileImages[mapIdx] = Engine.loadImage(mapIdx);
+            this.scene.tileImages = new Image[Engine.pakEntries.length];
+            for (int mapIdx = 0; mapIdx < this.scene.tileImages.length; ++mapIdx) {
+                this.scene.tileImages[mapIdx] = Engine.loadImage(mapIdx);
             }
             Engine.closePak();
         }
@@ -569,48 +569,48 @@ try {
     }
 
     /**
-     * Reloads the current stage from saved records: 0 is cursor, 1 the stage, 2 to 5 the four
+     * Reloads the current stage from saved records: 0 is the farthest stage, 1 the stage, 2 to 5 the four
      * levels and 6 bullet energy. Stages 7 and above are clamped back to 6 and hand off to screen
      * 1.
      */
     private final void loadLevel() {
         stageNumber = Game.loadRecord(1);
-        cursor = Game.loadRecord(0);
+        farthestStage = Game.loadRecord(0);
         backBloodLevel = (byte) Game.loadRecord(3);
         backExpLevel = (byte) Game.loadRecord(5);
         bloodLevel = (byte) Game.loadRecord(2);
-        bottomCount = (byte) Game.loadRecord(4);
+        expLevel = (byte) Game.loadRecord(4);
         bulletEnergy = (byte) Game.loadRecord(6);
-        gameOver = false;
-        fireX = 0;
-        fireY = 0;
-        ammo = 0;
-        jumpY = 0;
+        barsShown = false;
+        startX = 0;
+        startY = 0;
+        checkpointX = 0;
+        checkpointY = 0;
         deathX = 0;
         deathY = 0;
         alignMode = 0;
-        // Both banks are released together. After this, imageBank is always null, so the images
+        // Both banks are released together. After this, gameImages is always null, so the images
         // are reloaded on every call.
-        if (imageBank != null) {
-            imageBank.clear();
-            imageBank = null;
-            itemList.clear();
-            itemList = null;
+        if (gameImages != null) {
+            gameImages.clear();
+            gameImages = null;
+            mapBackImages.clear();
+            mapBackImages = null;
         }
         Game.collectGarbage();
         if (stageNumber < 7) {
-            if (imageBank == null) {
+            if (gameImages == null) {
 
                 Engine.openPak("/gameImage.pak");
-                imageBank = new ImageList();
+                gameImages = new ImageList();
                 int i;
                 for (i = 0; i < 14; i++) {
-                    imageBank.addImage(Engine.loadImage(i + 0));
+                    gameImages.addImage(Engine.loadImage(i + 0));
 
                 }
                 Engine.closePak();
-                if (itemList != null) {
-                    itemList.clear();
+                if (mapBackImages != null) {
+                    mapBackImages.clear();
 
                 }
                 // Stages 0 to 4 use the first background pack, and 5 and 6 use the second.
@@ -620,61 +620,61 @@ try {
                     Engine.openPak("/mapBack1.pak");
 
                 }
-                itemList = new ImageList();
-                itemList.addImage(Engine.loadImage(0));
+                mapBackImages = new ImageList();
+                mapBackImages.addImage(Engine.loadImage(0));
                 Engine.closePak();
             }
-            if (viewport != null) {
-                viewport = null;
+            if (scene != null) {
+                scene = null;
 
             }
 
-            viewport = new TileScene(stageNumber);
-            loadScene(stageNumber);
+            scene = new TileScene(stageNumber);
+            loadImages(stageNumber);
             // With a 240x320 screen, this recenters on (120, 160) with margins of 60 and 80.
-            viewport.requestRecenter(screenWidth >> 1, screenHeight >> 1,
+            scene.requestRecenter(screenWidth >> 1, screenHeight >> 1,
                     screenWidth >> 2, screenHeight >> 2);
-            display = new NodeChains();
+            nodeChains = new NodeChains();
 
             // Objects are scanned last to first. Each object named "player" spawns a player and
             // its two linked entities.
-            for (int i = viewport.objects.length - 1; i >= 0; i--) {
+            for (int i = scene.objects.length - 1; i >= 0; i--) {
 
-                if (viewport.objects[i].name.equals("player")) {
+                if (scene.objects[i].name.equals("player")) {
 
-                    spawnPlayer(3, viewport.objects[i].x, viewport.objects[i].y,
-                            (byte) (viewport.objects[i].dir == 8 ? 0 : 1), (byte) 3);
-                    fireX = viewport.objects[i].x;
-                    fireY = viewport.objects[i].y;
+                    spawnPlayer(3, scene.objects[i].x, scene.objects[i].y,
+                            (byte) (scene.objects[i].dir == 8 ? 0 : 1), (byte) 3);
+                    startX = scene.objects[i].x;
+                    startY = scene.objects[i].y;
 
                     // On stage 0 these flags stay set until dialog 3 finishes in state 6.
                     if (stageNumber == 0) {
-                        isPaused = true;
-                        gameOver = true;
+                        autoWalk = true;
+                        barsShown = true;
 
                     }
 
-                    spawnTimedEntity(30, 1, groundY + screenWidth - 54, frameTick + screenHeight,
+                    spawnTimedEntity(30, 1, viewX + screenWidth - 54, viewY + screenHeight,
                             0, 0, 0, (byte) 3);
-                    spawnLinkedSimple(24, 0, TileScene.cameraX + 7, TileScene.cameraY + 25,
+                    spawnEffect(24, 0, TileScene.cameraX + 7, TileScene.cameraY + 25,
                             0, (byte) 4, 0, 0);
                 }
 
 
             }
 
-            triggerAllEvents();
+            spawnNearObjects();
 
             // Dereferences player, so the scene must have yielded one. The camera leads the player
             // by an eighth of the screen width in its facing direction, for example 30 px on a
             // 240-wide screen.
-            viewport.updateCamera(
+            scene.updateCamera(
                     ((player.flipState == 1) ? (player.posX - screenWidth / 8)
                             : (player.posX + screenWidth / 8)),
                     player.posY, 100, 100);
 
             Engine.loadProgress = 100;
-            drawCornerIcon();
+            addMenuFrame();
         }
 
         // Returns before the stage music at the end, so only track 5 plays here.
@@ -694,12 +694,12 @@ try {
 
     private final void centerCameraOnPlayer() {
         if (player != null) {
-            viewport.updateCamera(
+            scene.updateCamera(
                     ((player.flipState == 1) ? (player.posX - screenWidth / 8)
                             : (player.posX + screenWidth / 8)),
                     player.posY, 25, 25);
 
-            triggerAllEvents();
+            spawnNearObjects();
         }
     }
 
@@ -725,7 +725,7 @@ try {
         }
 
         // Only one of flags 2 and 4 applies, and it consumes one value. With flags 2|8 and the row
-        // {10, 3, 5}, speedX is 3 or -3 by facing, and speedY is speedScale*5 + kickSpeed.
+        // {10, 3, 5}, speedX is 3 or -3 by facing, and speedY is speedScale*5 + springSpeed.
         if (Engine.hasFlag(flags, 2)) {
             int sign = (sprite.flipState == 0) ? 1 : -1;
             sprite.speedX = sign * values[slot++];
@@ -734,7 +734,7 @@ try {
         }
 
         if (Engine.hasFlag(flags, 8)) {
-            sprite.speedY = speedScale * values[slot++] + kickSpeed;
+            sprite.speedY = speedScale * values[slot++] + springSpeed;
         }
 
         // Reads at slot without advancing it. With flag 8 also set, this reads the value after 8's
@@ -780,7 +780,7 @@ try {
                 case -2:
                     Game.closeDialog();
 
-                    drawCornerIcon();
+                    addMenuFrame();
                     break;
 
                 case -1:
@@ -789,7 +789,7 @@ try {
                 case 0:
                     Game.closeDialog();
 
-                    drawCornerIcon();
+                    addMenuFrame();
 
                     break;
 
@@ -821,7 +821,7 @@ try {
 
                 if (Game.state != 4 && Game.state != 5) {
 
-                    drawCornerIcon();
+                    addMenuFrame();
 
                     return;
                 }
@@ -876,9 +876,9 @@ try {
 
                     if (Engine.ticks % 20 == 0) {
 
-                        // Tests the value before decrementing. With bonus 3, checks see 3, 2, 1
+                        // Tests the value before decrementing. With continueCount 3, checks see 3, 2, 1
                         // and 0, and the fifth check (-1) leaves the state, which is 100 ticks.
-                        if (bonus-- < 0) {
+                        if (continueCount-- < 0) {
                             Game.enterScreen(2);
                         }
                     }
@@ -891,29 +891,29 @@ try {
                     backBloodLevel = 5;
                     backExpLevel = 5;
                     bloodLevel = 5;
-                    bottomCount = 5;
+                    expLevel = 5;
 
                     if (player != null) {
 
                         player.extraShorts[2] = backBloodLevel;
                         player.extraShorts[3] = backExpLevel;
                         player.extraShorts[0] = bloodLevel;
-                        player.extraShorts[1] = bottomCount;
+                        player.extraShorts[1] = expLevel;
                     }
 
                     bulletEnergy = 0;
-                    bossDefeated = false;
-                    gameOver = true;
-                    jumping = true;
+                    charging = false;
+                    barsShown = true;
+                    respawning = true;
 
-                    if (background != null) {
+                    if (gameUiSprite != null) {
 
-                        display.remove(9, background);
-                        background = null;
+                        nodeChains.remove(9, gameUiSprite);
+                        gameUiSprite = null;
                     }
 
                     Game.setState(8);
-                    comboCount = 0;
+                    enemy16Count = 0;
 
                     if (stageNumber == 5 || stageNumber == 9) {
                         return;
@@ -925,10 +925,10 @@ try {
 
                     Game.enterScreen(2);
 
-                    if (background != null) {
+                    if (gameUiSprite != null) {
 
-                        display.remove(9, background);
-                        background = null;
+                        nodeChains.remove(9, gameUiSprite);
+                        gameUiSprite = null;
                     }
                 }
 
@@ -939,7 +939,7 @@ try {
 
             case 4:
             case 5:
-                if (hud.handleInput() || Game.isKeyPressed(-1)) {
+                if (talkText.handleInput() || Game.isKeyPressed(-1)) {
 
                     Game.enterScreen(2);
                     return;
@@ -947,54 +947,54 @@ try {
                 break;
 
             case 6:
-                updateMovement();
+                updatePan();
                 centerCameraOnPlayer();
                 runGameLoop();
 
-                if (hud != null && hud.handleInput()) {
+                if (talkText != null && talkText.handleInput()) {
 
-                    // Each confirm shows the next dialog line. Once combo passes the last line,
+                    // Each confirm shows the next dialog line. Once dialogLine passes the last line,
                     // the dialog id decides what follows.
-                    if (combo >= dialogLines.length) {
+                    if (dialogLine >= dialogLines.length) {
 
                         if (dialogId == 16) {
 
-                            // The cursor is saved before the stage advances. The new stage is
+                            // The farthest stage is saved before the stage advances. The new stage is
                             // stored as record 1, which loadLevel reads back.
-                            Game.saveRecord(0, cursor);
+                            Game.saveRecord(0, farthestStage);
 
                             stageNumber++;
                             Game.saveRecord(1, stageNumber);
-                            sendSlots();
+                            saveStats();
                             Game.setState(3);
                             Game.switchScreen(1);
                             return;
                         }
 
                         if (dialogId == 3) {
-                            isPaused = false;
-                            this.gameOver = false;
+                            autoWalk = false;
+                            this.barsShown = false;
                         }
 
                         Game.setState(1);
                         return;
                     }
 
-                    hud.layout(dialogLines[combo]);
-                    combo++;
+                    talkText.layout(dialogLines[dialogLine]);
+                    dialogLine++;
                 }
 
                 break;
 
             case 7:
-                updateMovement();
+                updatePan();
                 centerCameraOnPlayer();
                 runGameLoop();
 
                 // State 7 can be left only when ability bits 0x2 and 0x4 are both set and key -1
                 // is down.
-                if ((abilityFlags & 0x2) != 0 &&
-                        (abilityFlags & 0x4) != 0 &&
+                if ((revealFlags & 0x2) != 0 &&
+                        (revealFlags & 0x4) != 0 &&
                         Game.isKeyPressed(-1)) {
 
                     Game.setState(1);
@@ -1003,7 +1003,7 @@ try {
                 break;
 
             case 8:
-                updateMovement();
+                updatePan();
                 runGameLoop();
                 return;
 
@@ -1016,14 +1016,14 @@ try {
                 return;
 
             case 11:
-                updateMovement();
+                updatePan();
                 runGameLoop();
 
                 // Checked every frame. The player is dropped from list 8 once it is more than 20
                 // px above the camera top.
                 if (this.player.posY < TileScene.cameraY - 20) {
 
-                    display.remove(8, player);
+                    nodeChains.remove(8, player);
 
                     Game.setState(5);
                 }
@@ -1036,8 +1036,8 @@ try {
      * heroes, shots, mounts, items, list 4, triggers, then camera and HUD.
      */
     private final void runGameLoop() {
-        viewport.updateShake();
-        viewport.updateFlash();
+        scene.updateShake();
+        scene.updateFlash();
 
         // background decorations
         for (int bgIndex = NodeChains.nodeLists[1].length - 1; bgIndex >= 0; bgIndex--) {
@@ -1062,8 +1062,8 @@ try {
                     block.visible = false;
                     // `&&` binds before `||`: the push-out below is skipped when neither collision
                     // check hits, or when there is no player.
-                    if (!resolveCollisions(block, 1, 3, 1, false, (byte) 0, (short) 0)
-                            && !resolveCollisions(block, 1, 8, 1, false, (byte) 0, (short) 0) || player == null) {
+                    if (!collide(block, 1, 3, 1, false, (byte) 0, (short) 0)
+                            && !collide(block, 1, 8, 1, false, (byte) 0, (short) 0) || player == null) {
                         break;
                     }
                     // A type 3 player in animation 2 or 4 passes through this block, with the lock
@@ -1100,8 +1100,8 @@ try {
                         if (block.animationId == 0) {
                             block.setAnimation(1, 0);
                         }
-                        ammo = block.posX;
-                        jumpY = block.posY - 20;
+                        checkpointX = block.posX;
+                        checkpointY = block.posY - 20;
                     }
                     block.nextFrameLoop();
                     break;
@@ -1128,18 +1128,18 @@ try {
                     enemy.extraBytes[0] = 0;
                     applyAnimation(enemy, 0, 0);
                     // reinforcements dropped in while the wave counter runs
-                    if (Engine.ticks % 7 == 0 && --shakeTime >= 0) {
-                        if (loaded) {
+                    if (Engine.ticks % 7 == 0 && --waveDrops >= 0) {
+                        if (bigWave) {
                             if (Engine.randomInt(0, 1) == 0) {
-                                spawnFlagged(keyCodes[Engine.randomInt(0, keyCodes.length - 1)],
-                                        TileScene.cameraX + (screenWidth >> 2) * shakeTime + 25, TileScene.cameraY, 0, true);
+                                spawnPickup(waveItems[Engine.randomInt(0, waveItems.length - 1)],
+                                        TileScene.cameraX + (screenWidth >> 2) * waveDrops + 25, TileScene.cameraY, 0, true);
                             } else {
-                                spawnItemDefault(41, TileScene.cameraX + (screenWidth >> 2) * shakeTime + 25, TileScene.cameraY, 0);
+                                spawnEnemy(41, TileScene.cameraX + (screenWidth >> 2) * waveDrops + 25, TileScene.cameraY, 0);
                             }
                         } else {
                             // In the smaller wave each falling shot lands 0 to 2 extra
                             // quarter-screens to the right of its slot, chosen at random.
-                            spawnShotSimple(47, TileScene.cameraX + (screenWidth >> 2) * (shakeTime + Engine.randomInt(0, 2)),
+                            spawnShotSimple(47, TileScene.cameraX + (screenWidth >> 2) * (waveDrops + Engine.randomInt(0, 2)),
                                     TileScene.cameraY, 0, 0, 0);
                         }
                     }
@@ -1151,9 +1151,9 @@ try {
                         enemy.speedX = 0;
                         enemy.speedY = 0;
                         if (enemy.type == 43) {
-                            updateAssaultBoss(enemy);
+                            updateBoss(enemy);
                         } else if (enemy.type == 42) {
-                            updateArcher(enemy, (byte) 1);
+                            hitPlayers(enemy, (byte) 1);
                         } else {
                             updateEnemy(enemy, stateMask);
                         }
@@ -1192,7 +1192,7 @@ try {
                             case 41:
                                 enemy.speedX = 0;
                                 enemy.speedY = 9;
-                                viewport.resolveCollisions(enemy);
+                                scene.resolveCollisions(enemy);
                                 // Type 41 falls at 9 px with tile collision until its animation
                                 // reaches the last frame.
                                 if (enemy.frameIndex == enemy.frameSequence.length - 1) {
@@ -1214,7 +1214,7 @@ try {
                                 break;
                         }
                         if (enemy.type == 43) {
-                            updateAssaultBoss(enemy);
+                            updateBoss(enemy);
                         } else {
                             updateEnemy(enemy, stateMask);
                         }
@@ -1223,7 +1223,7 @@ try {
                         if (enemy.extraBytes[4] >= 1) {
                             enemy.extraBytes[4]--;
                             // shake sideways while hit
-                            enemy.setPosition(enemy.posX + (difficulty = -difficulty), enemy.posY);
+                            enemy.setPosition(enemy.posX + (shakeOffset = -shakeOffset), enemy.posY);
                         }
                         if (enemy.frameIndex == 2) {
                             enemy.speedX = 0;
@@ -1231,13 +1231,13 @@ try {
                         // extraBytes[2] lets each enemy spawn this attached sprite only once. It
                         // stays 1 after the spawn.
                         if (enemy.extraBytes[2] == 0) {
-                            spawnLinked(21, 0, enemy.posX + enemy.getBoxX(2), enemy.posY + enemy.getBoxY(2), enemy.flipState,
+                            spawnEffect(21, 0, enemy.posX + enemy.getBoxX(2), enemy.posY + enemy.getBoxY(2), enemy.flipState,
                                     (byte) 3, 0, 0, enemy);
                             enemy.extraBytes[2] = 1;
                         }
                     }
                     if (Engine.hasFlag(stateMask, 8) && enemy.extraBytes[2] == 0) {
-                        spawnLinked(22, 0, enemy.posX, enemy.posY, enemy.flipState, (byte) 3, 0, 0, enemy);
+                        spawnEffect(22, 0, enemy.posX, enemy.posY, enemy.flipState, (byte) 3, 0, 0, enemy);
                         enemy.extraBytes[2] = 1;
                     }
                     // Post-decrement: the test reads the old value, so extraA 0 only becomes -1
@@ -1261,11 +1261,11 @@ try {
                         } else if (enemy.frameIndex == 1) {
                             enemy.speedY = -11;
                         }
-                        resolveCollisions(enemy, 1, 5, 1, false, (byte) 5, (short) 0);
+                        collide(enemy, 1, 5, 1, false, (byte) 5, (short) 0);
                     }
                     if (Engine.hasFlag(stateMask, 64)) {
                         if (enemy.type == 41) {
-                            updateArcher(enemy, (byte) 0);
+                            hitPlayers(enemy, (byte) 0);
                         }
                         if (enemy.type == 43) {
                             enemy.speedX = 0;
@@ -1275,8 +1275,8 @@ try {
                             if (enemy.type == 43) {
                                 // On its last death frame the boss leaves two type 23 sprites 40
                                 // px apart vertically, and the game moves to state 16.
-                                spawnLinked(23, 1, enemy.posX, enemy.posY, 0, (byte) 4, 0, 0, null);
-                                spawnLinked(23, 2, enemy.posX, enemy.posY - 40, 0, (byte) 4, 0, 0, null);
+                                spawnEffect(23, 1, enemy.posX, enemy.posY, 0, (byte) 4, 0, 0, null);
+                                spawnEffect(23, 2, enemy.posX, enemy.posY - 40, 0, (byte) 4, 0, 0, null);
                             }
                             // After truncate the local reference is still used for the rest of
                             // this iteration. The later checks read it but do not re-add it.
@@ -1301,7 +1301,7 @@ try {
                     if (Engine.hasFlag(stateMask, 256)) {
                         switch (enemy.type) {
                             case 35:
-                                updateArcher(enemy, (byte) 2);
+                                hitPlayers(enemy, (byte) 2);
                                 break;
                             case 36:
                                 if (enemy.frameIndex == 3) {
@@ -1315,23 +1315,23 @@ try {
                                     applyMovement(enemy, 1, 0, 0);
                                     break;
                                 }
-                                resolveCollisions(enemy, 1, 0, 1, true, (byte) 0, (short) 0);
-                                updateArcher(enemy, (byte) 2);
+                                collide(enemy, 1, 0, 1, true, (byte) 0, (short) 0);
+                                hitPlayers(enemy, (byte) 2);
                                 break;
                             case 38:
-                                updateArcher(enemy, (byte) 3);
+                                hitPlayers(enemy, (byte) 3);
                                 if (enemy.frameIndex == 2 && enemy.posX >= TileScene.cameraX
                                         && enemy.posX <= TileScene.cameraX + TileScene.viewWidth) {
-                                    // sendInput fires only while the enemy is inside the visible
+                                    // shake fires only while the enemy is inside the visible
                                     // width, with no margin.
-                                    sendInput((byte) 8, (byte) 8);
+                                    shake((byte) 8, (byte) 8);
                                 }
                                 break;
                             case 39:
                                 enemy.speedX = 0;
                                 enemy.speedY = -1;
                                 enemy.applySpeed();
-                                updateArcher(enemy, (byte) 1);
+                                hitPlayers(enemy, (byte) 1);
                                 if (enemy.posY <= enemy.extraInts[0]) {
                                     applyMovement(enemy, 0, 0, 0);
                                 }
@@ -1343,20 +1343,20 @@ try {
                                     break;
                                 }
                                 if (enemy.posX >= TileScene.cameraX && enemy.posX <= TileScene.cameraX + TileScene.viewWidth) {
-                                    sendInput((byte) 8, (byte) 8);
+                                    shake((byte) 8, (byte) 8);
                                 }
                                 if (enemy.frameIndex == enemy.frameSequence.length - 2) {
                                     // every third stomp calls a bigger wave
-                                    if (hitCount++ >= 2) {
-                                        hitCount = 0;
+                                    if (stompCount++ >= 2) {
+                                        stompCount = 0;
                                         // With the pre-decrement above, 4 yields four
                                         // reinforcement drops and 2 yields two.
-                                        shakeTime = 4;
-                                        loaded = true;
+                                        waveDrops = 4;
+                                        bigWave = true;
                                         break;
                                     }
-                                    shakeTime = 2;
-                                    loaded = false;
+                                    waveDrops = 2;
+                                    bigWave = false;
                                 }
                                 break;
                             default:
@@ -1373,15 +1373,15 @@ try {
                     // `&&` binds before `||`: removal happens 100 px below the map, or only when
                     // all three hold: more than 50 px outside the view, extraBytes[3] is 1, and
                     // the animation is 7.
-                    if (enemy.posY >= viewport.mapPixelHeight + 100
+                    if (enemy.posY >= scene.mapPixelHeight + 100
                             || (enemy.posX >= TileScene.cameraX + TileScene.viewWidth + 50 || enemy.posX <= TileScene.cameraX - 50)
                             && enemy.extraBytes[3] == 1 && enemy.animationId == 7) {
                         if (enemy.attachedTo != null) {
                             NodeChains.unlink(enemy);
                         }
-                        // Type 42 leaving this way gives back one unit of comboCount.
+                        // Type 42 leaving this way gives back one unit of enemy16Count.
                         if (enemy.type == 42) {
-                            comboCount--;
+                            enemy16Count--;
                         }
                         NodeChains.truncate(5, enemyIndex);
                     }
@@ -1393,7 +1393,7 @@ try {
                         enemy.applySpeed();
                     } else if (enemy.type != 39 && enemy.type != 41) {
                         enemy.speedY += 3;
-                        viewport.resolveCollisions(enemy);
+                        scene.resolveCollisions(enemy);
                     }
                 }
             }
@@ -1415,25 +1415,25 @@ try {
             // it reaches zero.
             if (--hero.extraBytes[0] <= 0) {
                 hero.extraBytes[0] = 0;
-                attackTimer = 0;
-                // attackTimer and attackStep carry this frame's horizontal and vertical input as
+                heroInputX = 0;
+                // heroInputX and heroInputY carry this frame's horizontal and vertical input as
                 // -1, 0 or +1. Holding both keys of a pair cancels to 0.
-                attackStep = 0;
+                heroInputY = 0;
                 if (Game.state == 1) {
-                    // While isPaused is set the hero walks right with no vertical input,
+                    // While autoWalk is set the hero walks right with no vertical input,
                     // whatever is held.
-                    if (isPaused) {
-                        attackTimer = 1;
-                    } else if (!physicsPaused) {
-                        attackTimer = (Game.isHeld(16402) ? -1 : 0) + (Game.isHeld(32840) ? 1 : 0);
-                        attackStep = (Game.isHeld(4110) ? -1 : 0) + (Game.isHeld(8448) ? 1 : 0);
+                    if (autoWalk) {
+                        heroInputX = 1;
+                    } else if (!controlsReversed) {
+                        heroInputX = (Game.isHeld(16402) ? -1 : 0) + (Game.isHeld(32840) ? 1 : 0);
+                        heroInputY = (Game.isHeld(4110) ? -1 : 0) + (Game.isHeld(8448) ? 1 : 0);
                     } else {
                         // controls reversed
-                        attackTimer = (Game.isHeld(16402) ? 1 : 0) + (Game.isHeld(32840) ? -1 : 0);
-                        attackStep = (Game.isHeld(4110) ? -1 : 0) + (Game.isHeld(8448) ? 1 : 0);
+                        heroInputX = (Game.isHeld(16402) ? 1 : 0) + (Game.isHeld(32840) ? -1 : 0);
+                        heroInputY = (Game.isHeld(4110) ? -1 : 0) + (Game.isHeld(8448) ? 1 : 0);
                     }
-                    int inputX = attackTimer;
-                    int inputY = attackStep;
+                    int inputX = heroInputX;
+                    int inputY = heroInputY;
                     // The action button maps the current animation to its action form: 0/1→10,
                     // 5/6→11, 15–18→19, 20/21→22. Animation 23 ignores it.
                     if (hero.animationId != 23 && Game.isKeyPressed(262176)) {
@@ -1461,18 +1461,18 @@ try {
                         }
                     }
                 }
-                // Post-decrement: a value of n keeps physicsPaused (reversed controls) set for n+1
+                // Post-decrement: a value of n keeps controlsReversed (reversed controls) set for n+1
                 // frames. The counter then rests at -1. The mount loop below also writes
-                // physicsPaused.
+                // controlsReversed.
                 if (hero.extraBytes[2]-- >= 0) {
-                    physicsPaused = true;
+                    controlsReversed = true;
                 } else {
                     hero.extraBytes[2] = -1;
-                    physicsPaused = false;
+                    controlsReversed = false;
                 }
-                applyAnimation(hero, attackTimer, attackStep);
-                int moveX = attackTimer;
-                int moveY = attackStep;
+                applyAnimation(hero, heroInputX, heroInputY);
+                int moveX = heroInputX;
+                int moveY = heroInputY;
                 int stateMask = 1 << hero.animationId;
                 if (Engine.hasFlag(stateMask, 1)) {
                     hero.setOffset(10, 40);
@@ -1516,7 +1516,7 @@ try {
                 if (Engine.hasFlag(stateMask, 4)) {
                     hero.speedX = 0;
                     hero.setOffset(10, 20);
-                    if (!resolveCollisions(hero, 1, 0, 1, true, (byte) 0, (short) 0) && moveY == -1) {
+                    if (!collide(hero, 1, 0, 1, true, (byte) 0, (short) 0) && moveY == -1) {
                         applyMovement(hero, 0, moveX, moveY);
                     }
                     if (moveX != 0) {
@@ -1570,7 +1570,7 @@ try {
                     if (hero.attachedTo != null) {
                         NodeChains.unlink(hero);
                     }
-                    display.remove(3, hero);
+                    nodeChains.remove(3, hero);
                     if (Game.state == 1) {
                         Game.setState(2);
                     }
@@ -1578,7 +1578,7 @@ try {
                 if (Engine.hasFlag(stateMask, 1024)) {
                     hero.speedX = 0;
                     if (hero.frameIndex == 3) {
-                        spawnLinkedSimple(18, 0, player.posX + (hero.flipState == 0 ? 35 : -35), player.posY - 8, player.flipState,
+                        spawnEffect(18, 0, player.posX + (hero.flipState == 0 ? 35 : -35), player.posY - 8, player.flipState,
                                 (byte) 3, 0, 0);
                         if (bulletEnergy != 0) {
                             // Variant is bulletEnergy - 1. For example, bulletEnergy 2 spawns
@@ -1589,20 +1589,20 @@ try {
                     }
                     // Hits are tested only on frames 0–2 of this attack.
                     if (hero.frameIndex <= 2) {
-                        resolveCollisions(hero, 2, 5, 1, false, (byte) 4, (short) 0);
+                        collide(hero, 2, 5, 1, false, (byte) 4, (short) 0);
                     }
                 }
                 if (Engine.hasFlag(stateMask, 4194304)) {
                     hero.speedX = moveX * 6;
                     if (hero.frameIndex == 2) {
-                        resolveCollisions(hero, 2, 5, 1, false, (byte) 2, (short) 0);
+                        collide(hero, 2, 5, 1, false, (byte) 2, (short) 0);
                     }
                 }
                 if (Engine.hasFlag(stateMask, 2048)) {
                     // Airborne, the hero drifts 6 px forward. Grounded, it stands still.
                     hero.speedX = hero.speedY != 0 ? hero.flipState == 0 ? 6 : -6 : 0;
                     if (hero.frameIndex == 2) {
-                        resolveCollisions(hero, 2, 5, 1, false, (byte) 2, (short) 0);
+                        collide(hero, 2, 5, 1, false, (byte) 2, (short) 0);
                     }
                 }
                 if (Engine.hasFlag(stateMask, 8192)) {
@@ -1671,18 +1671,18 @@ try {
                         if (hero.attachedTo != null) {
                             NodeChains.unlink(hero);
                         }
-                        display.remove(3, hero);
+                        nodeChains.remove(3, hero);
                         if (Game.state == 1) {
                             Game.setState(2);
                         }
                     }
                 }
-                if (hero.posY >= viewport.mapPixelHeight + 100) {
+                if (hero.posY >= scene.mapPixelHeight + 100) {
                     NodeChains.truncate(3, heroIndex);
                     if (hero.attachedTo != null) {
                         NodeChains.unlink(hero);
                     }
-                    damageEntity(hero, 3);
+                    loseLife(hero, 3);
                 }
                 // gravity, walls and the carried sprite
                 int moveMask = 1 << hero.animationId;
@@ -1696,7 +1696,7 @@ try {
                 // that animation the hero falls through the floor until the off-view check removes
                 // it.
                 if ((moveMask & 0x800000) == 0) {
-                    viewport.resolveCollisions(hero);
+                    scene.resolveCollisions(hero);
                 }
                 // 0xf8000 covers animations 15–19, the carrying states. The carried sprite is held
                 // 27 px above the hero with no fall speed and turned to match the hero's facing.
@@ -1726,7 +1726,7 @@ try {
             switch (shot.type) {
                 case 44:
                     shot.applySpeed();
-                    updateArcher(shot, (byte) 0);
+                    hitPlayers(shot, (byte) 0);
                     if (shot.animationId == 0) {
                         if (shot.nextFrame()) {
                             shot.setAnimation(1, 0);
@@ -1742,8 +1742,8 @@ try {
                 case 45:
                     shot.nextFrameLoop();
                     shot.speedX = shot.flipState == 0 ? 5 : -5;
-                    viewport.resolveCollisions(shot);
-                    updateArcher(shot, (byte) 0);
+                    scene.resolveCollisions(shot);
+                    hitPlayers(shot, (byte) 0);
                     // The shot bursts when it stops falling or drops 30 px below the view. Pieces
                     // land 25 px apart, centred on the shot.
                     if (shot.speedY == 0 || shot.posY > TileScene.cameraY + TileScene.viewHeight + 30) {
@@ -1762,19 +1762,19 @@ try {
                             NodeChains.truncate(6, shotIndex);
                         } else {
                             shot.nextFrameLoop();
-                            updateArcher(shot, (byte) 0);
+                            hitPlayers(shot, (byte) 0);
                         }
                     } else {
                         shot.nextFrameLoop();
-                        updateArcher(shot, (byte) 0);
+                        hitPlayers(shot, (byte) 0);
                     }
-                    if (resolveCollisions(shot, 1, 4, 2, false, (byte) 0, (short) 0)) {
+                    if (collide(shot, 1, 4, 2, false, (byte) 0, (short) 0)) {
                         NodeChains.truncate(6, shotIndex);
                     }
                     break;
                 case 47:
                     shot.speedY = 9;
-                    viewport.resolveCollisions(shot);
+                    scene.resolveCollisions(shot);
                     // Type 47 falls at 9 px and switches to animation 1 once it lands. It is
                     // removed when that animation ends or 30 px below the view.
                     if (shot.speedY == 0 && shot.animationId != 1) {
@@ -1786,7 +1786,7 @@ try {
                     if (shot.posY >= TileScene.cameraY + TileScene.viewHeight + 30 && shot != null) {
                         NodeChains.truncate(6, shotIndex);
                     }
-                    updateArcher(shot, (byte) 0);
+                    hitPlayers(shot, (byte) 0);
                     break;
                 default:
                     break;
@@ -1808,21 +1808,21 @@ try {
                 int moveX = 0;
                 int moveY = 0;
                 if (Game.state == 1) {
-                    if (!physicsPaused) {
+                    if (!controlsReversed) {
                         moveX = (Game.isHeld(16402) ? -1 : 0) + (Game.isHeld(32840) ? 1 : 0);
                         moveY = (Game.isHeld(4110) ? -1 : 0) + (Game.isHeld(8448) ? 1 : 0);
                     } else {
                         moveX = (Game.isHeld(16402) ? 1 : 0) + (Game.isHeld(32840) ? -1 : 0);
                         moveY = (Game.isHeld(4110) ? -1 : 0) + (Game.isHeld(8448) ? 1 : 0);
                     }
-                    // Only a mount with nonzero extraA drives physicsPaused. Post-decrement here
+                    // Only a mount with nonzero extraA drives controlsReversed. Post-decrement here
                     // gives n frames for a value of n, and the counter rests at 0.
                     if (mount.extraA != 0) {
                         if (mount.extraBytes[2]-- > 0) {
-                            physicsPaused = true;
+                            controlsReversed = true;
                         } else {
                             mount.extraBytes[2] = 0;
-                            physicsPaused = false;
+                            controlsReversed = false;
                         }
                     }
                     // isHeld rather than isPressed: each held frame in animation 0 or 1 costs one
@@ -1923,13 +1923,13 @@ try {
                             slideTimer = 10;
                             applyMovement(mount, 0, moveX, moveY);
                         }
-                        resolveCollisions(mount, 2, 5, 1, false, (byte) 2, (short) 0);
+                        collide(mount, 2, 5, 1, false, (byte) 2, (short) 0);
                     }
                 }
                 if (Engine.hasFlag(stateMask, 64)) {
                     if ((typeMask & 0x40) != 0) {
                         mount.speedX = mount.flipState == 0 ? 8 : -8;
-                        resolveCollisions(mount, 2, 5, 1, false, (byte) 0, (short) 0);
+                        collide(mount, 2, 5, 1, false, (byte) 0, (short) 0);
                     }
                     if (mount.speedY == 0) {
                         slideTimer = 10;
@@ -1962,8 +1962,8 @@ try {
                         Game.setState(2);
                     }
                 }
-                if (mount.posY >= viewport.mapPixelHeight + 100) {
-                    damageEntity(mount, 8);
+                if (mount.posY >= scene.mapPixelHeight + 100) {
+                    loseLife(mount, 8);
                 }
                 int moveMask = 1 << mount.animationId;
                 mount.speedY += 3;
@@ -1971,7 +1971,7 @@ try {
                 if ((moveMask & 0xf) != 0) {
                     reverseDirection(mount, moveX);
                 }
-                viewport.resolveCollisions(mount);
+                scene.resolveCollisions(mount);
                 if (mount.type == 6 && mount.animationId == 5 && mount.speedX == 0) {
                     slideTimer = 10;
                     applyMovement(mount, 7, moveX, moveY);
@@ -2015,10 +2015,10 @@ try {
                                 NodeChains.truncate(2, itemIndex);
                             }
                         }
-                        if ((resolveCollisions(item, 2, 3, 1, false, (byte) 0, (short) 0)
-                                || resolveCollisions(item, 2, 8, 1, false, (byte) 0, (short) 0)) && item.type != 15) {
+                        if ((collide(item, 2, 3, 1, false, (byte) 0, (short) 0)
+                                || collide(item, 2, 8, 1, false, (byte) 0, (short) 0)) && item.type != 15) {
                             NodeChains.truncate(2, itemIndex);
-                            spawnLinkedSimple(19, 0, item.posX, item.posY, item.flipState, (byte) 3, 0, 0);
+                            spawnEffect(19, 0, item.posX, item.posY, item.flipState, (byte) 3, 0, 0);
                         }
                         break;
                     case 15:
@@ -2036,14 +2036,14 @@ try {
                                     while (--triggerIndex >= 0) {
                                         AnimatedSprite trigger = NodeChains.nodeLists[7][triggerIndex];
                                         if (trigger.type == 33 && trigger.extraBytes[0] == 0) {
-                                            display.remove(7, NodeChains.nodeLists[7][triggerIndex]);
+                                            nodeChains.remove(7, NodeChains.nodeLists[7][triggerIndex]);
                                         }
                                     }
                                 } else {
                                     // The hint spawns only on the frame the player enters, when
                                     // the flag goes from 0 to 1.
                                     if (item.extraBytes[0] == 0) {
-                                        spawnSupport(item.posX, item.posY - 60, 5, (byte) 0);
+                                        spawnHint(item.posX, item.posY - 60, 5, (byte) 0);
                                     }
                                     item.extraBytes[0] = 1;
                                 }
@@ -2061,14 +2061,14 @@ try {
                                 if (player.extraShorts[1] >= backExpLevel) {
                                     player.extraShorts[1] = backExpLevel;
                                 }
-                                // bossDefeated latches so effect 25 spawns once per hold. Releasing
+                                // charging latches so effect 25 spawns once per hold. Releasing
                                 // clears it and plays cue 1 on every frame the button is up.
-                                if (!bossDefeated) {
-                                    bossDefeated = true;
-                                    spawnLinkedSimple(25, 0, player.posX, player.posY, player.flipState, (byte) 4, 0, 0);
+                                if (!charging) {
+                                    charging = true;
+                                    spawnEffect(25, 0, player.posX, player.posY, player.flipState, (byte) 4, 0, 0);
                                 }
                             } else {
-                                bossDefeated = false;
+                                charging = false;
                                 Game.setState(1);
                             }
                         }
@@ -2084,8 +2084,8 @@ try {
         while (--aiIndex >= 0) {
             updateAi(NodeChains.nodeLists[4][aiIndex], aiIndex);
         }
-        updateEnemies();
-        updateNpcs();
+        updateTraps();
+        updatePlatforms();
 
         // triggers, dialogs and stage exits
         int triggerIndex = NodeChains.nodeLists[7].length;
@@ -2096,18 +2096,18 @@ try {
                     trigger.visible = false;
                     if (Game.state == 1 && player != null && player.posX >= trigger.posX && trigger.extraBytes[0] == 0) {
                         Game.setState(8);
-                        // inputMask keeps the flags returned by computeFacing. Bit 4 turns the player
+                        // panSide keeps the flags returned by startPan. Bit 4 turns the player
                         // to flip state 1, and in state 8 bits 2 and 4 pick which side of the
-                        // trigger hitCount2 must reach.
-                        inputMask = computeFacing(trigger, false);
-                        if (player.flipState != 1 && Engine.hasFlag(inputMask, 4)) {
+                        // trigger panX must reach.
+                        panSide = startPan(trigger, false);
+                        if (player.flipState != 1 && Engine.hasFlag(panSide, 4)) {
                             player.toggleFlip(1);
                             applyMovement(player, 0, 0, 0);
                         }
                     }
-                    if (Game.state == 8 && (Engine.hasFlag(inputMask, 2) && hitCount2 >= trigger.posX
-                            || Engine.hasFlag(inputMask, 4) && hitCount2 <= trigger.posX)) {
-                        computeFacing(trigger, true);
+                    if (Game.state == 8 && (Engine.hasFlag(panSide, 2) && panX >= trigger.posX
+                            || Engine.hasFlag(panSide, 4) && panX <= trigger.posX)) {
+                        startPan(trigger, true);
                     }
                     break;
                 case 32:
@@ -2131,7 +2131,7 @@ try {
                             && (player.animationId == 0 || player.animationId == 1 || player.animationId == 10)
                             && Game.isKeyPressed(262176)) {
                         applyMovement(player, 0, 0, 0);
-                        sendSlots();
+                        saveStats();
                         if (trigger.type == 34) {
                             stageNumber = trigger.extraBytes[0];
                             // The stage number is saved before the move to state 3.
@@ -2148,7 +2148,7 @@ try {
                     break;
             }
         }
-        triggerAllEvents();
+        spawnNearObjects();
         updateEffects();
 
         // cache the player's stats for the HUD
@@ -2156,15 +2156,15 @@ try {
             backBloodLevel = (byte) player.extraShorts[2];
             backExpLevel = (byte) player.extraShorts[3];
             bloodLevel = (byte) player.extraShorts[0];
-            bottomCount = (byte) player.extraShorts[1];
+            expLevel = (byte) player.extraShorts[1];
         }
-        // energyTimer only advances on even frames, so four steps take 8 frames before maximum
+        // heatTimer only advances on even frames, so four steps take 8 frames before maximum
         // health rises by one, up to 10.
-        if (energyFlash && frameCount % 2 == 0) {
-            energyTimer++;
-            if (energyTimer >= 4) {
-                energyTimer = 0;
-                energyFlash = false;
+        if (heatFlash && frameCount % 2 == 0) {
+            heatTimer++;
+            if (heatTimer >= 4) {
+                heatTimer = 0;
+                heatFlash = false;
                 player.extraShorts[2]++;
                 if (player.extraShorts[2] >= 10) {
                     player.extraShorts[2] = 10;
@@ -2172,11 +2172,11 @@ try {
             }
         }
         // Same 8-frame delay for maximum energy, also capped at 10.
-        if (ammoFlash && frameCount % 2 == 0) {
-            ammoTimer++;
-            if (ammoTimer >= 4) {
-                ammoTimer = 0;
-                ammoFlash = false;
+        if (crystalFlash && frameCount % 2 == 0) {
+            crystalTimer++;
+            if (crystalTimer >= 4) {
+                crystalTimer = 0;
+                crystalFlash = false;
                 player.extraShorts[3]++;
                 if (player.extraShorts[3] >= 10) {
                     player.extraShorts[3] = 10;
@@ -2189,7 +2189,7 @@ try {
         Game.setState(6);
     }
 
-    private final void spawnProjectile(int id, int x, int y, int animation, byte flip, byte kind) {
+    private final void spawnBlock(int id, int x, int y, int animation, byte flip, byte kind) {
         AnimatedSprite sprite = AnimatedSprite.create(id, x, y, (byte) 0);
         if (flip == 1) {
             sprite.flipState = 1;
@@ -2203,37 +2203,37 @@ try {
     }
 
     /**
-     * Stat slots are 2 bloodLevel, 3 backBloodLevel, 4 bottomCount, 5 backExpLevel and 6
+     * Stat slots are 2 bloodLevel, 3 backBloodLevel, 4 expLevel, 5 backExpLevel and 6
      * bulletEnergy.
      */
-    private final void sendSlots() {
+    private final void saveStats() {
         Game.saveRecord(3, backBloodLevel);
         Game.saveRecord(5, backExpLevel);
         Game.saveRecord(2, bloodLevel);
-        Game.saveRecord(4, bottomCount);
+        Game.saveRecord(4, expLevel);
         Game.saveRecord(6, bulletEnergy);
     }
 
-    private final void spawnPlayer(int unused, int x, int y, byte keys, byte kind) {
+    private final void spawnPlayer(int unused, int x, int y, byte facing, byte kind) {
         AnimatedSprite sprite = AnimatedSprite.create(3, x, y, (byte) 3);
-        keyState = keys;
+        formFacing = facing;
         sprite.type = 3;
         sprite.extraBytes = new byte[3];
         sprite.extraShorts = new short[4];
         // Player is reassigned before the attachedTo check below, so that check looks at the new
         // sprite.
         player = sprite;
-        // Index 0 is the counter damageEntity decrements; indices 1 to 3 copy the other level
+        // Index 0 is the counter loseLife decrements; indices 1 to 3 copy the other level
         // fields.
         sprite.extraShorts[0] = bloodLevel;
-        sprite.extraShorts[1] = bottomCount;
+        sprite.extraShorts[1] = expLevel;
         sprite.extraShorts[2] = backBloodLevel;
         sprite.extraShorts[3] = backExpLevel;
-        if (keys == 1) {
+        if (facing == 1) {
             sprite.toggleFlip(1);
         }
         sprite.setOffset(10, 40);
-        if(isPaused){
+        if(autoWalk){
             applyMovement(sprite, 1, 0, 0);
         }
         if(player.attachedTo != null){
@@ -2255,11 +2255,11 @@ try {
     }
 
     /**
-     * Each call takes exactly one point from extraShorts[0], whatever amount is. Amount is passed
-     * to display.remove as the chain argument. From 3 the count drops to 2 and the else branch
+     * Each call takes exactly one point from extraShorts[0], whatever the chain. The sprite is
+     * removed from that chain in the else branch. From 3 the count drops to 2 and the else branch
      * runs; from 1 or 0 it ends clamped at 0.
      */
-    private final void damageEntity(AnimatedSprite sprite, int amount) {
+    private final void loseLife(AnimatedSprite sprite, int chain) {
         if (--sprite.extraShorts[0] <= 0) {
             sprite.extraShorts[0] = 0;
             if (Game.state == 1) {
@@ -2268,11 +2268,11 @@ try {
         } else {
             deathX = player.posX;
             deathY = player.posY;
-            display.remove(amount, sprite);
+            nodeChains.remove(chain, sprite);
 
             Game.setState(8);
-            gameOver = true;
-            jumping = true;
+            barsShown = true;
+            respawning = true;
         }
     }
 
@@ -2280,31 +2280,31 @@ try {
      * spawnPlayer must come before applyMovement, because it replaces player with the new sprite.
      */
     private final void respawnPlayer(int x, int y) {
-        spawnLinkedSimple(20, 0, x, y, 0, (byte) 4, 0, 0);
+        spawnEffect(20, 0, x, y, 0, (byte) 4, 0, 0);
         spawnPlayer(3, x, y, (byte) 0, (byte) 3);
         applyMovement(player, 12, 0, 0);
         // While this stays positive, the selector in updateAi ignores every key. Index 1 exists
         // because spawnPlayer allocates three bytes.
         player.extraBytes[1] = 66;
-        gameOver = false;
+        barsShown = false;
         Game.setState(1);
-        jumping = false;
+        respawning = false;
     }
 
     /**
      * Replaces player the same way spawnPlayer does, but on chain 8. It leaves type unassigned,
      * does not unlink anything and ignores kind.
      */
-    private final void spawnActor(int id, int x, int y, byte keys, byte kind) {
-        keyState = keys;
+    private final void spawnMount(int id, int x, int y, byte facing, byte kind) {
+        formFacing = facing;
         AnimatedSprite sprite = AnimatedSprite.create(id, x, y, (byte) 3);
         sprite.extraBytes = new byte[3];
         sprite.extraShorts = new short[4];
         sprite.extraShorts[0] = bloodLevel;
-        sprite.extraShorts[1] = bottomCount;
+        sprite.extraShorts[1] = expLevel;
         sprite.extraShorts[2] = backBloodLevel;
         sprite.extraShorts[3] = backExpLevel;
-        if (keys == 1) {
+        if (facing == 1) {
             sprite.toggleFlip(1);
         }
         player = sprite;
@@ -2333,18 +2333,18 @@ try {
     /**
      * extraBytes[0] is a wait counter: AI runs only on the call that brings it to zero or below,
      * then stays at 0 so later calls run every time. Starting at 3, two calls are skipped and the
-     * third runs. The tick argument is used as the sprite's index in chain 4 for removal.
+     * third runs. The index argument is used as the sprite's index in chain 4 for removal.
      */
-    private final void updateAi(AnimatedSprite sprite, int tick) {
+    private final void updateAi(AnimatedSprite sprite, int index) {
         if (--sprite.extraBytes[0] > 0) return;
         sprite.extraBytes[0] = 0;
         switch (sprite.type) {
             case 27: {
                 if (sprite.nextFrame()) {
-                    NodeChains.truncate(4, tick);
+                    NodeChains.truncate(4, index);
                 } else {
                     sprite.applySpeed();
-                    resolveCollisions(sprite, 2, 5, 1, false, (byte) 0, (short) 1);
+                    collide(sprite, 2, 5, 1, false, (byte) 0, (short) 1);
                 }
                 break;
             }
@@ -2356,13 +2356,13 @@ try {
                     sprite.speedX = sprite.flipState == 0 ? 12 : -12;
                     sprite.speedY += 3;
                     sprite.applySpeed();
-                    if (resolveCollisions(sprite, 2, 5, 1, true, (byte) 0, (short) 0)) {
-                        NodeChains.truncate(4, tick);
+                    if (collide(sprite, 2, 5, 1, true, (byte) 0, (short) 0)) {
+                        NodeChains.truncate(4, index);
                         return;
                     }
                     break;
                 }
-                NodeChains.truncate(4, tick);
+                NodeChains.truncate(4, index);
                 return;
             }
             case 29: {
@@ -2372,9 +2372,9 @@ try {
                     sprite.speedX = sprite.flipState == 0 ? 15 : -15;
                     sprite.applySpeed();
                 } else {
-                    NodeChains.truncate(4, tick);
+                    NodeChains.truncate(4, index);
                 }
-                resolveCollisions(sprite, 2, 5, 1, false, (byte) 4, (short) 0);
+                collide(sprite, 2, 5, 1, false, (byte) 4, (short) 0);
                 break;
             }
             case 30: {
@@ -2399,72 +2399,72 @@ try {
                         if (Game.isHeld(2048) && player.animationId != 13) {
                             applyMovement(player, 13, 0, 0);
                             sprite.extraB = 2;
-                            keyState = player.flipState;
+                            formFacing = player.flipState;
                         }
                         if (Game.isHeld(1) && player.animationId != 13) {
                             applyMovement(player, 13, 0, 0);
                             sprite.extraB = 3;
-                            keyState = player.flipState;
+                            formFacing = player.flipState;
                         }
                         if (Game.isHeld(1024) && player.animationId != 13) {
                             applyMovement(player, 13, 0, 0);
                             sprite.extraB = 4;
-                            keyState = player.flipState;
+                            formFacing = player.flipState;
                         }
                     }
-                    // The swap fires on the second-to-last frame of animation 13. markRespawnPoint
-                    // must run first because it stores dragX/dragY, which spawnActor then uses as
+                    // The swap fires on the second-to-last frame of animation 13. leaveForm
+                    // must run first because it stores swapX/swapY, which spawnMount then uses as
                     // the new position.
                     if (player.type == 3 && player.animationId == 13 && player.frameIndex == player.frameSequence.length - 2) {
-                        markRespawnPoint(false);
+                        leaveForm(false);
                         if (sprite.extraB == 2) {
                             sprite.setAnimation(2, 0);
-                            spawnActor(4, dragX, dragY, keyState, (byte) 3);
+                            spawnMount(4, swapX, swapY, formFacing, (byte) 3);
                         }
                         if (sprite.extraB == 3) {
                             sprite.setAnimation(3, 0);
-                            spawnActor(6, dragX, dragY, keyState, (byte) 3);
+                            spawnMount(6, swapX, swapY, formFacing, (byte) 3);
                         }
                         if (sprite.extraB == 4) {
                             sprite.setAnimation(4, 0);
-                            spawnActor(5, dragX, dragY, keyState, (byte) 3);
+                            spawnMount(5, swapX, swapY, formFacing, (byte) 3);
                         }
                         applyMovement(player, 2, 0, -1);
                     }
                 }
                 if ((bits & 28) != 0 && (player.animationId == 0 || player.animationId == 1) && Game.state == 1 && player != null && player.extraBytes[1] <= 0) {
-                    // Mask 640 returns to the base player. markRespawnPoint(true) takes the
-                    // current sprite off chain 8, where spawnActor put it.
+                    // Mask 640 returns to the base player. leaveForm(true) takes the
+                    // current sprite off chain 8, where spawnMount put it.
                     if (Game.isHeld(640)) {
-                        markRespawnPoint(true);
-                        keyState = player.flipState;
+                        leaveForm(true);
+                        formFacing = player.flipState;
                         sprite.setAnimation(1, 0);
-                        spawnPlayer(3, dragX, dragY, keyState, (byte) 3);
+                        spawnPlayer(3, swapX, swapY, formFacing, (byte) 3);
                         applyMovement(player, 20, 0, -1);
                     }
                     // The extraB check stops a held key from respawning the form already in use.
                     if (Game.isHeld(2048) && sprite.extraB != 2) {
-                        keyState = player.flipState;
-                        markRespawnPoint(true);
+                        formFacing = player.flipState;
+                        leaveForm(true);
                         sprite.extraB = 2;
                         sprite.setAnimation(2, 0);
-                        spawnActor(4, dragX, dragY, keyState, (byte) 3);
+                        spawnMount(4, swapX, swapY, formFacing, (byte) 3);
                         applyMovement(player, 2, 0, -1);
                     }
                     if (Game.isHeld(1) && sprite.extraB != 3) {
-                        keyState = player.flipState;
-                        markRespawnPoint(true);
+                        formFacing = player.flipState;
+                        leaveForm(true);
                         sprite.extraB = 3;
                         sprite.setAnimation(3, 0);
-                        spawnActor(6, dragX, dragY, keyState, (byte) 3);
+                        spawnMount(6, swapX, swapY, formFacing, (byte) 3);
                         applyMovement(player, 2, 0, -1);
                     }
                     if (Game.isHeld(1024) && sprite.extraB != 4) {
-                        keyState = player.flipState;
-                        markRespawnPoint(true);
+                        formFacing = player.flipState;
+                        leaveForm(true);
                         sprite.extraB = 4;
                         sprite.setAnimation(4, 0);
-                        spawnActor(5, dragX, dragY, keyState, (byte) 3);
+                        spawnMount(5, swapX, swapY, formFacing, (byte) 3);
                         applyMovement(player, 2, 0, -1);
                     }
                 }
@@ -2474,18 +2474,18 @@ try {
     }
 
     /**
-     * Dead selects chain 8 (spawnActor sprites); otherwise chain 3 (spawnPlayer sprites). The
+     * Mounted selects chain 8 (spawnMount sprites); otherwise chain 3 (spawnPlayer sprites). The
      * position is copied before the sprite is removed.
      */
-    private final void markRespawnPoint(boolean dead) {
+    private final void leaveForm(boolean mounted) {
 
-        spawnLinkedSimple(20, 0, player.posX, player.posY, player.flipState, (byte) 4, 0, 0);
-        dragX = player.posX;
-        dragY = player.posY;
-        display.remove(dead ? 8 : 3, player);
+        spawnEffect(20, 0, player.posX, player.posY, player.flipState, (byte) 4, 0, 0);
+        swapX = player.posX;
+        swapY = player.posY;
+        nodeChains.remove(mounted ? 8 : 3, player);
     }
 
-    private final void spawnItem(int id, int x, int y, int flip, byte kind) {
+    private final void spawnEnemy(int id, int x, int y, int flip, byte kind) {
         AnimatedSprite sprite = AnimatedSprite.create(id, x, y, kind);
         if (flip == 1) {
             sprite.toggleFlip(1);
@@ -2523,7 +2523,7 @@ try {
             sprite.extraBytes[2] = 1;
             sprite.extraShorts[0] = 0;
             // Counts type 42 spawns; as a byte it wraps after 127.
-            comboCount = (byte) (comboCount + 1);
+            enemy16Count = (byte) (enemy16Count + 1);
         }
         if (sprite.type == 43) {
             sprite.extraShorts[0] = 7;
@@ -2541,13 +2541,13 @@ try {
         NodeChains.append(5, sprite);
     }
 
-    private final void spawnItemDefault(int id, int x, int y, int flip) {
-        spawnItem(id, x, y, flip, (byte) 2);
+    private final void spawnEnemy(int id, int x, int y, int flip) {
+        spawnEnemy(id, x, y, flip, (byte) 2);
     }
 
-    private final void updateEnemy(AnimatedSprite sprite, int tick) {
+    private final void updateEnemy(AnimatedSprite sprite, int animMask) {
         if (--sprite.extraBytes[1] >= 0) {
-            resolveCollisions(sprite, 1, 0, 1, true, (byte) 0, (short) 0);
+            collide(sprite, 1, 0, 1, true, (byte) 0, (short) 0);
         } else {
             sprite.extraBytes[1] = (byte) Engine.randomInt(10, 15);
             byte roll = (byte) Engine.randomInt(0, 1);
@@ -2556,9 +2556,9 @@ try {
                     if (player != null && Math.abs(player.posX - sprite.posX) <= 35 && Game.state == 1) {
                         applyMovement(sprite, Engine.randomInt(0, 2) <= 1 ? 8 : 0, 0, 0);
                     }
-                    // 258 is bits 1 and 8 together. Both must be clear in tick, so tick 4 passes
-                    // and tick 2 or 256 does not.
-                    if (roll == 0 && (tick & 258) == 0) {
+                    // 258 is bits 1 and 8 together. Both must be clear in animMask, so animMask 4 passes
+                    // and animMask 2 or 256 does not.
+                    if (roll == 0 && (animMask & 258) == 0) {
                         applyMovement(sprite, 1, 0, 0);
                     }
                     break;
@@ -2587,7 +2587,7 @@ try {
             applyMovement(sprite, 8, 0, 0);
         }
         if (sprite.type == 39) {
-            updateArcher(sprite, (byte) 1);
+            hitPlayers(sprite, (byte) 1);
         }
     }
 
@@ -2595,7 +2595,7 @@ try {
      * extraA is decremented only in the play branch, after the comparison. After a reset to 40 the
      * sprite next acts on the 42nd call (40 down to 0 all fail the check).
      */
-    private final void updateAssaultBoss(AnimatedSprite sprite) {
+    private final void updateBoss(AnimatedSprite sprite) {
         // Outside play mode, or on stage 0, the sprite drops back to animation 0 at its
         // second-to-last frame.
         if (stageNumber == 0 || Game.state != 1) {
@@ -2651,10 +2651,10 @@ try {
     }
 
     /**
-     * Any exception is swallowed. Nothing is appended then, and target and background keep their
+     * Any exception is swallowed. Nothing is appended then, and portrait and gameUiSprite keep their
      * old values.
      */
-    private final void spawnLinked(int id, int animation, int x, int y, int flip, byte kind, int speedX, int speedY, AnimatedSprite parent) {
+    private final void spawnEffect(int id, int animation, int x, int y, int flip, byte kind, int speedX, int speedY, AnimatedSprite parent) {
         try {
             AnimatedSprite linked = AnimatedSprite.create(id, x, y, kind);
             if (flip == 1) {
@@ -2668,10 +2668,10 @@ try {
                 NodeChains.link(linked, parent);
             }
             if (id == 24) {
-                target = linked;
+                portrait = linked;
             }
             if (id == 26) {
-                background = linked;
+                gameUiSprite = linked;
             }
             NodeChains.append(9, linked);
         } catch (Exception _e) {
@@ -2682,18 +2682,18 @@ try {
      * Only id, x, y, flip and kind are used. Ids 21 and 22 reach NodeChains.link with a null
      * parent.
      */
-    private final void spawnLinkedSimple(int id, int unused, int x, int y, int flip, byte kind, int unusedA, int unusedB) {
-        spawnLinked(id, 0, x, y, flip, kind, 0, 0, null);
+    private final void spawnEffect(int id, int unused, int x, int y, int flip, byte kind, int unusedA, int unusedB) {
+        spawnEffect(id, 0, x, y, flip, kind, 0, 0, null);
     }
 
-    private final void spawnFlagged(int id, int x, int y, int flip, boolean flag) {
+    private final void spawnPickup(int id, int x, int y, int flip, boolean falling) {
         try {
             AnimatedSprite sprite = AnimatedSprite.create(id, x, y, (byte) 2);
             if (flip == 1) {
                 sprite.toggleFlip(1);
             }
             sprite.extraBytes = new byte[2];
-            sprite.extraBytes[1] = (byte) (flag ? 1 : 0);
+            sprite.extraBytes[1] = (byte) (falling ? 1 : 0);
 
             NodeChains.append(2, sprite);
         } catch (Exception ex) {
@@ -2701,11 +2701,11 @@ try {
         }
     }
 
-    private final void spawnPlain(int id, int x, int y, int flip) {
-        spawnFlagged(id, x, y, flip, false);
+    private final void spawnPickup(int id, int x, int y, int flip) {
+        spawnPickup(id, x, y, flip, false);
     }
 
-    private final void spawnSupport(int x, int y, int animation, byte unused) {
+    private final void spawnHint(int x, int y, int animation, byte unused) {
         AnimatedSprite sprite = AnimatedSprite.create(33, x, y, (byte) 4);
         sprite.setAnimation(animation, 0);
         sprite.extraBytes = new byte[1];
@@ -2713,7 +2713,7 @@ try {
         NodeChains.append(7, sprite);
     }
 
-    private final void spawnDrop(int id, int x, int y, int unused, int flip, byte kind) {
+    private final void spawnTrap(int id, int x, int y, int unused, int flip, byte kind) {
         AnimatedSprite sprite = AnimatedSprite.create(id, x, y, kind);
         if (flip == 1) {
             sprite.toggleFlip(1);
@@ -2733,7 +2733,7 @@ try {
         NodeChains.append(10, sprite);
     }
 
-    private final void spawnTrigger(int id, int x, int y, int unused, int variant, byte kind, int value) {
+    private final void spawnPlatform(int id, int x, int y, int unused, int variant, byte kind, int value) {
         AnimatedSprite sprite = AnimatedSprite.create(id, x, y, kind);
         sprite.extraBytes = new byte[1];
         sprite.extraShorts = new short[1];
@@ -2779,71 +2779,71 @@ try {
     }
 
     // stores the sprite's position and returns 2 for flipState 0, 4 for flipState 1
-    private final int computeFacing(AnimatedSprite sprite, boolean notify) {
-        // Every call sets gameOver and stores the sprite's position in hitCount2/comboCount2.
-        gameOver = true;
-        hitCount2 = sprite.posX;
-        comboCount2 = sprite.posY;
+    private final int startPan(AnimatedSprite sprite, boolean remove) {
+        // Every call sets barsShown and stores the sprite's position in panX/panY.
+        barsShown = true;
+        panX = sprite.posX;
+        panY = sprite.posY;
         // The reset makes the result depend on this call alone. A flipState other than 0 or 1
         // returns 0.
-        flags = 0;
-        if (sprite.flipState == 0) flags |= 2;
-        if (sprite.flipState == 1) flags |= 4;
-        if (notify) display.remove(7, sprite);
-        return flags;
+        panFlags = 0;
+        if (sprite.flipState == 0) panFlags |= 2;
+        if (sprite.flipState == 1) panFlags |= 4;
+        if (remove) nodeChains.remove(7, sprite);
+        return panFlags;
     }
 
-    private final void updateMovement() {
-        if (!jumping) {
-            // hitCount2 pans the camera 8 units per call. Game state 1 is entered once it reaches
+    private final void updatePan() {
+        if (!respawning) {
+            // panX pans the camera 8 units per call. Game state 1 is entered once it reaches
             // or passes player.posX with the matching input bit set.
-            if (Engine.hasFlag(flags, 2)) {
-                viewport.updateCamera((hitCount2+=8), comboCount2, 25, 25);
-                if (hitCount2 >= player.posX && Engine.hasFlag(inputMask, 4)) {
-                    gameOver = false;
-                    flags = 0;
+            if (Engine.hasFlag(panFlags, 2)) {
+                scene.updateCamera((panX+=8), panY, 25, 25);
+                if (panX >= player.posX && Engine.hasFlag(panSide, 4)) {
+                    barsShown = false;
+                    panFlags = 0;
                     Game.setState(1);
                 }
             }
-            if (Engine.hasFlag(flags, 4)) {
-                viewport.updateCamera((hitCount2-=8), comboCount2, 25, 25);
-                if (hitCount2 <= player.posX && Engine.hasFlag(inputMask, 2)) {
-                    gameOver = false;
-                    flags = 0;
+            if (Engine.hasFlag(panFlags, 4)) {
+                scene.updateCamera((panX-=8), panY, 25, 25);
+                if (panX <= player.posX && Engine.hasFlag(panSide, 2)) {
+                    barsShown = false;
+                    panFlags = 0;
                     Game.setState(1);
                 }
             }
         }
         else {
             // With no pending point (both 0), the camera pans back at speed 10 and respawns at
-            // fireX, fireY once cameraX is at or left of groundY.
-            if(ammo == 0 && jumpY == 0) {
-                viewport.updateCamera(groundY, fireY, 10, 10);
-                if (TileScene.cameraX <= groundY) this.respawnPlayer(fireX, fireY);
+            // startX, startY once cameraX is at or left of viewX.
+            if(checkpointX == 0 && checkpointY == 0) {
+                scene.updateCamera(viewX, startY, 10, 10);
+                if (TileScene.cameraX <= viewX) this.respawnPlayer(startX, startY);
             } else {
-                viewport.updateCamera(ammo, jumpY, 25, 25);
-                // Respawns once the view centre (cameraX + viewWidth/2) reaches ammo from the
-                // deathX side. Example: deathX 100 and ammo 300 respawn when the centre is at 300
+                scene.updateCamera(checkpointX, checkpointY, 25, 25);
+                // Respawns once the view centre (cameraX + viewWidth/2) reaches checkpointX from the
+                // deathX side. Example: deathX 100 and checkpointX 300 respawn when the centre is at 300
                 // or more.
-                if (deathX >= ammo  && TileScene.cameraX + (TileScene.viewWidth>>1) <= ammo  ||
-                    deathX <= ammo && TileScene.cameraX + (TileScene.viewWidth>>1) >= ammo) this.respawnPlayer(ammo, jumpY);
+                if (deathX >= checkpointX  && TileScene.cameraX + (TileScene.viewWidth>>1) <= checkpointX  ||
+                    deathX <= checkpointX && TileScene.cameraX + (TileScene.viewWidth>>1) >= checkpointX) this.respawnPlayer(checkpointX, checkpointY);
             }
         }
         // Runs every call, whichever branch moved the camera.
-        this.triggerAllEvents();
+        this.spawnNearObjects();
     }
     
-    private final void updateCharge() {
-        // Grows by 4 per tick while gameOver and is clamped at 40. From 36: the inner += gives 38,
+    private final void updateBars() {
+        // Grows by 4 per tick while barsShown and is clamped at 40. From 36: the inner += gives 38,
         // which is under 40, so 40 is stored. From 40: the inner += gives 42, so 40 is kept.
-        if (gameOver) barHeight = (barHeight += 2) >= 40 ? 40 : barHeight + 2;
-        // Shrinks by 4 per tick after gameOver clears and is clamped at 0. From 4: the inner -=
+        if (barsShown) barHeight = (barHeight += 2) >= 40 ? 40 : barHeight + 2;
+        // Shrinks by 4 per tick after barsShown clears and is clamped at 0. From 4: the inner -=
         // gives 2, and 2 - 2 stores 0.
-        if (!gameOver && barHeight > 0) barHeight = (barHeight -= 2) <= 0 ? 0 : barHeight - 2;
+        if (!barsShown && barHeight > 0) barHeight = (barHeight -= 2) <= 0 ? 0 : barHeight - 2;
     }
 
     //碰撞检测 - 主要用于检测精灵之间的碰撞，以及角色和子弹的碰撞
-    private final boolean resolveCollisions(AnimatedSprite sprite, int boxIndex, int listIndex, int otherBoxIndex,
+    private final boolean collide(AnimatedSprite sprite, int boxIndex, int listIndex, int otherBoxIndex,
             boolean firstOnly, byte linkValue, short damage) {
         byte[] hits = new byte[0];
         AnimatedSprite[] list = NodeChains.nodeLists[listIndex];
@@ -2895,17 +2895,17 @@ try {
                         switch (sprite.type) {
                             case 7:
                             case 9: case 10: case 11:
-                                reloadPrimary(false);
+                                restoreBlood(false);
                                 break;
                             case 8:
-                                reloadPrimary(true);
+                                restoreBlood(true);
                                 break;
                             case 12:
                                 if (player != null)
-                                    if (++actionFlag >= 4) {
-                                        actionFlag = 0;
-                                        energyFlash = true;
-                                        applyMovement(target, 3, 0,0);
+                                    if (++heatCount >= 4) {
+                                        heatCount = 0;
+                                        heatFlash = true;
+                                        applyMovement(portrait, 3, 0,0);
                                     }
                                 break;
                             case 13:
@@ -2913,21 +2913,21 @@ try {
                                 // the second increment yields 2 and 2 is stored. With 2 it stores
                                 // 3. With 3 or more it stores 3.
                                 bulletEnergy = bulletEnergy++ >= 3 ? 3 : bulletEnergy++;
-                                this.applyMovement(target, 1, 0,0);
+                                this.applyMovement(portrait, 1, 0,0);
                                 break;
                             case 14:
                                 if (player != null)
-                                    if (++iconOffsetB >= 4) {
-                                        iconOffsetB = 0;
-                                        ammoFlash = true;
-                                        this.applyMovement(target, 3, 0,0);
+                                    if (++crystalCount >= 4) {
+                                        crystalCount = 0;
+                                        crystalFlash = true;
+                                        this.applyMovement(portrait, 3, 0,0);
                                     }
                                 break;
                             case 16:
-                                reloadSecondary(true);
+                                restoreExp(true);
                                 break;
                             case 17:
-                                reloadSecondary(false);
+                                restoreExp(false);
                                 break;
                         }
                         // Damage applies only while other.extraBytes[1] is 0 or less. A non-lethal
@@ -2942,7 +2942,7 @@ try {
                                 case 50: case 51: case 52:case 53:
                                     if (sprite.type != 41 && other.type != 42)
                                         if (sprite.flipState == other.flipState) other.toggleFlip(1);
-                                    this.applyMovement(this.target, 2, 0,0);
+                                    this.applyMovement(this.portrait, 2, 0,0);
                                     // A type-3 player attached to something is set down at its own
                                     // position and unlinked before taking damage.
                                     if (player.attachedTo != null && player.type == 3) {
@@ -2985,16 +2985,16 @@ try {
                                             // other.extraBytes[2] is 0 or less. It spawns effect
                                             // 21 40 units above the victim, blocks input, sets
                                             // player.extraBytes[2] to 30, and removes the sprite
-                                            // from display list 6.
-                                            this.spawnLinked(21, 0, other.posX, other.posY - 40, other.flipState, (byte) 4, 0, 0, other);
-                                            physicsPaused = true;  this.player.extraBytes[2] = 30;
-                                            this.display.remove(6, sprite);
+                                            // from list 6.
+                                            this.spawnEffect(21, 0, other.posX, other.posY - 40, other.flipState, (byte) 4, 0, 0, other);
+                                            controlsReversed = true;  this.player.extraBytes[2] = 30;
+                                            this.nodeChains.remove(6, sprite);
                                         }
                                     break;
                             }
                         break;
                     case 28:
-                        this.spawnItemDefault(40, sprite.posX, sprite.posY, 1);
+                        this.spawnEnemy(40, sprite.posX, sprite.posY, 1);
                         break;
                     case 35: case 36: case 37:
                     case 38: case 39: case 40:
@@ -3079,11 +3079,11 @@ try {
                             if (other.type == 41 || other.type == 43)
                                 this.applyMovement(other, 6, 0,0);
                             else if (other.type == 42) {
-                                // A type-42 victim is removed from display list 5 and comboCount
+                                // A type-42 victim is removed from list 5 and enemy16Count
                                 // drops by one. A type 29 hit decrements it the same way.
-                                this.display.remove(5, other);
+                                this.nodeChains.remove(5, other);
                                 this.applyMovement(sprite, 7, 0,0);
-                                this.comboCount--;
+                                this.enemy16Count--;
                             } else
                                 this.applyMovement(other, 7, 0,0);
                             other.speedX = sprite.posX <= other.posX ? 15 : -15;
@@ -3105,11 +3105,11 @@ try {
                                      other.speedX = sprite.posX <= other.posX ? 15 : -15;
                                      other.speedY = -20;
                                      this.markLinked(sprite, other, linkValue);
-                                     this.sendInput((byte) 4, (byte) 6);
+                                     this.shake((byte) 4, (byte) 6);
                                  }
                                  if (sprite.type == 40)
                                     if (other.type == 43)
-                                    this.display.remove(5, sprite);
+                                    this.nodeChains.remove(5, sprite);
                                  if (sprite.type == 41)
                                     if (other.type != sprite.type)
                                         this.applyMovement(sprite, 6, 0,0); 
@@ -3148,7 +3148,7 @@ try {
                         // animation 6 is skipped.
                         if (sprite.type == 29 && (otherMask & 0x40) == 0) {
                             if (other.type == 42)
-                                comboCount--;
+                                enemy16Count--;
                             if (sprite.flipState == other.flipState)
                                 other.toggleFlip(1);
                             if (!this.hitTarget(sprite, other, linkValue))
@@ -3157,12 +3157,12 @@ try {
                                     (byte) 4, 0, 0);
                             this.spawnAtOverlap(23, 0, sprite, other, 
                                     (byte) 4, 0, 0);
-                            this.spawnLinkedSimple(23, 0, other.posX, 
+                            this.spawnEffect(23, 0, other.posX, 
                                     other.posY, other.flipState, (byte) 4, 0, 0);
 
                             this.applyMovement(other, 6, 0,0);
                             this.markLinked(sprite, other, linkValue);
-                            this.sendInput((byte) 4, (byte) 6);
+                            this.shake((byte) 4, (byte) 6);
                         }
 
                         break;
@@ -3171,11 +3171,11 @@ try {
         return result;
     }
     
-    private final void updateArcher(AnimatedSprite sprite, byte linkValue){
+    private final void hitPlayers(AnimatedSprite sprite, byte linkValue){
         // Tests this sprite's box 2 against box 1 of every sprite in lists 3 and 8, for all hits,
         // with 1 point of damage.
-        this.resolveCollisions(sprite, 2, 3, 1, false, linkValue, (short) 1);
-        this.resolveCollisions(sprite, 2, 8, 1, false, linkValue, (short) 1);
+        this.collide(sprite, 2, 3, 1, false, linkValue, (short) 1);
+        this.collide(sprite, 2, 8, 1, false, linkValue, (short) 1);
     }
     
     /**
@@ -3203,7 +3203,7 @@ try {
                 + victim.getBoxHeight(1));
         // min/max keeps the bounds ordered even when the boxes do not overlap, that is, when m1 >
         // m2 - 1.
-        this.spawnLinked(spawnAnimID, 0, Engine.randomInt(Math.min(m1, m2 - 1), Math.max(m1, m2 - 1)),
+        this.spawnEffect(spawnAnimID, 0, Engine.randomInt(Math.min(m1, m2 - 1), Math.max(m1, m2 - 1)),
                 Engine.randomInt(Math.min(m3, m4 - 1), Math.max(m3, m4 - 1)), 
                 victim.flipState, (byte) 4, 0, 0, null);
     }
@@ -3219,27 +3219,27 @@ try {
 
     
     /**
-     * Starts a viewport shake with the given strength and duration.
+     * Starts a screen shake with the given strength and duration.
      */
-    private final void sendInput(byte strength, byte duration) {
-        viewport.startShake(false, true, strength, duration);
+    private final void shake(byte strength, byte duration) {
+        scene.startShake(false, true, strength, duration);
     }
     
     /**
      * true refills extraShorts[0] to backBloodLevel. false adds 1 only on every 4th call, capped at
-     * backBloodLevel. The target animation 1 plays in both cases.
+     * backBloodLevel. The portrait's animation 1 plays in both cases.
      */
-    private final void reloadPrimary(boolean full) {
+    private final void restoreBlood(boolean full) {
         if (player != null) {
             if (full) {
                 player.extraShorts[0] = backBloodLevel;
-            } else if (++elapsed >= 4) {
-                elapsed = 0;
+            } else if (++healCount >= 4) {
+                healCount = 0;
                 player.extraShorts[0]++;
                 if (player.extraShorts[0] >= backBloodLevel)
                     player.extraShorts[0] = backBloodLevel;
             }
-            this.applyMovement(target, 1, 0,0);
+            this.applyMovement(portrait, 1, 0,0);
         }
     }
     
@@ -3247,7 +3247,7 @@ try {
      * true adds backExpLevel / 2 (integer division, so 7 gives 3), capped at backExpLevel.
      * false refills to backExpLevel.
      */
-    private final void reloadSecondary(boolean half) {
+    private final void restoreExp(boolean half) {
         if (player != null) {
             int n = backExpLevel / 2;
             if (half) {
@@ -3256,7 +3256,7 @@ try {
             } else {
                 player.extraShorts[1] = backExpLevel;
             }
-            this.applyMovement(target, 1, 0,0);
+            this.applyMovement(portrait, 1, 0,0);
         }
     }
     
@@ -3277,7 +3277,7 @@ try {
                 this.applyMovement(victim, 0, 0,0);
             else
                 this.applyMovement(victim, 11, 0,0);
-            this.spawnLinkedSimple(18, 0,
+            this.spawnEffect(18, 0,
                     victim.posX + (victim.flipState == 0 ? 10 : -10), victim.posY - 50,
                     victim.flipState, (byte) 4, 0, 0);
             victim.extraBytes[4] = 4;
@@ -3349,9 +3349,9 @@ try {
                     break;
                 case 25:
                     effect.nextFrameLoop();
-                    // Kept only while bossDefeated is true, and removed on the first frame it is
+                    // Kept only while charging is true, and removed on the first frame it is
                     // false.
-                    if (!bossDefeated) {
+                    if (!charging) {
                         NodeChains.truncate(9, count);
                     }
                     break;
@@ -3363,8 +3363,8 @@ try {
     }
 
 
-    private final void updateEnemies() {
-        updateCharge();
+    private final void updateTraps() {
+        updateBars();
         int count = NodeChains.nodeLists[10].length;
         AnimatedSprite enemy;
         while (--count >= 0) {
@@ -3382,12 +3382,12 @@ try {
                     int anim = 1 << enemy.animationId;
                     switch (enemy.type) {
                         case 49:
-                            updateArcher(enemy, (byte) 1);
+                            hitPlayers(enemy, (byte) 1);
                             if (Engine.hasFlag(anim, 4)) {
                                 enemy.speedY = 8;
                                 // Pushes the enemy down 8 px through collision resolution. A
                                 // speedY of 0 afterwards is taken as having landed.
-                                viewport.resolveCollisions(enemy);
+                                scene.resolveCollisions(enemy);
                                 if (enemy.speedY == 0) applyMovement(enemy, 3, 0, 0);
                             }
                             if (Engine.hasFlag(anim, 8)) {
@@ -3395,13 +3395,13 @@ try {
                                 // leaves a type 49 drop at its home point in extraInts.
                                 if (enemy.posY >= TileScene.cameraY + TileScene.viewHeight + 30
                                         || enemy.frameIndex == enemy.frameSequence.length - 1) {
-                                    spawnDrop(49, enemy.extraInts[0], enemy.extraInts[1], 0, (byte) 0, (byte) 4);
+                                    spawnTrap(49, enemy.extraInts[0], enemy.extraInts[1], 0, (byte) 0, (byte) 4);
                                     NodeChains.truncate(10, count);
                                 }
                             }
                             break;
                         case 50:
-                            updateArcher(enemy, (byte) 1);
+                            hitPlayers(enemy, (byte) 1);
                             break;
                         case 51:
                             if (Engine.hasFlag(anim, 1)) {
@@ -3411,10 +3411,10 @@ try {
                                         && Math.abs(enemy.posY - player.posY) <= 20)
                                     applyMovement(enemy, 1, 0, 0);
                             }
-                            if (Engine.hasFlag(anim, 2)) updateArcher(enemy, (byte) 1);
+                            if (Engine.hasFlag(anim, 2)) hitPlayers(enemy, (byte) 1);
                             break;
                         case 52:
-                            if (Engine.hasFlag(anim, 2)) updateArcher(enemy, (byte) 1);
+                            if (Engine.hasFlag(anim, 2)) hitPlayers(enemy, (byte) 1);
                             if (Engine.hasFlag(anim, 4)) {
                                 // Hidden for the whole of animation 2 (mask 4) and shown in every
                                 // other animation.
@@ -3425,7 +3425,7 @@ try {
                             } else enemy.visible = true;
                             break;
                         case 53:
-                            updateArcher(enemy, (byte) 1);
+                            hitPlayers(enemy, (byte) 1);
                             break;
                     }
                 }
@@ -3434,130 +3434,130 @@ try {
     }
 
 
-    private final void updateNpcs() {
+    private final void updatePlatforms() {
         int count = NodeChains.nodeLists[11].length;
-        AnimatedSprite npc;
+        AnimatedSprite platform;
         AnimatedSprite sprite;
         while (--count >= 0) {
-            npc = NodeChains.nodeLists[11][count];
+            platform = NodeChains.nodeLists[11][count];
             // Without a player the pass does nothing.
             if (player == null) continue;
-            // While the player is type 3 in animation 23, every npc is skipped, so they all
+            // While the player is type 3 in animation 23, every platform is skipped, so they all
             // freeze.
             if (player.type != 3 || player.animationId != 23) {
-                updateOnScreen(npc, 30);
+                updateOnScreen(platform, 30);
                 // Riding is resolved against the player and against every sprite in chain 5.
-                viewport.updateRiding(player, npc);
-                int count2 = NodeChains.nodeLists[5].length;
-                while (--count2 >= 0) {
-                    sprite = NodeChains.nodeLists[5][count2];
-                    viewport.updateRiding(sprite, npc);
+                scene.updateRiding(player, platform);
+                int riderIndex = NodeChains.nodeLists[5].length;
+                while (--riderIndex >= 0) {
+                    sprite = NodeChains.nodeLists[5][riderIndex];
+                    scene.updateRiding(sprite, platform);
                 }
-                switch (npc.type) {
+                switch (platform.type) {
                     case 54:
                         // A zero extraShorts[0] leaves the platform fixed, and no phase runs.
-                        if (npc.extraShorts[0] != 0) {
-                            int temp2 = 1 << npc.extraB;
-                            npc.applySpeed();
+                        if (platform.extraShorts[0] != 0) {
+                            int phaseMask = 1 << platform.extraB;
+                            platform.applySpeed();
                             // This uses the same one-bit-per-phase mask as the enemies. extraA is
                             // tested before its decrement, so a phase ends after extraA + 1 more
                             // frames. The phases pass 1, 2, 3 and 0 in turn to setMoveParams, with
                             // extraShorts[0] as the wait for still phases and 5 for moving ones.
-                            if (Engine.hasFlag(temp2, 1) && npc.extraA-- < 0)
-                                setMoveParams(npc, 1, npc.extraShorts[0]);
-                            if (Engine.hasFlag(temp2, 2)) {
+                            if (Engine.hasFlag(phaseMask, 1) && platform.extraA-- < 0)
+                                setMoveParams(platform, 1, platform.extraShorts[0]);
+                            if (Engine.hasFlag(phaseMask, 2)) {
                                 // extraBytes[0] picks the axis: 0 and 1 move along x in opposite
                                 // senses, and 2 moves along y. The phase at mask 8 reverses the
                                 // one at mask 2.
-                                if (npc.extraBytes[0] == 0) npc.speedX = 3;
-                                if (npc.extraBytes[0] == 1) npc.speedX = -3;
-                                if (npc.extraBytes[0] == 2) npc.speedY = -3;
-                                if (npc.extraA-- < 0) setMoveParams(npc, 2, 5);
+                                if (platform.extraBytes[0] == 0) platform.speedX = 3;
+                                if (platform.extraBytes[0] == 1) platform.speedX = -3;
+                                if (platform.extraBytes[0] == 2) platform.speedY = -3;
+                                if (platform.extraA-- < 0) setMoveParams(platform, 2, 5);
                             }
-                            if (Engine.hasFlag(temp2, 4) && npc.extraA-- < 0)
-                                setMoveParams(npc, 3, npc.extraShorts[0]);
-                            if (Engine.hasFlag(temp2, 8)) {
-                                if (npc.extraBytes[0] == 0) npc.speedX = -3;
-                                if (npc.extraBytes[0] == 1) npc.speedX = 3;
-                                if (npc.extraBytes[0] == 2) npc.speedY = 3;
-                                if (npc.extraA-- < 0) setMoveParams(npc, 0, 5);
+                            if (Engine.hasFlag(phaseMask, 4) && platform.extraA-- < 0)
+                                setMoveParams(platform, 3, platform.extraShorts[0]);
+                            if (Engine.hasFlag(phaseMask, 8)) {
+                                if (platform.extraBytes[0] == 0) platform.speedX = -3;
+                                if (platform.extraBytes[0] == 1) platform.speedX = 3;
+                                if (platform.extraBytes[0] == 2) platform.speedY = 3;
+                                if (platform.extraA-- < 0) setMoveParams(platform, 0, 5);
                             }
                         }
                         break;
                     case 55:
-                        npc.nextFrameLoop();
+                        platform.nextFrameLoop();
                         // States in extraB: 0 waits until the player is within 15 px vertically,
                         // and 1 runs right at 5 px per frame. State 2 snaps back to the home point
                         // in extraInts and starts waiting again.
-                        if (npc.extraB == 0 && Math.abs(player.posY - npc.posY) <= 15) {
-                            npc.extraB = 1;
-                            npc.setAnimation(1, 0);
+                        if (platform.extraB == 0 && Math.abs(player.posY - platform.posY) <= 15) {
+                            platform.extraB = 1;
+                            platform.setAnimation(1, 0);
                         }
-                        if (npc.extraB == 1) {
-                            npc.speedX = 5;
-                            viewport.resolveCollisions(npc);
-                            if (npc.posX >= TileScene.cameraX + TileScene.viewWidth + 150)
-                                npc.extraB = 2;
+                        if (platform.extraB == 1) {
+                            platform.speedX = 5;
+                            scene.resolveCollisions(platform);
+                            if (platform.posX >= TileScene.cameraX + TileScene.viewWidth + 150)
+                                platform.extraB = 2;
                             // A speedX of 0 after collision means the run was stopped. A type 3
                             // player is then turned to flip state 0 and given movement 5.
-                            if (npc.animationId != 0 && npc.speedX == 0) {
-                                npc.setAnimation(0, 0);
-                                sendInput((byte) 8, (byte) 8);
+                            if (platform.animationId != 0 && platform.speedX == 0) {
+                                platform.setAnimation(0, 0);
+                                shake((byte) 8, (byte) 8);
                                 if (player.type == 3) {
                                     if (player.flipState != 0) player.toggleFlip(1);
                                     applyMovement(player, 5, 0, -1);
                                 }
                             }
                         }
-                        if (npc.extraB == 2) {
-                            npc.speedX = 0;
-                            npc.setAnimation(0, 0);
-                            npc.setPosition(npc.extraInts[0], npc.extraInts[1]);
-                            npc.extraB = 0;
+                        if (platform.extraB == 2) {
+                            platform.speedX = 0;
+                            platform.setAnimation(0, 0);
+                            platform.setPosition(platform.extraInts[0], platform.extraInts[1]);
+                            platform.extraB = 0;
                         }
                         break;
                     case 56:
-                        if (npc.extraB == 0 && Math.abs(player.posY - npc.posY) < 20 && Math.abs(player.posX - npc.posX) < 50)
-                            npc.extraB = 1;
+                        if (platform.extraB == 0 && Math.abs(player.posY - platform.posY) < 20 && Math.abs(player.posX - platform.posX) < 50)
+                            platform.extraB = 1;
                         // States: 0 waits for the player within 50 px across and 20 px vertically,
                         // and 1 shakes while counting extraA below 0. State 2 falls with speed
                         // growing 2 px per frame and is removed 100 px below the view. The shake
                         // alternates +4 and -4 on even and odd frames, so it leaves no net drift.
-                        if (npc.extraB == 1) {
+                        if (platform.extraB == 1) {
                             // shake before falling
-                            if (npc.extraA < 5)
-                                npc.setPosition(npc.posX + (frameCount % 2 == 0 ? 4 : -4), npc.posY);
-                            if (npc.extraA-- < 0)
-                                npc.extraB = 2;
+                            if (platform.extraA < 5)
+                                platform.setPosition(platform.posX + (frameCount % 2 == 0 ? 4 : -4), platform.posY);
+                            if (platform.extraA-- < 0)
+                                platform.extraB = 2;
                         }
-                        if (npc.extraB == 2) {
-                            npc.speedY += 2;
-                            npc.applySpeed();
-                            if (npc.posY >= TileScene.cameraY + TileScene.viewHeight + 100) {
+                        if (platform.extraB == 2) {
+                            platform.speedY += 2;
+                            platform.applySpeed();
+                            if (platform.posY >= TileScene.cameraY + TileScene.viewHeight + 100) {
                                 NodeChains.truncate(11, count);
                             }
                         }
                         break;
                     case 57:
                         // Triggers only for a falling player (speedY > 0) within 15 px across and
-                        // 40 px vertically. The player is snapped 20 px above the npc.
-                        if (npc.animationId == 0 && player.speedY > 0
-                                && Math.abs(player.posY - npc.posY) <= 40
-                                && Math.abs(player.posX - npc.posX) <= 15) {
-                            player.setPosition(npc.posX, npc.posY - 20);
-                            npc.setAnimation(1, 0);
+                        // 40 px vertically. The player is snapped 20 px above the platform.
+                        if (platform.animationId == 0 && player.speedY > 0
+                                && Math.abs(player.posY - platform.posY) <= 40
+                                && Math.abs(player.posX - platform.posX) <= 15) {
+                            player.setPosition(platform.posX, platform.posY - 20);
+                            platform.setAnimation(1, 0);
                         }
                         // Animation 1 lasts a single update and turns into 2 in the same pass.
-                        if (npc.animationId == 1) npc.setAnimation(2, 0);
-                        if (npc.animationId == 2) {
-                            // attackTimer and attackStep are cleared on every frame of animation
+                        if (platform.animationId == 1) platform.setAnimation(2, 0);
+                        if (platform.animationId == 2) {
+                            // heroInputX and heroInputY are cleared on every frame of animation
                             // 2.
-                            attackTimer = 0;
-                            attackStep = 0;
-                            // Only frame 1 sets kickSpeed to -10 and applies the launch. Every
-                            // other frame sets kickSpeed to 0.
-                            if (npc.frameIndex == 1) {
-                                kickSpeed = -10;
+                            heroInputX = 0;
+                            heroInputY = 0;
+                            // Only frame 1 sets springSpeed to -10 and applies the launch. Every
+                            // other frame sets springSpeed to 0.
+                            if (platform.frameIndex == 1) {
+                                springSpeed = -10;
                                 if (player.type == 3) {
                                     if (player.attachedTo != null)
                                         applyMovement(player, 17, 0, -1);
@@ -3566,46 +3566,46 @@ try {
                                         || player.type == 5
                                         || player.type == 6)
                                     applyMovement(player, 2, 0, -1);
-                            } else kickSpeed = 0;
-                            if (npc.nextFrame()) npc.setAnimation(0, 0);
+                            } else springSpeed = 0;
+                            if (platform.nextFrame()) platform.setAnimation(0, 0);
                         }
                         break;
                     case 58:
-                        if (npc.animationId == 0) {
-                            npc.speedX = 0;
+                        if (platform.animationId == 0) {
+                            platform.speedX = 0;
                             if (player != null) {
                                 // Starts the slide only for a type 5 player in animation 5 within
-                                // 20 px vertically. The npc ends up with the opposite flip state
+                                // 20 px vertically. The platform ends up with the opposite flip state
                                 // to the player.
                                 if (player.type == 5
-                                        && Math.abs(player.posY - npc.posY) <= 20
+                                        && Math.abs(player.posY - platform.posY) <= 20
                                         && player.animationId == 5) {
                                     countdown = 10;
-                                    npc.setAnimation(1, 0);
-                                    if (player.flipState == npc.flipState)
-                                        npc.toggleFlip(1);
+                                    platform.setAnimation(1, 0);
+                                    if (player.flipState == platform.flipState)
+                                        platform.toggleFlip(1);
                                 }
                                 // Going 50 px past either side of the view selects animation 2,
                                 // which returns it to its home point.
-                                if (npc.posX <= TileScene.cameraX - 50
-                                        || npc.posX >= TileScene.cameraX + TileScene.viewWidth + 50) {
-                                    npc.setAnimation(2, 0);
+                                if (platform.posX <= TileScene.cameraX - 50
+                                        || platform.posX >= TileScene.cameraX + TileScene.viewWidth + 50) {
+                                    platform.setAnimation(2, 0);
                                 }
                             }
                         }
-                        if (npc.animationId == 1) {
-                            npc.nextFrameLoop();
-                            viewport.resolveCollisions(npc);
+                        if (platform.animationId == 1) {
+                            platform.nextFrameLoop();
+                            scene.resolveCollisions(platform);
                             // countdown is read before it drops, so the slide runs at 10, 9, ... 0
                             // px per frame. That is 55 px over 11 frames, and it stops once
                             // countdown reaches -1. The direction follows the player's facing, not
-                            // the npc's.
-                            npc.speedX = player.flipState == 0 ? -countdown-- : countdown--;
-                            if (countdown < 0) npc.setAnimation(0, 0);
+                            // the platform's.
+                            platform.speedX = player.flipState == 0 ? -countdown-- : countdown--;
+                            if (countdown < 0) platform.setAnimation(0, 0);
                         }
-                        if (npc.animationId == 2) {
-                            npc.setPosition(npc.extraInts[0], npc.extraInts[1]);
-                            npc.setAnimation(0, 0);
+                        if (platform.animationId == 2) {
+                            platform.setPosition(platform.extraInts[0], platform.extraInts[1]);
+                            platform.setAnimation(0, 0);
                         }
                         break;
                 }
@@ -3632,8 +3632,8 @@ try {
             case 9:
             case 10:
             case 11: {
-                viewport.applyShake(g);
-                viewport.paint(g);
+                scene.applyShake(g);
+                scene.paint(g);
                 // lines from each hanging sprite's anchor down to the sprite
                 AnimatedSprite rope;
                 for (int i = NodeChains.nodeLists[5].length - 1; i >= 0; i--) {
@@ -3647,82 +3647,82 @@ try {
                 }
                 for (int i = 0; i < backBloodLevel; i++) {
                     // Icons sit in a row, each stepped by its image width plus a 2 px gap. With a
-                    // width of 8 they land at 40, 50 and 60 past groundY.
-                    imageBank.drawImageClipped(g, 0, groundY + 40 + i * imageBank.getImageWidth(0) + (i << 1), frameTick + 6, screenWidth, screenHeight, 0, 20);
+                    // width of 8 they land at 40, 50 and 60 past viewX.
+                    gameImages.drawImageClipped(g, 0, viewX + 40 + i * gameImages.getImageWidth(0) + (i << 1), viewY + 6, screenWidth, screenHeight, 0, 20);
                 }
                 for (int i = 0; i < bloodLevel; i++) {
-                    imageBank.drawImageClipped(g, 2, groundY + 40 + i * imageBank.getImageWidth(2) + (i << 1), frameTick + 6, screenWidth, screenHeight, 0, 20);
+                    gameImages.drawImageClipped(g, 2, viewX + 40 + i * gameImages.getImageWidth(2) + (i << 1), viewY + 6, screenWidth, screenHeight, 0, 20);
                 }
                 for (int i = 0; i < backExpLevel; i++) {
-                    imageBank.drawImageClipped(g, 0, groundY + 40 + i * imageBank.getImageWidth(0) + (i << 1), frameTick + 10 + imageBank.getImageHeight(0), screenWidth, screenHeight, 0, 20);
+                    gameImages.drawImageClipped(g, 0, viewX + 40 + i * gameImages.getImageWidth(0) + (i << 1), viewY + 10 + gameImages.getImageHeight(0), screenWidth, screenHeight, 0, 20);
                 }
-                for (int i = 0; i < bottomCount; i++) {
-                    imageBank.drawImageClipped(g, 1, groundY + 40 + i * imageBank.getImageWidth(1) + (i << 1), frameTick + 10 + imageBank.getImageHeight(1), screenWidth, screenHeight, 0, 20);
+                for (int i = 0; i < expLevel; i++) {
+                    gameImages.drawImageClipped(g, 1, viewX + 40 + i * gameImages.getImageWidth(1) + (i << 1), viewY + 10 + gameImages.getImageHeight(1), screenWidth, screenHeight, 0, 20);
                 }
-                imageBank.drawImage(g, 3 + actionFlag, groundY + screenWidth - imageBank.getImageWidth(3) - imageBank.getImageWidth(8) - 4, frameTick + 6);
-                imageBank.drawImage(g, 8 + iconOffsetB, groundY + screenWidth - imageBank.getImageWidth(8) - 2, frameTick + 6 - 2);
+                gameImages.drawImage(g, 3 + heatCount, viewX + screenWidth - gameImages.getImageWidth(3) - gameImages.getImageWidth(8) - 4, viewY + 6);
+                gameImages.drawImage(g, 8 + crystalCount, viewX + screenWidth - gameImages.getImageWidth(8) - 2, viewY + 6 - 2);
                 if (player != null) {
                     // Drawn on even frames only, so the icon blinks at half the frame rate.
-                    if (energyFlash && frameCount % 2 == 0) {
-                        imageBank.drawImage(g, 7, groundY + screenWidth - imageBank.getImageWidth(3) - imageBank.getImageWidth(8) - 4, frameTick + 6);
+                    if (heatFlash && frameCount % 2 == 0) {
+                        gameImages.drawImage(g, 7, viewX + screenWidth - gameImages.getImageWidth(3) - gameImages.getImageWidth(8) - 4, viewY + 6);
                     }
-                    if (player != null && ammoFlash && frameCount % 2 == 0) {
-                        imageBank.drawImage(g, 12, groundY + screenWidth - imageBank.getImageWidth(8) - 2, frameTick + 6 - 2);
+                    if (player != null && crystalFlash && frameCount % 2 == 0) {
+                        gameImages.drawImage(g, 12, viewX + screenWidth - gameImages.getImageWidth(8) - 2, viewY + 6 - 2);
                     }
                 }
                 // black bars at the top and bottom of the screen
-                Engine.fillRect(g, groundY, frameTick, groundY + barWidth, frameTick + barHeight, -16777216);
-                Engine.fillRect(g, groundY, frameTick + screenHeight - barHeight, groundY + barWidth, frameTick + screenHeight, -16777216);
+                Engine.fillRect(g, viewX, viewY, viewX + barWidth, viewY + barHeight, -16777216);
+                Engine.fillRect(g, viewX, viewY + screenHeight - barHeight, viewX + barWidth, viewY + screenHeight, -16777216);
                 if (Game.state == 6) {
-                    if (hud != null && overlay != null) {
-                        int cornerWidth = overlay.getImageWidth(0);
-                        int cornerHeight = overlay.getImageHeight(0);
-                        overlay.getImageWidth(1);
-                        int border = overlay.getImageHeight(1);
+                    if (talkText != null && dialogImages != null) {
+                        int cornerWidth = dialogImages.getImageWidth(0);
+                        int cornerHeight = dialogImages.getImageHeight(0);
+                        dialogImages.getImageWidth(1);
+                        int border = dialogImages.getImageHeight(1);
                         // The panel is three corner heights tall. Corners are drawn at its top and
                         // at twice the corner height, and edges are tiled between them.
-                        Engine.fillRect(g, groundY + border, frameTick + border, screenWidth - (border << 1), cornerHeight * 3 - (border << 1), -10007528);
-                        overlay.drawImageClipped(g, 0, groundY, frameTick, screenWidth, screenHeight, 0, 20);
-                        overlay.drawImageClipped(g, 0, groundY, frameTick + (cornerHeight << 1), screenWidth, screenHeight, 1, 20);
-                        overlay.drawImageClipped(g, 0, groundY + screenWidth - cornerWidth, frameTick, screenWidth, screenHeight, 2, 20);
-                        overlay.drawImageClipped(g, 0, groundY + screenWidth - cornerWidth, frameTick + (cornerHeight << 1), screenWidth, screenHeight, 3, 20);
-                        Engine.drawImageArea(g, overlay.images[1], groundY + cornerWidth, frameTick + border, screenWidth - (cornerWidth << 1), border, 0);
-                        Engine.drawImageArea(g, overlay.images[1], groundY + cornerWidth, frameTick + cornerHeight * 3 - (border << 1) + 1, screenWidth - (cornerWidth << 1), border, 0);
-                        Engine.drawImageArea(g, overlay.images[1], groundY + border, frameTick + cornerHeight, border, cornerHeight, 6);
-                        Engine.drawImageArea(g, overlay.images[1], groundY + screenWidth - (border << 1), frameTick + cornerHeight, border, cornerHeight, 6);
-                        hud.paintAt(g, groundY + border + 4, frameTick + border + 4, screenWidth - (border << 1), cornerHeight * 3 - (border << 1), 3);
+                        Engine.fillRect(g, viewX + border, viewY + border, screenWidth - (border << 1), cornerHeight * 3 - (border << 1), -10007528);
+                        dialogImages.drawImageClipped(g, 0, viewX, viewY, screenWidth, screenHeight, 0, 20);
+                        dialogImages.drawImageClipped(g, 0, viewX, viewY + (cornerHeight << 1), screenWidth, screenHeight, 1, 20);
+                        dialogImages.drawImageClipped(g, 0, viewX + screenWidth - cornerWidth, viewY, screenWidth, screenHeight, 2, 20);
+                        dialogImages.drawImageClipped(g, 0, viewX + screenWidth - cornerWidth, viewY + (cornerHeight << 1), screenWidth, screenHeight, 3, 20);
+                        Engine.drawImageArea(g, dialogImages.images[1], viewX + cornerWidth, viewY + border, screenWidth - (cornerWidth << 1), border, 0);
+                        Engine.drawImageArea(g, dialogImages.images[1], viewX + cornerWidth, viewY + cornerHeight * 3 - (border << 1) + 1, screenWidth - (cornerWidth << 1), border, 0);
+                        Engine.drawImageArea(g, dialogImages.images[1], viewX + border, viewY + cornerHeight, border, cornerHeight, 6);
+                        Engine.drawImageArea(g, dialogImages.images[1], viewX + screenWidth - (border << 1), viewY + cornerHeight, border, cornerHeight, 6);
+                        talkText.paintAt(g, viewX + border + 4, viewY + border + 4, screenWidth - (border << 1), cornerHeight * 3 - (border << 1), 3);
                     }
                 }
                 if (Game.state == 7) {
                     // grow the panel until it reaches the image size
-                    if ((revealWidth += 12) >= activeItem.getImageWidth(0)) {
-                        revealWidth = activeItem.getImageWidth(0);
-                        abilityFlags |= 2;
+                    if ((revealWidth += 12) >= defianceImages.getImageWidth(0)) {
+                        revealWidth = defianceImages.getImageWidth(0);
+                        revealFlags |= 2;
                     }
-                    if ((revealHeight += 8) >= activeItem.getImageHeight(0)) {
-                        revealHeight = activeItem.getImageHeight(0);
-                        abilityFlags |= 4;
+                    if ((revealHeight += 8) >= defianceImages.getImageHeight(0)) {
+                        revealHeight = defianceImages.getImageHeight(0);
+                        revealFlags |= 4;
                     }
-                    Engine.drawImageArea(g, activeItem.images[0], player.posX - TileScene.cameraX, player.posY - TileScene.cameraY - 100, revealWidth, revealHeight, 0);
+                    Engine.drawImageArea(g, defianceImages.images[0], player.posX - TileScene.cameraX, player.posY - TileScene.cameraY - 100, revealWidth, revealHeight, 0);
                     // The text appears only once both sides are fully revealed.
-                    if ((abilityFlags & 2) != 0 && (abilityFlags & 4) != 0) {
-                        backLayer.paint(g, player.posX - TileScene.cameraX + 8, player.posY - TileScene.cameraY - 100 + 9);
+                    if ((revealFlags & 2) != 0 && (revealFlags & 4) != 0) {
+                        defianceText.paint(g, player.posX - TileScene.cameraX + 8, player.posY - TileScene.cameraY - 100 + 9);
                     }
                 }
             }
             break;
             case 2: {
-                if (cursor2 != null) {
-                    Engine.drawImageArea(g, cursor2.images[0 + blinkFrame], groundY, frameTick, screenWidth, screenHeight, 0);
-                    Engine.drawImage(g, deadNumImages.images[10], groundY, frameTick + 50, screenWidth, screenHeight, 0, 17);
-                    // A negative bonus shows as 0.
-                    Engine.drawDigits(g, deadNumImages, '0', 2, bonus >= 0 ? Integer.toString(bonus) : "0", groundY, frameTick + 50 + deadNumImages.getImageHeight(10) + 4, screenWidth, screenHeight, 17);
+                if (starImages != null) {
+                    Engine.drawImageArea(g, starImages.images[0 + blinkFrame], viewX, viewY, screenWidth, screenHeight, 0);
+                    Engine.drawImage(g, deadNumImages.images[10], viewX, viewY + 50, screenWidth, screenHeight, 0, 17);
+                    // A negative continueCount shows as 0.
+                    Engine.drawDigits(g, deadNumImages, '0', 2, continueCount >= 0 ? Integer.toString(continueCount) : "0", viewX, viewY + 50 + deadNumImages.getImageHeight(10) + 4, screenWidth, screenHeight, 17);
                 }
-                if (background != null) background.draw(g);
+                if (gameUiSprite != null) gameUiSprite.draw(g);
             }
             break;
             case 5:
-                hud.paintAt(g, groundY, frameTick, screenWidth, screenHeight, 3);
+                talkText.paintAt(g, viewX, viewY, screenWidth, screenHeight, 3);
                 break;
             default:
                 break;
@@ -3730,16 +3730,16 @@ try {
         if (Game.activeDialog != null) Game.paintDialog(g);
         if (paused) {
             // A 20 px strip centred vertically behind the pause text.
-            Engine.fillRect(g, groundY, frameTick + (screenHeight >> 1) - 10, screenWidth, 20, -16777216);
-            Engine.drawString(g, "wap.portal.example", -1, -16777216, groundY, frameTick, screenWidth, screenHeight, 0, 3);
+            Engine.fillRect(g, viewX, viewY + (screenHeight >> 1) - 10, screenWidth, 20, -16777216);
+            Engine.drawString(g, "wap.portal.example", -1, -16777216, viewX, viewY, screenWidth, screenHeight, 0, 3);
         }
     }
 
 
-    private final void drawCornerIcon() {
-        int decrease = imageBank.getImageWidth(13);
-        int posY = imageBank.getImageHeight(13);
-        ImageFrame iconFrame = new ImageFrame(ImageFrame.defaultStyle, imageBank.images[13]);
+    private final void addMenuFrame() {
+        int decrease = gameImages.getImageWidth(13);
+        int posY = gameImages.getImageHeight(13);
+        ImageFrame iconFrame = new ImageFrame(ImageFrame.defaultStyle, gameImages.images[13]);
         // Placed 2 px in from the game's far width and height.
         Game.addFrame(iconFrame, decrease, posY, 1, 1,
                 Game.gameWidth - 2, Game.gameHeight - 2, 36);

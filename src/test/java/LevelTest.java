@@ -19,7 +19,7 @@ public class LevelTest extends Play {
     @Test
     public void aLevelLoadsThePlayerAndTheObjectsNearTheCamera() throws Exception {
         stage(1);
-        TileScene scene = (TileScene) field(canvas, "viewport");
+        TileScene scene = (TileScene) field(canvas, "scene");
         assertEquals(1, field(canvas, "stageNumber"));
         assertSame(player(), list(3)[0]);
         assertNotNull("the apple at x 170 is spawned", find(2, 10));
@@ -160,10 +160,10 @@ public class LevelTest extends Play {
         press('5');
         frames(5);
         assertEquals(6, Game.state);
-        assertEquals((short) 0, field(canvas, "combo"));
+        assertEquals((short) 0, field(canvas, "dialogLine"));
         // what the dialog's end does, so the next tests play on
         step(() -> {
-            set(canvas, "isPaused", false);
+            set(canvas, "autoWalk", false);
             Game.setState(1);
         });
     }
@@ -182,7 +182,7 @@ public class LevelTest extends Play {
         assertEquals(2, Game.screen);
         stage(1);
         fall();
-        step(() -> set(canvas, "bonus", 0));
+        step(() -> set(canvas, "continueCount", 0));
         until(() -> Game.screen == 2);
     }
 
@@ -209,7 +209,7 @@ public class LevelTest extends Play {
             boss.extraShorts[0] = 0;
             boss.extraBytes[3] = 1;
             p.extraBytes[1] = 100;
-            call(canvas, "spawnItemDefault", new Class[] { int.class, int.class, int.class, int.class }, 40, p.posX + 15, 271, 0);
+            call(canvas, "spawnEnemy", new Class[] { int.class, int.class, int.class, int.class }, 40, p.posX + 15, 271, 0);
         });
         until(() -> p.animationId == 0);
         press(FIRE);

@@ -60,7 +60,7 @@ public class ScreensTest extends Play {
         choose(4);
         until(() -> Game.screen == 1 && Game.state == 5);
         assertEquals(6, Game.loadRecord(1));
-        String[] lines = (String[]) field(field(canvas, "hud"), "lines");
+        String[] lines = (String[]) field(field(canvas, "talkText"), "lines");
         assertArrayEquals(Engine.splitLines(Engine.readEntry("/talk.pak", 33), '\n'), lines);
         press('9');
         assertEquals(2, Game.screen);
