@@ -11,9 +11,9 @@ public final class AnimatedSprite implements SpriteTable
 	public int frameIndex;
 	private int frameTimer;
 
-	public byte kind;
+	public byte layer;
 	public int posX, posY;
-	public int offsetX, offsetY;
+	public int width, height;
 	private boolean started;
 	public boolean visible;
 	public int extraA;
@@ -29,34 +29,34 @@ public final class AnimatedSprite implements SpriteTable
 	public byte[] extraBytes;
 	public short[] extraShorts;
 	public int[] extraInts;
-	public boolean extraFlag;
-	public AnimatedSprite linked;
+	public boolean riding;
+	public AnimatedSprite ridingOn;
 
 	private short[] hitBox = new short[8];
 
 	private static short[][][] frameData;
 	private static byte[][] frameBoxes;
-	private static byte[][][] frameOffsets;
-	private static short[][] frameCounts;
+	private static byte[][][] animFrames;
+	private static short[][] animLengths;
 	
 	private boolean lockX, lockY;
 	public int speedX;
 	public int speedY;
 
-	public final void setOffset(int x, int y)
+	public final void setSize(int x, int y)
 	{
-		offsetX = x;
-		offsetY = y;
+		width = x;
+		height = y;
 	}
 
 	public static void loadSprites(int levelId)
 	{
 		// Slots are by sprite-set id, not by position in the level list. Sets not listed for the
-		// level stay null, so creating a sprite of such a set throws at frameCounts[setIndex].
+		// level stay null, so creating a sprite of such a set throws at animLengths[setIndex].
 		frameData = new short[59][][];
 		frameBoxes = new byte[59][];
-		frameOffsets = new byte[59][][];
-		frameCounts = new short[59][];
+		animFrames = new byte[59][][];
+		animLengths = new short[59][];
 		InputStream inputStream;
 		DataInputStream dataInputStream = null;
 		try
@@ -76,20 +76,20 @@ public final class AnimatedSprite implements SpriteTable
 		}
 	}
 
-	private AnimatedSprite(int setIndex, int x, int y, byte kind)
+	private AnimatedSprite(int setIndex, int x, int y, byte layer)
 	{
 		// startFrame is still 0 here, so a new sprite starts on animation 0. frameSequence must be
 		// filled before applyFlips, which reads it.
-		frameSequence = new int[frameCounts[setIndex][0]];
+		frameSequence = new int[animLengths[setIndex][0]];
 		fillFrames(setIndex, startFrame, frameSequence);
 		started = true;
 		visible = true;
 		this.type = setIndex;
-		this.kind = kind;
-		offsetY = offsetX = 0;
+		this.layer = layer;
+		height = width = 0;
 		setPosition(x, y);
 		// Every sprite starts with offset 2,2, whatever was set to 0 above.
-		setOffset(2, 2);
+		setSize(2, 2);
 		applyFlips(setIndex, flipX, flipY);
 
 	}
@@ -136,14 +136,14 @@ public final class AnimatedSprite implements SpriteTable
 	 * length followed by (frame id, delay) byte pairs. Counts are signed, so values above 127 read
 	 * as negative.
 	 */
-	private static void readSpriteSet(DataInputStream inputStream, int spiteId)
+	private static void readSpriteSet(DataInputStream inputStream, int spriteId)
 	{
 		try
 		{
 			byte frameCount = inputStream.readByte();
 			// Eight box bytes per frame; frame 3's box sits at 24 to 31.
-			frameBoxes[spiteId] = new byte[frameCount * 8];
-			frameData[spiteId] = new short[frameCount][];
+			frameBoxes[spriteId] = new byte[frameCount * 8];
+			frameData[spriteId] = new short[frameCount][];
 
 			for (int k = 0; k < frameCount; k++)
 			{
@@ -152,10 +152,10 @@ public final class AnimatedSprite implements SpriteTable
 					byte transformsCount = inputStream.readByte();
 					final int transformsCount4 = transformsCount * 4;
 					final int offset = k * 8;
-					frameData[spiteId][k] = new short[transformsCount4];
+					frameData[spriteId][k] = new short[transformsCount4];
 
-					readShorts(inputStream, frameData[spiteId][k], 0, transformsCount4);//short img,trans,x,y
-					readBytes(inputStream, frameBoxes[spiteId], offset, 8);
+					readShorts(inputStream, frameData[spriteId][k], 0, transformsCount4);//short img,trans,x,y
+					readBytes(inputStream, frameBoxes[spriteId], offset, 8);
 				}
 				catch (Exception e)
 				{
@@ -163,16 +163,16 @@ public final class AnimatedSprite implements SpriteTable
 			}
 
 			byte numAnims = inputStream.readByte();
-			frameOffsets[spiteId] = new byte[numAnims][];
-			frameCounts[spiteId] = new short[numAnims];
+			animFrames[spriteId] = new byte[numAnims][];
+			animLengths[spriteId] = new short[numAnims];
 			for (int j = 0; j < numAnims; j++)
 			{
 				byte numAnimFrames = inputStream.readByte();
 				final int numAnimFrames2 = numAnimFrames << 1;
-				frameCounts[spiteId][j] = numAnimFrames;
-				frameOffsets[spiteId][j] = new byte[numAnimFrames2];
+				animLengths[spriteId][j] = numAnimFrames;
+				animFrames[spriteId][j] = new byte[numAnimFrames2];
 
-				readBytes(inputStream, frameOffsets[spiteId][j], 0, numAnimFrames2);
+				readBytes(inputStream, animFrames[spriteId][j], 0, numAnimFrames2);
 			}
 
 		}
@@ -184,10 +184,10 @@ public final class AnimatedSprite implements SpriteTable
 
 	private void fillFrames(int animationsId, int sequence, int[] dst)
 	{
-		for (int i = 0; i < frameCounts[animationsId][sequence]; i++)
+		for (int i = 0; i < animLengths[animationsId][sequence]; i++)
 		{
 			// Even bytes of the pair are frame ids; odd bytes are delays, read by getFrameDelay.
-			dst[i] = (sequence < 0) || (sequence >= frameCounts[animationsId].length) || (i < 0) || (i >= frameCounts[animationsId][sequence]) ? -1 : frameOffsets[animationsId][sequence][i << 1];
+			dst[i] = (sequence < 0) || (sequence >= animLengths[animationsId].length) || (i < 0) || (i >= animLengths[animationsId][sequence]) ? -1 : animFrames[animationsId][sequence][i << 1];
 		}
 	}
 
@@ -324,7 +324,7 @@ public final class AnimatedSprite implements SpriteTable
 						if ((j & 2) != 0)
 							ty -= h;
 					}
-					int translation;
+					int transform;
 					// Maps to javax.microedition.lcdui.game.Sprite transforms: 1 to TRANS_MIRROR,
 					// 2 to TRANS_MIRROR_ROT180 (vertical flip), 3 to TRANS_ROT180. Values above 7
 					// pass through unchanged.
@@ -332,36 +332,36 @@ public final class AnimatedSprite implements SpriteTable
 
 					{
 						case 0:
-							translation = 0;
+							transform = 0;
 							break;
 						case 1:
-							translation = 2;
+							transform = 2;
 							break;
 						case 2:
-							translation = 1;
+							transform = 1;
 							break;
 						case 3:
-							translation = 3;
+							transform = 3;
 							break;
 						case 4:
-							translation = 5;
+							transform = 5;
 							break;
 						case 5:
-							translation = 4;
+							transform = 4;
 							break;
 						case 6:
-							translation = 7;
+							transform = 7;
 							break;
 						case 7:
-							translation = 6;
+							transform = 6;
 							break;
 						default:
-							translation = j;
+							transform = j;
 							break;
 					}
 
-					if (translation != 0)
-						g.drawRegion(Game.spriteImages[type][image[i]], 0, 0, w, h, translation, a + tx, b + ty, Graphics.TOP | Graphics.LEFT);
+					if (transform != 0)
+						g.drawRegion(Game.spriteImages[type][image[i]], 0, 0, w, h, transform, a + tx, b + ty, Graphics.TOP | Graphics.LEFT);
 					else
 						g.drawRegion(Game.spriteImages[type][image[i]], 0, 0, w, h, 0, a, b, Graphics.TOP | Graphics.LEFT);
 
@@ -406,42 +406,42 @@ public final class AnimatedSprite implements SpriteTable
 						if ((j & 2) != 0)
 							ty -= h;
 					}
-					int translation;
+					int transform;
 					// Nokia flip flags (8192 horizontal, 16384 vertical) combined with rotation in degrees
 					switch (j)
 
 					{
 						case 0:
-							translation = 0;
+							transform = 0;
 							break;
 						case 1:
-							translation = 8192;
+							transform = 8192;
 							break;
 						case 2:
-							translation = 16384;
+							transform = 16384;
 							break;
 						case 3:
-							translation = 180;
+							transform = 180;
 							break;
 						case 4:
-							translation = 270;
+							transform = 270;
 							break;
 						case 5:
 							// 8462 is 8192 + 270, and 16654 is 16384 + 270.
-							translation = 8462;
+							transform = 8462;
 							break;
 						case 6:
-							translation = 16654;
+							transform = 16654;
 							break;
 						case 7:
-							translation = 90;
+							transform = 90;
 							break;
 						default:
-							translation = j;
+							transform = j;
 							break;
 					}
 
-					g.drawImage(Game.spriteImages[type][fa[i]], a + tx, b + ty, Graphics.TOP | Graphics.LEFT, translation);
+					g.drawImage(Game.spriteImages[type][fa[i]], a + tx, b + ty, Graphics.TOP | Graphics.LEFT, transform);
 				}
 			}
 		}
@@ -471,7 +471,7 @@ public final class AnimatedSprite implements SpriteTable
 	 */
 	public final void setAnimation(int animation, int startFrame)
 	{
-		frameSequence = new int[frameCounts[type][animation]];
+		frameSequence = new int[animLengths[type][animation]];
 		fillFrames(type, animation, frameSequence);
 		this.startFrame = startFrame;
 		animationId = animation;
@@ -518,7 +518,7 @@ public final class AnimatedSprite implements SpriteTable
 	{
 		if (GameCanvas.isKey9Invalid())
 			return 0;
-		return frameOffsets[type][animationId][(frameIndex << 1) + 1];
+		return animFrames[type][animationId][(frameIndex << 1) + 1];
 	}
 
 	/**
@@ -542,9 +542,9 @@ public final class AnimatedSprite implements SpriteTable
 	/**
 	 * Only way to build a sprite, since the constructor is private.
 	 */
-	public static final AnimatedSprite create(int setIndex, int x, int y, byte kind)
+	public static final AnimatedSprite create(int setIndex, int x, int y, byte layer)
 	{
-		return new AnimatedSprite(setIndex, x, y, kind);
+		return new AnimatedSprite(setIndex, x, y, layer);
 	}
 
 }

@@ -468,7 +468,7 @@ try {
                 // of 8, the box is 208 wide and 120 - 16 - 16 = 88 high.
                 this.talkText = new ScrollText(1, GameCanvas.screenWidth - (this.dialogImages.getImageHeight(1) << 1) - 16, this.dialogImages.getImageHeight(0) * 3 - (this.dialogImages.getImageHeight(1) << 1) - 16, -1, -65536, 0, 0);
                 this.dialogLines = Engine.splitLines(Engine.readEntry("/talk.pak", this.dialogId), '\n');
-                this.talkText.fontId = 8;
+                this.talkText.fontSize = 8;
                 break;
             }
             case 7: {
@@ -632,7 +632,7 @@ try {
             scene = new TileScene(stageNumber);
             loadImages(stageNumber);
             // With a 240x320 screen, this recenters on (120, 160) with margins of 60 and 80.
-            scene.requestRecenter(screenWidth >> 1, screenHeight >> 1,
+            scene.followCamera(screenWidth >> 1, screenHeight >> 1,
                     screenWidth >> 2, screenHeight >> 2);
             nodeChains = new NodeChains();
 
@@ -1475,7 +1475,7 @@ try {
                 int moveY = heroInputY;
                 int stateMask = 1 << hero.animationId;
                 if (Engine.hasFlag(stateMask, 1)) {
-                    hero.setOffset(10, 40);
+                    hero.setSize(10, 40);
                     hero.speedX = 0;
                     // Order matters: sideways with up input reaches 5 after 1 and 20, and a
                     // falling hero (speedY > 0) reaches 21 last.
@@ -1515,7 +1515,7 @@ try {
                 }
                 if (Engine.hasFlag(stateMask, 4)) {
                     hero.speedX = 0;
-                    hero.setOffset(10, 20);
+                    hero.setSize(10, 20);
                     if (!collide(hero, 1, 0, 1, true, (byte) 0, (short) 0) && moveY == -1) {
                         applyMovement(hero, 0, moveX, moveY);
                     }
@@ -2189,7 +2189,7 @@ try {
         Game.setState(6);
     }
 
-    private final void spawnBlock(int id, int x, int y, int animation, byte flip, byte kind) {
+    private final void spawnBlock(int id, int x, int y, int animation, byte flip, byte layer) {
         AnimatedSprite sprite = AnimatedSprite.create(id, x, y, (byte) 0);
         if (flip == 1) {
             sprite.flipState = 1;
@@ -2214,7 +2214,7 @@ try {
         Game.saveRecord(6, bulletEnergy);
     }
 
-    private final void spawnPlayer(int unused, int x, int y, byte facing, byte kind) {
+    private final void spawnPlayer(int unused, int x, int y, byte facing, byte layer) {
         AnimatedSprite sprite = AnimatedSprite.create(3, x, y, (byte) 3);
         formFacing = facing;
         sprite.type = 3;
@@ -2232,7 +2232,7 @@ try {
         if (facing == 1) {
             sprite.toggleFlip(1);
         }
-        sprite.setOffset(10, 40);
+        sprite.setSize(10, 40);
         if(autoWalk){
             applyMovement(sprite, 1, 0, 0);
         }
@@ -2293,9 +2293,9 @@ try {
 
     /**
      * Replaces player the same way spawnPlayer does, but on chain 8. It leaves type unassigned,
-     * does not unlink anything and ignores kind.
+     * does not unlink anything and ignores layer.
      */
-    private final void spawnMount(int id, int x, int y, byte facing, byte kind) {
+    private final void spawnMount(int id, int x, int y, byte facing, byte layer) {
         formFacing = facing;
         AnimatedSprite sprite = AnimatedSprite.create(id, x, y, (byte) 3);
         sprite.extraBytes = new byte[3];
@@ -2308,14 +2308,14 @@ try {
             sprite.toggleFlip(1);
         }
         player = sprite;
-        sprite.setOffset(10, 40);
+        sprite.setSize(10, 40);
         NodeChains.append(8, sprite);
     }
 
-    private final void spawnTimedEntity(int id, int animation, int x, int y, int flip, int unused, int speedY, byte kind) {
+    private final void spawnTimedEntity(int id, int animation, int x, int y, int flip, int unused, int speedY, byte layer) {
         // If creation fails, the trace is printed and nothing is appended to chain 4.
         try {
-            AnimatedSprite sprite = AnimatedSprite.create(id, x, y, kind);
+            AnimatedSprite sprite = AnimatedSprite.create(id, x, y, layer);
             if (flip == 1) {
                 sprite.toggleFlip(1);
             }
@@ -2485,8 +2485,8 @@ try {
         nodeChains.remove(mounted ? 8 : 3, player);
     }
 
-    private final void spawnEnemy(int id, int x, int y, int flip, byte kind) {
-        AnimatedSprite sprite = AnimatedSprite.create(id, x, y, kind);
+    private final void spawnEnemy(int id, int x, int y, int flip, byte layer) {
+        AnimatedSprite sprite = AnimatedSprite.create(id, x, y, layer);
         if (flip == 1) {
             sprite.toggleFlip(1);
         }
@@ -2537,7 +2537,7 @@ try {
             }
             applyMovement(player, 0, 0, 0);
         }
-        sprite.setOffset(10, 40);
+        sprite.setSize(10, 40);
         NodeChains.append(5, sprite);
     }
 
@@ -2654,9 +2654,9 @@ try {
      * Any exception is swallowed. Nothing is appended then, and portrait and gameUiSprite keep their
      * old values.
      */
-    private final void spawnEffect(int id, int animation, int x, int y, int flip, byte kind, int speedX, int speedY, AnimatedSprite parent) {
+    private final void spawnEffect(int id, int animation, int x, int y, int flip, byte layer, int speedX, int speedY, AnimatedSprite parent) {
         try {
-            AnimatedSprite linked = AnimatedSprite.create(id, x, y, kind);
+            AnimatedSprite linked = AnimatedSprite.create(id, x, y, layer);
             if (flip == 1) {
                 linked.toggleFlip(1);
             }
@@ -2679,11 +2679,11 @@ try {
     }
 
     /**
-     * Only id, x, y, flip and kind are used. Ids 21 and 22 reach NodeChains.link with a null
+     * Only id, x, y, flip and layer are used. Ids 21 and 22 reach NodeChains.link with a null
      * parent.
      */
-    private final void spawnEffect(int id, int unused, int x, int y, int flip, byte kind, int unusedA, int unusedB) {
-        spawnEffect(id, 0, x, y, flip, kind, 0, 0, null);
+    private final void spawnEffect(int id, int unused, int x, int y, int flip, byte layer, int unusedA, int unusedB) {
+        spawnEffect(id, 0, x, y, flip, layer, 0, 0, null);
     }
 
     private final void spawnPickup(int id, int x, int y, int flip, boolean falling) {
@@ -2713,8 +2713,8 @@ try {
         NodeChains.append(7, sprite);
     }
 
-    private final void spawnTrap(int id, int x, int y, int unused, int flip, byte kind) {
-        AnimatedSprite sprite = AnimatedSprite.create(id, x, y, kind);
+    private final void spawnTrap(int id, int x, int y, int unused, int flip, byte layer) {
+        AnimatedSprite sprite = AnimatedSprite.create(id, x, y, layer);
         if (flip == 1) {
             sprite.toggleFlip(1);
         }
@@ -2733,8 +2733,8 @@ try {
         NodeChains.append(10, sprite);
     }
 
-    private final void spawnPlatform(int id, int x, int y, int unused, int variant, byte kind, int value) {
-        AnimatedSprite sprite = AnimatedSprite.create(id, x, y, kind);
+    private final void spawnPlatform(int id, int x, int y, int unused, int variant, byte layer, int value) {
+        AnimatedSprite sprite = AnimatedSprite.create(id, x, y, layer);
         sprite.extraBytes = new byte[1];
         sprite.extraShorts = new short[1];
         sprite.extraInts = new int[2];
@@ -2753,7 +2753,7 @@ try {
         if (id == 55) {
             sprite.extraInts[0] = x;
             sprite.extraInts[1] = y;
-            sprite.setOffset(70, 20);
+            sprite.setSize(70, 20);
         }
         if (id == 56) {
             sprite.extraA = value;
@@ -2762,7 +2762,7 @@ try {
         if (id == 58) {
             sprite.extraInts[0] = x;
             sprite.extraInts[1] = y;
-            sprite.setOffset(60, 20);
+            sprite.setSize(60, 20);
         }
         sprite.setAnimation(0, 0);
         NodeChains.append(11, sprite);
@@ -3019,7 +3019,7 @@ try {
                                 } else    NodeChains.link(sprite, other);
                                 other.extraBytes[3] = 1;this.applyMovement(sprite, 14, 0,0);
                                 // The carried sprite is placed 13 units above the carrier.
-                                this.applyMovement(other, 4, 0,0);other.kind=4;other.setPosition(sprite.posX, sprite.posY - 13);
+                                this.applyMovement(other, 4, 0,0);other.layer=4;other.setPosition(sprite.posX, sprite.posY - 13);
                             } else if (sprite.frameIndex == 2) {
                                 if (sprite.flipState == other.flipState) other.toggleFlip(1);
                                 // hitTarget returns false while the victim still has points left,

@@ -11,25 +11,25 @@ public final class ScrollText {
 	private int pageHeight;
 	private String[] lines;
 
-	public int fontId;
-	public int pageStep;
+	public int fontSize;
+	public int anchor;
 
 
-	private int align;
+	private int scrollMode;
 	private int scrollBarColor;
 	private int scrollThumbColor;
 
-	private int window;
+	private int windowHeight;
 	private int flags;
-	private int offsetX;
+	private int fillColor;
 	private int padding;
 
 	private int step;
-	private int[] keyCodes;
+	private int[] keys;
 	private int[][] tagTable;
 	private int holdCount;
 	private int boxWidth;
-	private boolean wrapped;
+	private boolean hasScrollBar;
 	private int savedScroll;
 	private int savedPointer;
 	private int defaultColor;
@@ -40,26 +40,26 @@ public final class ScrollText {
 
 
 	/**
-	 * align selects the behaviour. 0 scrolls by keys and pointer drag, 1 pages forward, and 2
+	 * scrollMode selects the behaviour. 0 scrolls by keys and pointer drag, 1 pages forward, and 2
 	 * scrolls continuously and wraps round.
 	 */
-	public ScrollText(int align, int width, int window, int defaultColor, int defaultBgColor, int unusedParam, int flags) {
+	public ScrollText(int scrollMode, int width, int windowHeight, int defaultColor, int defaultBgColor, int unusedParam, int flags) {
 		scrollBarColor = 0xff666666; 
 		scrollThumbColor = 0xffaaaaaa; 
-		// keyCodes shares the static flagBits array. In mode 0, entries 0 to 3 act as line up,
+		// keys shares the static scrollKeys array. In mode 0, entries 0 to 3 act as line up,
 		// line down, page up and page down.
-		keyCodes = flagBits; 
+		keys = scrollKeys; 
 		padding = 0;
-		pageStep = 20;
+		anchor = 20;
 		step = 1;
 		holdCount = 0;
-		fontId = 8; 
-		this.align = align;
+		fontSize = 8; 
+		this.scrollMode = scrollMode;
 		this.textWidth = width;
-		this.window = window;
+		this.windowHeight = windowHeight;
 		this.defaultColor = defaultColor;
 		this.defaultBgColor = defaultBgColor;
-		this.offsetX = 0;
+		this.fillColor = 0;
 		this.flags = flags;
 		this.tagTable = new int[0][];
 	}
@@ -70,13 +70,13 @@ public final class ScrollText {
 	 */
 	public final void layout(String text) {
 		int savedFont = Engine.font.getSize();
-		Engine.setFontSize(fontId);
+		Engine.setFontSize(fontSize);
 		clearLayout();
 
 		lineHeight = Engine.fontHeight + 2;
-		Vector localVector = new Vector();
+		Vector lineList = new Vector();
 		boxWidth = textWidth;
-		wrapped = false;
+		hasScrollBar = false;
 		StringBuffer sb = new StringBuffer();
 		int curStyle = 0;
 		int curColor = defaultColor;
@@ -94,7 +94,7 @@ public final class ScrollText {
 					tagTable[tagIdx] = new int[5];
 					// Each tag row holds the line index and the character offset within that line,
 					// then the style, colour and background in effect from there on.
-					tagTable[tagIdx][0] = localVector.size();
+					tagTable[tagIdx][0] = lineList.size();
 					tagTable[tagIdx][1] = sb.length();
 					// Tags must be complete. A backtick at the very end, or a c or b tag with
 					// fewer than six hex digits, throws.
@@ -142,30 +142,30 @@ public final class ScrollText {
 					sb.append(text.charAt(i));
 					if (Engine.stringWidth(sb.toString()) > boxWidth) {
 						sb.setLength(sb.length() - 1);
-						localVector.addElement(sb.toString());
+						lineList.addElement(sb.toString());
 						sb.setLength(0);
 						// i-- makes the overflowing character start the next line.
 						i--;
 					}
 				}
 			} else {
-				localVector.addElement(sb.toString());
+				lineList.addElement(sb.toString());
 				sb.setLength(0);
 			}
 			if (i == textLen - 1) {
-				localVector.addElement(sb.toString());
+				lineList.addElement(sb.toString());
 			}
 
 			// text does not fit: restart the layout leaving room for a scroll bar
-			if (align == 0 && !wrapped && (flags & F_RENDER_ALL) == 0) {
-				int totalHeightNow = localVector.size() * lineHeight;
+			if (scrollMode == 0 && !hasScrollBar && (flags & F_RENDER_ALL) == 0) {
+				int totalHeightNow = lineList.size() * lineHeight;
 				// Exactly filling the window counts as overflow only when characters remain. The
 				// restart happens at most once, and setting i to -1 resumes the loop at 0.
-				if (totalHeightNow > window || (totalHeightNow == window && i < textLen - 1)) {
-					wrapped = true;
+				if (totalHeightNow > windowHeight || (totalHeightNow == windowHeight && i < textLen - 1)) {
+					hasScrollBar = true;
 					i = -1;
 					boxWidth = textWidth - 5;
-					localVector.removeAllElements();
+					lineList.removeAllElements();
 					sb.setLength(0);
 					// the tags are read again on the second pass
 					tagTable = new int[0][];
@@ -177,8 +177,8 @@ public final class ScrollText {
 		}
 
 
-		lines = new String[localVector.size()];
-		localVector.copyInto(lines);
+		lines = new String[lineList.size()];
+		lineList.copyInto(lines);
 		totalHeight = lines.length * lineHeight;
 
 		if ((flags & F_FIT_WIDTH) != 0) {
@@ -190,7 +190,7 @@ public final class ScrollText {
 				}
 			}
 			contentWidth = boxWidth;
-			if (wrapped)
+			if (hasScrollBar)
 				contentWidth += 5;
 		} else {
 			contentWidth = textWidth;
@@ -201,16 +201,16 @@ public final class ScrollText {
 			pageHeight = totalHeight;
 		} else {
 			// Rounds the window down to whole lines: a window of 100 with line height 14 gives 98.
-			pageHeight = window / lineHeight * lineHeight;
+			pageHeight = windowHeight / lineHeight * lineHeight;
 			if ((flags & F_FIT_HEIGHT) != 0) {
-				viewHeight = totalHeight <= window ? totalHeight : pageHeight;
+				viewHeight = totalHeight <= windowHeight ? totalHeight : pageHeight;
 			} else {
-				viewHeight = window;
+				viewHeight = windowHeight;
 			}
 		}
 
 		// Mode 2 starts one view below the text, so the text scrolls in from the bottom edge.
-		scrollY = align == 2 ? -viewHeight : 0;
+		scrollY = scrollMode == 2 ? -viewHeight : 0;
 		Engine.setFontSize(savedFont);
 	}
 
@@ -224,7 +224,7 @@ public final class ScrollText {
 	}
 
 	public final void paint(Graphics g, int x, int y) {
-		Engine.fillRect(g, x, y, contentWidth, viewHeight, offsetX);
+		Engine.fillRect(g, x, y, contentWidth, viewHeight, fillColor);
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
@@ -233,7 +233,7 @@ public final class ScrollText {
 		g.clipRect(x, y, boxWidth, viewHeight);
 		int yDraw;
 		int startLine;
-		if (align == 2 && scrollY < 0) {
+		if (scrollMode == 2 && scrollY < 0) {
 			yDraw = -scrollY;
 			startLine = 0;
 		} else {
@@ -241,9 +241,9 @@ public final class ScrollText {
 			yDraw = -scrollY % lineHeight;
 		}
 
-		int maxY = align == 1 ? pageHeight : viewHeight;
+		int maxY = scrollMode == 1 ? pageHeight : viewHeight;
 		int oldFont = Engine.font.getSize();
-		Engine.setFontSize(fontId);
+		Engine.setFontSize(fontSize);
 
 		int curStyle = 0;
 		int curColor = defaultColor;
@@ -271,7 +271,7 @@ public final class ScrollText {
 					String segment = lines[line].substring(lineTop, tagTable[t][1]);
 					lineTop = tagTable[t][1];
 					tagIdx = t;
-					Engine.drawString(g, segment, curColor, curBg, drawX, y + yDraw, boxWidth, Engine.fontHeight, curStyle, pageStep);
+					Engine.drawString(g, segment, curColor, curBg, drawX, y + yDraw, boxWidth, Engine.fontHeight, curStyle, anchor);
 					drawX += Engine.stringWidth(segment);
 					curStyle = tagTable[tagIdx][2];
 					curColor = tagTable[tagIdx][3];
@@ -279,13 +279,13 @@ public final class ScrollText {
 				}
 			}
 			Engine.drawString(g, lines[line].substring(lineTop, lines[line].length()), curColor, curBg, drawX, y + yDraw, boxWidth,
-					Engine.fontHeight, curStyle, pageStep);
+					Engine.fontHeight, curStyle, anchor);
 		}
 
 		Engine.setFontSize(oldFont);
 		g.setClip(clipX, clipY, clipW, clipH);
 
-		if (wrapped) {
+		if (hasScrollBar) {
 			int sbX = x + contentWidth - 5;
 			int sbTop = y + 5 - 1;
 			int sbHeight = viewHeight - 8;
@@ -308,12 +308,12 @@ public final class ScrollText {
 		}
 	}
 
-	public final void paintAt(Graphics g, int hAnchor, int vAnchor, int x, int y, int unused) {
-		paint(g, Engine.alignX(contentWidth, hAnchor, x, 3), Engine
-				.alignY(viewHeight, vAnchor, y, 3));
+	public final void paintAt(Graphics g, int x, int y, int width, int height, int unused) {
+		paint(g, Engine.alignX(contentWidth, x, width, 3), Engine
+				.alignY(viewHeight, y, height, 3));
 	}
 
-	private static final int[] flagBits = { 4100, 8448, 16400, 327712 };
+	private static final int[] scrollKeys = { 4100, 8448, 16400, 327712 };
 
 	public final boolean handleInput() {
 		if (GameCanvas.isKey9Invalid()) {
@@ -324,11 +324,11 @@ public final class ScrollText {
 			return true;
 		}
 
-		switch (align) {
+		switch (scrollMode) {
 		case 2:
 			// auto scroll, faster while the second key is held
-			if (!Game.isHeld(keyCodes[0] | 0x8000000)) {
-				if (Game.isHeld(keyCodes[1])) {
+			if (!Game.isHeld(keys[0] | 0x8000000)) {
+				if (Game.isHeld(keys[1])) {
 					scrollY += 4 * step;
 				} else {
 					scrollY += step;
@@ -343,7 +343,7 @@ public final class ScrollText {
 			break;
 
 		case 1:
-			if (Game.isKeyPressed(keyCodes[3] | 0x8000000)) {
+			if (Game.isKeyPressed(keys[3] | 0x8000000)) {
 				if (scrollY + pageHeight < totalHeight) {
 					scrollY += pageHeight;
 				} else {
@@ -361,20 +361,20 @@ public final class ScrollText {
 				scrollY = -Game.pointerY + savedPointer + savedScroll;
 			}
 			// After a key is held for more than 5 calls, it repeats on every call.
-			if ((holdCount > 5 && Game.isHeld(keyCodes[0])) || Game.isKeyPressed(keyCodes[0])) {
+			if ((holdCount > 5 && Game.isHeld(keys[0])) || Game.isKeyPressed(keys[0])) {
 				scrollY -= lineHeight;
-			} else if ((holdCount > 5 && Game.isHeld(keyCodes[1])) || Game.isKeyPressed(keyCodes[1])) {
+			} else if ((holdCount > 5 && Game.isHeld(keys[1])) || Game.isKeyPressed(keys[1])) {
 				scrollY += lineHeight;
-			} else if ((holdCount > 5 && Game.isHeld(keyCodes[2])) || Game.isKeyPressed(keyCodes[2])) {
+			} else if ((holdCount > 5 && Game.isHeld(keys[2])) || Game.isKeyPressed(keys[2])) {
 				scrollY -= pageHeight;
-			} else if ((holdCount > 5 && Game.isHeld(keyCodes[3])) || Game.isKeyPressed(keyCodes[3])) {
+			} else if ((holdCount > 5 && Game.isHeld(keys[3])) || Game.isKeyPressed(keys[3])) {
 				if (scrollY >= totalHeight - viewHeight) {
 					return true;
 				}
 				scrollY += pageHeight;
 			}
 
-			if (Game.isHeld(keyCodes[0] | keyCodes[1] | keyCodes[2] | keyCodes[3])) {
+			if (Game.isHeld(keys[0] | keys[1] | keys[2] | keys[3])) {
 				holdCount++;
 			} else {
 				holdCount = 0;

@@ -25,7 +25,7 @@ implements SpriteTable {
 
     private boolean dirty;
     private int tileIndex, firstRow, firstColumn, rowSpan, columnSpan;
-    private int tileEffect = 0, flashColor, flashTime;
+    private int tileTransform = 0, flashColor, flashTime;
     private DirectGraphics directGraphics;
     private AnimatedSprite layers[][];
 
@@ -37,7 +37,7 @@ implements SpriteTable {
     /**
      * 摇晃用变量
      */
-    private boolean shaking, screenShaking;
+    private boolean shakingX, shakingY;
     private byte shakeRange, shakeDelta, shakeTime;
 
     /**
@@ -131,7 +131,7 @@ implements SpriteTable {
                 step = 1;
 
                 for (; i <= sprite.speedX; i += step) {
-                    if (hasGroundAt(sprite, i)) {
+                    if (blockedAtX(sprite, i)) {
                         // With speedX 5 and the first blocked offset at 3, speedX becomes 2. A
                         // block at offset 0 gives -step, which is one pixel back.
                         sprite.speedX = i - step;
@@ -142,7 +142,7 @@ implements SpriteTable {
                 step = -1;
 
                 for (; i >= sprite.speedX; i += step) {
-                    if (hasGroundAt(sprite, i)) {
+                    if (blockedAtX(sprite, i)) {
                         sprite.speedX = i - step;
                         break;
                     }
@@ -160,7 +160,7 @@ implements SpriteTable {
                 step = 1;
 
                 for (; i <= sprite.speedY; i += step) {
-                    if (hasWallAt(sprite, i)) {
+                    if (blockedAtY(sprite, i)) {
                         sprite.speedY = i - step;
                         break;
                     }
@@ -169,7 +169,7 @@ implements SpriteTable {
                 step = -1;
 
                 for (; i >= sprite.speedY; i += step) {
-                    if (hasWallAt(sprite, i)) {
+                    if (blockedAtY(sprite, i)) {
                         sprite.speedY = i - step;
                         break;
                     }
@@ -188,13 +188,13 @@ implements SpriteTable {
      *
      * @return 是否碰撞
      */
-    private boolean hasGroundAt(AnimatedSprite sprite, int offsetX) {
-        // posX is the box centre, offsetX its width, posY its bottom and offsetY its height. Every
+    private boolean blockedAtX(AnimatedSprite sprite, int offsetX) {
+        // posX is the box centre and posY its bottom; width and height are its size. Every
         // pixel row from top to bottom is tested at both side edges.
-        int x1 = offsetX + sprite.posX + (sprite.offsetX >> 1);
-        int x2 = offsetX + sprite.posX - (sprite.offsetX >> 1);
+        int x1 = offsetX + sprite.posX + (sprite.width >> 1);
+        int x2 = offsetX + sprite.posX - (sprite.width >> 1);
 
-        for (int y = sprite.posY - sprite.offsetY; y <= sprite.posY; y++) {
+        for (int y = sprite.posY - sprite.height; y <= sprite.posY; y++) {
             // A box reaching outside the grid counts as free, not blocked.
             if (y / tileHeight > rows - 1 || x1 / tileWidth > columns - 1 || y / tileHeight < 0 || x2 / tileWidth < 0)
                 return false;
@@ -213,29 +213,29 @@ implements SpriteTable {
      *
      * @return 是否碰撞
      */
-    private boolean hasWallAt(AnimatedSprite sprite, int offsetY) {
+    private boolean blockedAtY(AnimatedSprite sprite, int offsetY) {
         // y1 is the foot row and y2 the head row at this offset.
         int y1 = offsetY + sprite.posY;
         int y2;
-        y2 = offsetY + sprite.posY - sprite.offsetY;
+        y2 = offsetY + sprite.posY - sprite.height;
 
 
         // Sprite riding a platform. The test holds only when y1 equals the platform top exactly,
         // so the sprite lands on it. It then moves with the platform vertically, and horizontally
         // unless ground is in the way.
-        if (sprite != null && sprite.extraFlag) {
-            int ih = sprite.linked.getBoxHeight(2);
-            if (y1 >= sprite.linked.posY - ih && y1 - 1 < sprite.linked.posY - ih) {
-                sprite.moveBy(0, sprite.linked.speedY);
-                if (!hasGroundAt(sprite, sprite.linked.speedX))
-                    sprite.moveBy(sprite.linked.speedX, 0);
+        if (sprite != null && sprite.riding) {
+            int ih = sprite.ridingOn.getBoxHeight(2);
+            if (y1 >= sprite.ridingOn.posY - ih && y1 - 1 < sprite.ridingOn.posY - ih) {
+                sprite.moveBy(0, sprite.ridingOn.speedY);
+                if (!blockedAtX(sprite, sprite.ridingOn.speedX))
+                    sprite.moveBy(sprite.ridingOn.speedX, 0);
                 return true;
             }
         }
 
         int i;
         // Checks every pixel column across the box width, inclusive of both edges.
-        for (i = sprite.posX - sprite.offsetX / 2; i <= sprite.posX + sprite.offsetX / 2; i++) {
+        for (i = sprite.posX - sprite.width / 2; i <= sprite.posX + sprite.width / 2; i++) {
             if (offsetY > 0) {
                 if (y1 / tileHeight > rows - 1 || i / tileWidth > columns - 1 || y2 / tileHeight < 0 || i / tileWidth < 0)
                     return false;
@@ -248,8 +248,8 @@ implements SpriteTable {
 
                 // slope
                 if (
-                        tileFlags[(y2 + sprite.offsetY) / tileHeight][i / tileWidth] == 1
-                        && tileFlags[(y2 - 1 + sprite.offsetY) / tileHeight][i / tileWidth] == -1
+                        tileFlags[(y2 + sprite.height) / tileHeight][i / tileWidth] == 1
+                        && tileFlags[(y2 - 1 + sprite.height) / tileHeight][i / tileWidth] == -1
                 ) return true;
 
             } else { // 反方向则没有slope
@@ -274,16 +274,16 @@ implements SpriteTable {
     public final void updateRiding(AnimatedSprite target, AnimatedSprite object) {
         // A sprite attaches only while falling. The return skips the detach check in the same
         // call.
-        if (!target.extraFlag && target.speedY > 0 && isAbove(target, object)) {
-            target.extraFlag = true;
-            target.linked = object;
+        if (!target.riding && target.speedY > 0 && isAbove(target, object)) {
+            target.riding = true;
+            target.ridingOn = object;
             return;
         }
-        if (target.linked != null) {
+        if (target.ridingOn != null) {
             // Detaches once the sprite is no longer above the sprite it rides.
-            if (!isAbove(target, target.linked)) {
-                target.linked = null;
-                target.extraFlag = false;
+            if (!isAbove(target, target.ridingOn)) {
+                target.ridingOn = null;
+                target.riding = false;
             }
         }
     }
@@ -302,7 +302,7 @@ implements SpriteTable {
     /**
      * 开启横向与纵向的镜头跟随（参数未使用）
      */
-    final public void requestRecenter(int minX, int minY, int dMinX, int dimnY) {
+    final public void followCamera(int minX, int minY, int dMinX, int dimnY) {
         // The arguments have no effect; both axes simply start following.
         followX = true;
         followY = true;
@@ -316,8 +316,8 @@ implements SpriteTable {
      */
     final public void startShake(boolean x, boolean y, byte distance, byte length) {
         // Only vertical shake is started, so the horizontal branch in applyShake stays off.
-        shaking = false;
-        screenShaking = true;
+        shakingX = false;
+        shakingY = true;
         shakeRange = distance;
         shakeTime = length;
     }
@@ -328,13 +328,13 @@ implements SpriteTable {
     final public void updateShake() {
         // With distance 4 and length 3, the deltas are -3, 2, -1. The fourth call resets
         // everything to 0.
-        if (screenShaking && shakeTime-- > 0) {
+        if (shakingY && shakeTime-- > 0) {
             shakeRange = shakeRange-- > 0 ? shakeRange : 0;
             shakeDelta = shakeRange;
 
             if (shakeTime % 2 == 0) shakeDelta = (byte) -shakeDelta;
         } else {
-            screenShaking = false;
+            shakingY = false;
             shakeDelta = shakeRange = shakeTime = 0;
         }
     }
@@ -348,9 +348,9 @@ implements SpriteTable {
     final public void applyShake(Graphics g) {
 
         // Vertical shake takes precedence over horizontal.
-        if (screenShaking) {
+        if (shakingY) {
             g.translate(0, shakeDelta);
-        } else if (shaking) g.translate(shakeDelta, 0);
+        } else if (shakingX) g.translate(shakeDelta, 0);
     }
 
     /**
@@ -439,38 +439,38 @@ implements SpriteTable {
                             int y = j * tileHeight - cameraY;
 
                             if (tileIds[j][i] < 0xFF) {
-                                tileEffect = 0;
+                                tileTransform = 0;
                             } else {
-                                if ((tileIds[j][i] & 0x300) == 0x300) tileEffect = 3;
-                                else if (Engine.hasFlag(tileIds[j][i], 0x100)) tileEffect = 1;
-                                else if (Engine.hasFlag(tileIds[j][i], 0x200)) tileEffect = 2;
-                                else tileEffect = 0;
+                                if ((tileIds[j][i] & 0x300) == 0x300) tileTransform = 3;
+                                else if (Engine.hasFlag(tileIds[j][i], 0x100)) tileTransform = 1;
+                                else if (Engine.hasFlag(tileIds[j][i], 0x200)) tileTransform = 2;
+                                else tileTransform = 0;
 
                                 //标志转换
-                                switch (tileEffect) {
+                                switch (tileTransform) {
                                     case 0:
-                                        tileEffect = 0;
+                                        tileTransform = 0;
                                         break;
 
                                     case 1:
-                                        tileEffect = DirectGraphics.FLIP_VERTICAL; //上下翻转
+                                        tileTransform = DirectGraphics.FLIP_VERTICAL; //上下翻转
                                         break;
 
                                     case 2:
-                                        tileEffect = DirectGraphics.FLIP_HORIZONTAL; //左右翻转
+                                        tileTransform = DirectGraphics.FLIP_HORIZONTAL; //左右翻转
                                         break;
 
                                     case 3:
-                                        tileEffect = DirectGraphics.ROTATE_180; //180度旋转
+                                        tileTransform = DirectGraphics.ROTATE_180; //180度旋转
                                         break;
                                 }
                             }
 
-                            if (tileEffect == 0) {
+                            if (tileTransform == 0) {
                                 // 20 is Graphics.TOP | Graphics.LEFT.
                                 g.drawImage(tileImages[tileIndex], x, y, 20);
                             } else {
-                                directGraphics.drawImage(tileImages[tileIndex], x, y, 20, tileEffect);
+                                directGraphics.drawImage(tileImages[tileIndex], x, y, 20, tileTransform);
                             }
                         }
                     } catch (Exception ex) {
@@ -488,8 +488,8 @@ implements SpriteTable {
 
         Game.drawOverlay(g);
 
-        // Rebuilt on every paint. A sprite's kind must lie in 0..4, since it is used as the layer
-        // index.
+        // Rebuilt on every paint. A sprite's layer must lie in 0..4, since it is used as the index
+        // into layers.
         layers = new AnimatedSprite[5][];
 
         for (j = 0; j < layers.length; j++) layers[j] = new AnimatedSprite[0];
@@ -500,19 +500,19 @@ implements SpriteTable {
             for (i = 0; i < temp.length; i++) {
                 AnimatedSprite sprite = temp[i];
 
-                int index = layers[sprite.kind].length;
+                int index = layers[sprite.layer].length;
 
-                // Every sprite in a layer shares its kind, so this test never holds and the sprite
+                // Every sprite in a layer shares its layer value, so this test never holds and the sprite
                 // is appended in list order.
-                for (int k = 0; k < layers[sprite.kind].length; k++) {
-                    if (sprite.kind > layers[sprite.kind][k].kind) {
+                for (int k = 0; k < layers[sprite.layer].length; k++) {
+                    if (sprite.layer > layers[sprite.layer][k].layer) {
                         index = k;
                         break;
                     }
                 }
 
-                layers[sprite.kind] = AnimatedSprite.shiftArray(layers[sprite.kind], index, 1);
-                layers[sprite.kind][index] = sprite;
+                layers[sprite.layer] = AnimatedSprite.shiftArray(layers[sprite.layer], index, 1);
+                layers[sprite.layer][index] = sprite;
             }
         }
 

@@ -11,7 +11,7 @@ public class RulesTest extends Play {
 
     static AnimatedSprite hero(int x, int y) {
         AnimatedSprite s = AnimatedSprite.create(3, x, y, (byte) 3);
-        s.setOffset(10, 40);
+        s.setSize(10, 40);
         return s;
     }
 
@@ -43,7 +43,7 @@ public class RulesTest extends Play {
         TileScene scene = new TileScene(1);
         scene.updateCamera(0, 0, 100, 100);
         assertEquals(0, TileScene.cameraX);
-        scene.requestRecenter(0, 0, 0, 0);
+        scene.followCamera(0, 0, 0, 0);
         scene.updateCamera(100000, 100000, 100, 100);
         assertEquals(110 * 16 - TileScene.viewWidth, TileScene.cameraX);
         assertEquals(scene.mapPixelHeight - TileScene.viewHeight, TileScene.cameraY);
