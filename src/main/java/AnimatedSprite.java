@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class AnimatedSprite implements SpriteTable
 {
@@ -332,28 +333,28 @@ public final class AnimatedSprite implements SpriteTable
 
 					{
 						case 0:
-							transform = 0;
+							transform = Sprite.TRANS_NONE;
 							break;
 						case 1:
-							transform = 2;
+							transform = Sprite.TRANS_MIRROR;
 							break;
 						case 2:
-							transform = 1;
+							transform = Sprite.TRANS_MIRROR_ROT180;
 							break;
 						case 3:
-							transform = 3;
+							transform = Sprite.TRANS_ROT180;
 							break;
 						case 4:
-							transform = 5;
+							transform = Sprite.TRANS_ROT90;
 							break;
 						case 5:
-							transform = 4;
+							transform = Sprite.TRANS_MIRROR_ROT270;
 							break;
 						case 6:
-							transform = 7;
+							transform = Sprite.TRANS_MIRROR_ROT90;
 							break;
 						case 7:
-							transform = 6;
+							transform = Sprite.TRANS_ROT270;
 							break;
 						default:
 							transform = j;
@@ -415,26 +416,25 @@ public final class AnimatedSprite implements SpriteTable
 							transform = 0;
 							break;
 						case 1:
-							transform = 8192;
+							transform = DirectGraphics.FLIP_HORIZONTAL;
 							break;
 						case 2:
-							transform = 16384;
+							transform = DirectGraphics.FLIP_VERTICAL;
 							break;
 						case 3:
-							transform = 180;
+							transform = DirectGraphics.ROTATE_180;
 							break;
 						case 4:
-							transform = 270;
+							transform = DirectGraphics.ROTATE_270;
 							break;
 						case 5:
-							// 8462 is 8192 + 270, and 16654 is 16384 + 270.
-							transform = 8462;
+							transform = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_270;
 							break;
 						case 6:
-							transform = 16654;
+							transform = DirectGraphics.FLIP_VERTICAL + DirectGraphics.ROTATE_270;
 							break;
 						case 7:
-							transform = 90;
+							transform = DirectGraphics.ROTATE_90;
 							break;
 						default:
 							transform = j;

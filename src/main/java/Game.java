@@ -41,7 +41,7 @@ public final class Game extends Canvas {
 
 	// Key bits: 0-9 the digits, 10 '*', 11 '#', 12 up, 13 down, 14 left, 15 right, 16 left soft,
 	// 17 right soft, 18 fire, 27 the pointer.
-	private static final int POINTER = 0x8000000;
+	public static final int POINTER = 0x8000000;
 	private static int held, pressed, newPresses;
 	private static int touched, newTouches;
 	public static int pointerY;

@@ -3,6 +3,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -468,7 +469,7 @@ try {
                 // of 8, the box is 208 wide and 120 - 16 - 16 = 88 high.
                 this.talkText = new ScrollText(1, GameCanvas.screenWidth - (this.dialogImages.getImageHeight(1) << 1) - 16, this.dialogImages.getImageHeight(0) * 3 - (this.dialogImages.getImageHeight(1) << 1) - 16, -1, -65536, 0, 0);
                 this.dialogLines = Engine.splitLines(Engine.readEntry("/talk.pak", this.dialogId), '\n');
-                this.talkText.fontSize = 8;
+                this.talkText.fontSize = Font.SIZE_SMALL;
                 break;
             }
             case 7: {

@@ -43,8 +43,7 @@ final public class ImageList {
      * @param y       Y坐标
      */
     final public void drawImage(Graphics g, int index, int x, int y) {
-        // 20 is Graphics.TOP | Graphics.LEFT, so x and y are the top-left corner.
-        g.drawImage(images[index], x, y, 20);
+        g.drawImage(images[index], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

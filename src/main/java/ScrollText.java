@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScrollText {
@@ -50,10 +51,10 @@ public final class ScrollText {
 		// line down, page up and page down.
 		keys = scrollKeys; 
 		padding = 0;
-		anchor = 20;
+		anchor = Graphics.TOP | Graphics.LEFT;
 		step = 1;
 		holdCount = 0;
-		fontSize = 8; 
+		fontSize = Font.SIZE_SMALL;
 		this.scrollMode = scrollMode;
 		this.textWidth = width;
 		this.windowHeight = windowHeight;
@@ -327,7 +328,7 @@ public final class ScrollText {
 		switch (scrollMode) {
 		case 2:
 			// auto scroll, faster while the second key is held
-			if (!Game.isHeld(keys[0] | 0x8000000)) {
+			if (!Game.isHeld(keys[0] | Game.POINTER)) {
 				if (Game.isHeld(keys[1])) {
 					scrollY += 4 * step;
 				} else {
@@ -343,7 +344,7 @@ public final class ScrollText {
 			break;
 
 		case 1:
-			if (Game.isKeyPressed(keys[3] | 0x8000000)) {
+			if (Game.isKeyPressed(keys[3] | Game.POINTER)) {
 				if (scrollY + pageHeight < totalHeight) {
 					scrollY += pageHeight;
 				} else {
@@ -354,10 +355,10 @@ public final class ScrollText {
 
 		case 0:
 			// pointer drag
-			if (Game.isKeyPressed(134217728)) {
+			if (Game.isKeyPressed(Game.POINTER)) {
 				savedPointer = Game.pointerY;
 				savedScroll = scrollY;
-			} else if (Game.isHeld(134217728)) {
+			} else if (Game.isHeld(Game.POINTER)) {
 				scrollY = -Game.pointerY + savedPointer + savedScroll;
 			}
 			// After a key is held for more than 5 calls, it repeats on every call.

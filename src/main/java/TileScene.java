@@ -467,10 +467,9 @@ implements SpriteTable {
                             }
 
                             if (tileTransform == 0) {
-                                // 20 is Graphics.TOP | Graphics.LEFT.
-                                g.drawImage(tileImages[tileIndex], x, y, 20);
+                                g.drawImage(tileImages[tileIndex], x, y, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                directGraphics.drawImage(tileImages[tileIndex], x, y, 20, tileTransform);
+                                directGraphics.drawImage(tileImages[tileIndex], x, y, Graphics.TOP | Graphics.LEFT, tileTransform);
                             }
                         }
                     } catch (Exception ex) {
