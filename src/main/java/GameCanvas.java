@@ -422,13 +422,13 @@ try {
                 // All 13 images from the pak are loaded. Only images 11 and 12 are used for the
                 // two frames below.
                 for (int i1 = 0; i1 < 13; ++i1) {
-                    this.deadNumImages.addImage(Engine.loadImage(i1 + 0));
+                    this.deadNumImages.addImage(Engine.loadImage(i1));
                 }
                 Engine.closePak();
                 Engine.openPak("/star.pak");
                 this.starImages = new ImageList();
                 for (int i1 = 0; i1 < 3; ++i1) {
-                    this.starImages.addImage(Engine.loadImage(i1 + 0));
+                    this.starImages.addImage(Engine.loadImage(i1));
                 }
                 Engine.closePak();
                 this.continueCount = 9;
@@ -606,7 +606,7 @@ try {
                 gameImages = new ImageList();
                 int i;
                 for (i = 0; i < 14; i++) {
-                    gameImages.addImage(Engine.loadImage(i + 0));
+                    gameImages.addImage(Engine.loadImage(i));
 
                 }
                 Engine.closePak();
@@ -705,15 +705,15 @@ try {
     }
 
     /**
-     * Restarts the sprite at frame 0 of the new state before reading its speed row. It always
+     * Restarts the sprite at frame 0 of the new animation before reading its speed row. It always
      * returns true.
      */
-    private final boolean applyMovement(AnimatedSprite sprite, int state, int direction, int speedScale) {
+    private final boolean applyMovement(AnimatedSprite sprite, int animation, int direction, int speedScale) {
         sprite.frameIndex = 0;
 
-        sprite.setAnimation(state, 0);
+        sprite.setAnimation(animation, 0);
 
-        int[] values = moveFrames[sprite.type][state];
+        int[] values = moveFrames[sprite.type][animation];
 
         int slot = 1;
 
@@ -2185,8 +2185,8 @@ try {
             }
         }
     }
-    private final void startDialog(int state) {
-        this.dialogId = state;
+    private final void startDialog(int id) {
+        this.dialogId = id;
         Game.setState(6);
     }
 
