@@ -89,7 +89,7 @@ public final class AnimatedSprite implements SpriteTable
 		this.layer = layer;
 		height = width = 0;
 		setPosition(x, y);
-		// Every sprite starts with offset 2,2, whatever was set to 0 above.
+		// Every sprite starts with size 2,2, whatever was set to 0 above.
 		setSize(2, 2);
 		applyFlips(setIndex, flipX, flipY);
 
